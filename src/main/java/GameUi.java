@@ -34,6 +34,7 @@ public class GameUi {
    public static Image loadingImage2;
    public static boolean loadingDone = false;
    public static boolean needsFlush = false;
+   public static boolean keyHandled = false;
    public static boolean musicOn = true;
    private static byte[] menuOrder;
    private static Image titleImage = null;
@@ -271,7 +272,7 @@ public class GameUi {
       int y = 0;
       int height = 32;
       int width = 240;
-      Ui.drawPanel(g, x, y - 32 + offsetY, width, height);
+      Ui.drawPanelFrameLarge(g, x, y - 32 + offsetY, width, height);
       drawOutlinedText(g, text, x + width / 2, y - 32 + offsetY + height / 2,
             16777215, 0, 2 | 1);
    }
@@ -452,7 +453,7 @@ public class GameUi {
          }
 
          Screen.releaseKeys();
-         Ui.drawFrame(g, (byte) -2, (byte) 0, (byte) 1);
+         Ui.drawDialog(g, (byte) -2, (byte) 0, (byte) 1);
 
          for (int i = 0; i < visibleRows; ++i)
          {
@@ -518,7 +519,7 @@ public class GameUi {
          }
 
          Screen.releaseKeys();
-         Ui.drawFrame(g, (byte) -2, (byte) 3, (byte) 1);
+         Ui.drawDialog(g, (byte) -2, (byte) 3, (byte) 1);
 
          for (int i = 0; i < visibleRows; ++i)
          {
@@ -603,7 +604,7 @@ public class GameUi {
          }
 
          Screen.releaseKeys();
-         Ui.drawPanel(g, 40, panelY, 160, panelHeight);
+         Ui.drawPanelFrameLarge(g, 40, panelY, 160, panelHeight);
 
          if (title != null && title.length() > 0)
          {
@@ -683,7 +684,7 @@ public class GameUi {
          // grow the box in two steps before showing the text
          for (int step = 2; step < 4; ++step)
          {
-            Ui.drawPanel(g, (240 - boxWidth / 4 * step) / 2, (320 - boxHeight / 4 * step) * 2 / 5,
+            Ui.drawPanelFrameLarge(g, (240 - boxWidth / 4 * step) / 2, (320 - boxHeight / 4 * step) * 2 / 5,
                   boxWidth / 4 * step, boxHeight / 4 * step);
             // Reset to colour 0 so a "#n" left over from the previous message does not carry into
             // this one.
@@ -693,7 +694,7 @@ public class GameUi {
          }
 
          currentColor = GameCore.textColors[0];
-         Ui.drawPanel(g, boxX, boxY, boxWidth, boxHeight);
+         Ui.drawPanelFrameLarge(g, boxX, boxY, boxWidth, boxHeight);
 
          for (int line = 0; line < lines.length; ++line)
          {
@@ -797,7 +798,7 @@ public class GameUi {
          int rightEdge = 240 - 2 * margin;
          // delay is in units of 80 ms, so a delay of 10 pauses 800 ms after the last character.
          messageDelay = delay * 80;
-         Ui.drawTalkBox(g, speaker);
+         Ui.drawTitleBar(g, speaker);
          currentColor = GameCore.textColors[0];
          int charWidth = Screen.charWidth;
          int charHeight = Screen.charHeight;
@@ -842,7 +843,7 @@ public class GameUi {
                   skipping = false;
                   screen.flushGraphics();
                   GameCore.pause(12544L);
-                  Ui.clearTalkBox(g);
+                  Ui.drawBottomBar(g);
                   drawX = margin + 3 + 4;
                   drawY = boxY + 3 + topPadding;
                }
@@ -936,7 +937,7 @@ public class GameUi {
                      skipping = false;
                      screen.flushGraphics();
                      GameCore.waitForKey();
-                     GameCore.storyScene.redraw();
+                     Ui.drawPanelAnimated(g, panel, false);
                      textRight = areaHeight;
                      textLeft = areaWidth;
                      drawX = startX;
@@ -958,7 +959,7 @@ public class GameUi {
                      skipping = false;
                      screen.flushGraphics();
                      GameCore.waitForKey();
-                     GameCore.storyScene.redraw();
+                     Ui.drawPanelAnimated(g, panel, false);
                      textRight = areaHeight;
                      textLeft = areaWidth;
                      drawX = startX + areaWidth - charWidth;
@@ -1053,7 +1054,7 @@ public class GameUi {
          Image corner = GameCore.loadImage("/ui_07.png");
          screen.drawImage(corner, 0, 0, 1, 0);
          screen.drawImage(corner, Screen.getTransform(true, false), 240, 1, 8 | 0x10);
-         Ui.drawKeyHints(g, (byte) -1, (byte) 2);
+         Ui.drawFullButtons(g, (byte) -1, (byte) 2);
          g.setColor(16041818);
 
          for (int i = 0; i < visibleRows && firstRow + i < lines.length; ++i)
@@ -1104,7 +1105,7 @@ public class GameUi {
    public static boolean buyItem(Graphics g, int itemId)
    {
       int flag = 1;
-      boolean bought = GameCore.billing.purchase(itemId);
+      boolean bought = GameCore.billing.processItem(itemId);
 
       if (bought)
       {
@@ -1379,7 +1380,7 @@ public class GameUi {
 
          Screen.releaseKeys();
          ++frame;
-         Ui.drawSaveSlots(graphics, title, slot, empty, icons, names, infos, frame);
+         Ui.drawChoiceTabs(graphics, title, slot, empty, icons, names, infos, frame);
          refreshScreen();
       }
 
@@ -1426,11 +1427,11 @@ public class GameUi {
 
          if (240 > 176)
          {
-            Ui.drawBackdrop(g);
+            Ui.drawBackground(g);
          }
 
-         Ui.drawFrame(g, (byte) 4, (byte) 0, (byte) 2);
-         Ui.drawMenu(g, menuItemIds, mainMenuLabels, selected);
+         Ui.drawDialog(g, (byte) 4, (byte) 0, (byte) 2);
+         Ui.drawTabbedMenu(g, menuItemIds, mainMenuLabels, selected);
          refreshScreen();
       }
    }
@@ -1575,11 +1576,11 @@ public class GameUi {
          heroes[i] = GameCore.inventory.members[i];
       }
 
-      Ui.roleSprites = new Sprite[4];
+      Ui.sprites = new Sprite[4];
 
-      for (int i = 0; i < Ui.roleSprites.length; ++i)
+      for (int i = 0; i < Ui.sprites.length; ++i)
       {
-         Ui.roleSprites[i] = new Sprite("a_role0" + (i + 1) + "f", 0, true);
+         Ui.sprites[i] = new Sprite("a_role0" + (i + 1) + "f", 0, true);
       }
    }
 
@@ -1588,15 +1589,15 @@ public class GameUi {
     */
    public static void releaseHeroes()
    {
-      if (Ui.roleSprites != null)
+      if (Ui.sprites != null)
       {
-         for (int i = 0; i < Ui.roleSprites.length; ++i)
+         for (int i = 0; i < Ui.sprites.length; ++i)
          {
-            Ui.roleSprites[i].release();
+            Ui.sprites[i].release();
          }
       }
 
-      Ui.roleSprites = null;
+      Ui.sprites = null;
       MathUtil.clearHeroes(heroes);
       heroes = null;
       GameCore.freeMemory(2);
@@ -1613,13 +1614,13 @@ public class GameUi {
       // slide the tabs in from the right
       for (int offset = 60; offset >= 0; offset -= 15)
       {
-         Ui.drawBackdrop(graphics);
-         Ui.drawTeamTabs(graphics, 240 + offset, 320 - 20, -1, 0);
+         Ui.drawBackground(graphics);
+         Ui.drawSideTabs(graphics, 240 + offset, 320 - 20, -1, 0);
          refreshScreen();
       }
 
-      Ui.drawBackdrop(graphics);
-      Ui.drawTeamTabs(graphics, 240, 320 - 20, selected, 0);
+      Ui.drawBackground(graphics);
+      Ui.drawSideTabs(graphics, 240, 320 - 20, selected, 0);
       refreshScreen();
       int frame = 0;
       boolean running = true;
@@ -1633,7 +1634,7 @@ public class GameUi {
             // The dimming overlay is drawn only when the translucency setting is on.
             if (settingValues[1] == 1)
             {
-               Ui.fillTranslucent(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
+               Ui.drawDimBox(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
                refreshScreen();
             }
 
@@ -1677,15 +1678,15 @@ public class GameUi {
          }
 
          Screen.releaseKeys();
-         Ui.drawBackdrop(graphics);
-         Ui.drawTeamTabs(graphics, 240, 320 - 20, selected, 0);
+         Ui.drawBackground(graphics);
+         Ui.drawSideTabs(graphics, 240, 320 - 20, selected, 0);
          refreshScreen();
       }
 
       for (int offset = 0; offset < 60; offset += 15)
       {
-         Ui.drawBackdrop(graphics);
-         Ui.drawTeamTabs(graphics, 240 + offset, 320 - 20, -1, 0);
+         Ui.drawBackground(graphics);
+         Ui.drawSideTabs(graphics, 240 + offset, 320 - 20, -1, 0);
          refreshScreen();
       }
    }
@@ -1764,21 +1765,21 @@ public class GameUi {
          }
 
          ++frame;
-         Ui.drawFrame(graphics, (byte) 0, (byte) 5, (byte) 2);
-         Ui.drawHeroTabs(graphics, heroes, heroIndex);
+         Ui.drawDialog(graphics, (byte) 0, (byte) 5, (byte) 2);
+         Ui.drawUnitPanel(graphics, heroes, heroIndex);
 
          if (showSkills)
          {
-            Ui.drawSkillList(graphics, hero, skills, cursor[0], cursor[1], frame);
+            Ui.drawSkillMenu(graphics, hero, skills, cursor[0], cursor[1], frame);
          }
          else
          {
-            Ui.drawHeroStatus(graphics, heroes, heroIndex);
+            Ui.drawRestPanel(graphics, heroes, heroIndex);
 
             if (!showSkills && heroes[heroIndex].memberId != 0)
             {
                byte icon = heroes[heroIndex].inBattle ? (byte) 14 : (byte) 13;
-               Ui.drawIcon(graphics, icon, 240 / 2, 264, 1 | 0x20);
+               Ui.drawOptionButton(graphics, icon, 240 / 2, 264, 1 | 0x20);
             }
          }
 
@@ -1901,15 +1902,15 @@ public class GameUi {
 
          Screen.releaseKeys();
          ++frame;
-         Ui.drawFrame(graphics, firstTab ? (byte) 3 : (byte) 6, (byte) 8, (byte) 2);
+         Ui.drawDialog(graphics, firstTab ? (byte) 3 : (byte) 6, (byte) 8, (byte) 2);
 
          if (firstTab)
          {
-            Ui.drawCollection(graphics, collectedCount, entries, cursor[0], cursor[1], frame);
+            Ui.drawRewardList(graphics, collectedCount, entries, cursor[0], cursor[1], frame);
          }
          else
          {
-            Ui.drawCollection(graphics, discoveredCount > collectedCount ? discoveredCount : collectedCount, entries, cursor[0], cursor[1], frame);
+            Ui.drawRewardList(graphics, discoveredCount > collectedCount ? discoveredCount : collectedCount, entries, cursor[0], cursor[1], frame);
          }
 
          refreshScreen();
@@ -1956,8 +1957,8 @@ public class GameUi {
          }
 
          Screen.releaseKeys();
-         Ui.drawFrame(graphics, (byte) 3, (byte) -1, (byte) 2);
-         Ui.drawItemHeader(graphics, item);
+         Ui.drawDialog(graphics, (byte) 3, (byte) -1, (byte) 2);
+         Ui.drawItemDetailSmall(graphics, item);
          graphics.setColor(textColor);
 
          for (int i = 0; i < visibleRows && firstRow + i < lines.length; ++i)
@@ -2060,9 +2061,9 @@ public class GameUi {
       Item[] equipment = hero.getEquipment();
       Item[] candidates = null;
 
-      for (int i = 0; i < Ui.roleSprites.length; ++i)
+      for (int i = 0; i < Ui.sprites.length; ++i)
       {
-         Ui.roleSprites[i].setAction(Ui.roleSprites[i].animation.frames.length - 1, false, false, true, false, Ui.panelLeft + 43, 166);
+         Ui.sprites[i].configure(Ui.sprites[i].animation.frames.length - 1, false, false, true, false, Ui.panelX + 43, 166);
       }
 
       Item emptyItem = new Item();
@@ -2332,8 +2333,8 @@ public class GameUi {
 
          Screen.releaseKeys();
          ++frame;
-         Ui.drawFrame(graphics, (byte) 1, (byte) -1, (byte) 2);
-         Ui.drawEquipScreen(graphics, heroes, heroIndex, 3, 2, equipment, slot, choosing ? 0 : frame);
+         Ui.drawDialog(graphics, (byte) 1, (byte) -1, (byte) 2);
+         Ui.drawSkillSlots(graphics, heroes, heroIndex, 3, 2, equipment, slot, choosing ? 0 : frame);
 
          if (choosing)
          {
@@ -2341,22 +2342,22 @@ public class GameUi {
             // compared instead.
             if (cursor[1] < candidates.length && slot < 4)
             {
-               Ui.drawItemCompare(graphics, hero, equipped, candidates[cursor[1]]);
-               Ui.drawItemGrid(graphics, 2, 8, cursor[0], cursor[1], slot, candidates, frame, candidates[cursor[1]]);
-               Ui.drawSoftKeys(graphics, (byte) 6, (byte) 2);
+               Ui.drawCompareStats(graphics, hero, equipped, candidates[cursor[1]]);
+               Ui.drawItemDetail(graphics, 2, 8, cursor[0], cursor[1], slot, candidates, frame, candidates[cursor[1]]);
+               Ui.drawButtonPair(graphics, (byte) 6, (byte) 2);
             }
             else
             {
-               Ui.drawItemCompare(graphics, hero, equipped, emptyItem);
-               Ui.drawItemGrid(graphics, 2, 8, cursor[0], cursor[1], slot, candidates, frame, null);
-               Ui.drawSoftKeys(graphics, (byte) 7, (byte) 2);
+               Ui.drawCompareStats(graphics, hero, equipped, emptyItem);
+               Ui.drawItemDetail(graphics, 2, 8, cursor[0], cursor[1], slot, candidates, frame, null);
+               Ui.drawButtonPair(graphics, (byte) 7, (byte) 2);
             }
          }
          else
          {
-            Ui.drawItemCompare(graphics, hero, null, equipment[slot]);
-            Ui.drawEquipDetail(graphics, hero, equipment[slot]);
-            Ui.drawSoftKeys(graphics, (byte) 12, (byte) 2);
+            Ui.drawCompareStats(graphics, hero, null, equipment[slot]);
+            Ui.drawEquipSummary(graphics, hero, equipment[slot]);
+            Ui.drawButtonPair(graphics, (byte) 12, (byte) 2);
          }
 
          refreshScreen();
@@ -2516,8 +2517,8 @@ public class GameUi {
 
          Screen.releaseKeys();
          ++frame;
-         Ui.drawFrame(graphics, (byte) 5, (byte) 8, (byte) 2);
-         Ui.drawBag(graphics, 6, 5, tab, cursor[0], cursor[1], items, frame, selectedItem);
+         Ui.drawDialog(graphics, (byte) 5, (byte) 8, (byte) 2);
+         Ui.drawEquipPanel(graphics, 6, 5, tab, cursor[0], cursor[1], items, frame, selectedItem);
          refreshScreen();
       }
 
@@ -2625,7 +2626,7 @@ public class GameUi {
          return true;
       }
 
-      Ui.drawStatChanges(g, hero, changes, showBefore, showAfter);
+      Ui.drawStatsPanel(g, hero, changes, showBefore, showAfter);
       screen.flushGraphics();
       return runMainLoop();
    }
@@ -2707,7 +2708,7 @@ public class GameUi {
          // No redraw on the exiting frame, so the trade box is not flushed after it closes.
          if (running)
          {
-            Ui.drawTradeCount(graphics, title, amount, limit, unitPrice * amount, selling);
+            Ui.drawTitleBarText(graphics, title, amount, limit, unitPrice * amount, selling);
             refreshScreen();
          }
       }
@@ -2857,9 +2858,9 @@ public class GameUi {
 
          Screen.releaseKeys();
          ++frame;
-         Ui.drawShopBackground(g, panel, false);
-         Ui.drawFrame(g, (byte) 2, (byte) 9, (byte) 2);
-         Ui.drawShopGrid(g, cursor[0], cursor[1], items, 6, 5, frame, selectedItem);
+         Ui.drawPanelAnimated(g, panel, false);
+         Ui.drawDialog(g, (byte) 2, (byte) 9, (byte) 2);
+         Ui.drawEquipGrid(g, cursor[0], cursor[1], items, 6, 5, frame, selectedItem);
          refreshScreen();
       }
 
@@ -2974,8 +2975,8 @@ public class GameUi {
          ++column;
       }
 
-      Ui.drawBar(g, 0, 0, 24, 5313287);
-      Ui.drawBar(g, 1, 1, 22, 16709741);
+      Ui.drawVLine(g, 0, 0, 24, 5313287);
+      Ui.drawVLine(g, 1, 1, 22, 16709741);
       Image corner = GameCore.loadImage("/ui_47.png");
       screen.drawImage(corner, 0, 240, 0, 8 | 0x10);
 
@@ -3091,11 +3092,11 @@ public class GameUi {
 
          if (units[index] instanceof Hero)
          {
-            Ui.drawPartyBar(graphics, batBars, units[index].memberId);
+            Ui.drawUnitInfoSlots(graphics, batBars, units[index].memberId);
          }
          else
          {
-            Ui.drawUnitInfo(graphics, units[index]);
+            Ui.drawHeroInfo(graphics, units[index]);
          }
 
          refreshScreen();
@@ -3201,8 +3202,8 @@ public class GameUi {
          }
 
          renderFrame(g);
-         Ui.drawPartyBar(g, batBars, hero.memberId);
-         Ui.drawCommandCursor(g, command - 1);
+         Ui.drawUnitInfoSlots(g, batBars, hero.memberId);
+         Ui.drawMainMenu(g, command - 1);
          refreshScreen();
       }
 
@@ -3308,7 +3309,7 @@ public class GameUi {
 
          Screen.releaseKeys();
          renderFrame(graphics);
-         Ui.drawUsableItems(graphics, hero, items, cursor[0], cursor[1], frameCount++);
+         Ui.drawSkillMenuFull(graphics, hero, items, cursor[0], cursor[1], frameCount++);
          refreshScreen();
       }
 
@@ -3345,7 +3346,7 @@ public class GameUi {
          Screen.releaseKeys();
          frameCount++;
          renderFrame(graphics);
-         Ui.drawItemList(graphics, cursor[0], cursor[1], items, 3, 5, frameCount, false);
+         Ui.drawGridWindow(graphics, cursor[0], cursor[1], items, 3, 5, frameCount, false);
          refreshScreen();
       }
    }
@@ -3391,7 +3392,7 @@ public class GameUi {
             renderFrame(graphics);
          }
 
-         Ui.drawItemList(graphics, cursor[0], cursor[1], items, rowCount, colCount, frameCount, true);
+         Ui.drawGridWindow(graphics, cursor[0], cursor[1], items, rowCount, colCount, frameCount, true);
          refreshScreen();
       }
 
@@ -3432,12 +3433,12 @@ public class GameUi {
       int borderThickness = 3;
       int centerStyle = 0;
 
-      if (blackScreen && Env.mode != 1)
+      if (blackScreen && Battle.mode != 1)
       {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
       }
-      else if (flashTimer-- > 0 && flashTimer % 2 == 0 && Env.mode != 1)
+      else if (flashTimer-- > 0 && flashTimer % 2 == 0 && Battle.mode != 1)
       {
          if (flashTimer < 3)
          {
@@ -3493,7 +3494,7 @@ public class GameUi {
          }
       }
 
-      Env.layer.draw();
+      Battle.current.draw();
 
       if (batBottomImage != null)
       {
@@ -3507,7 +3508,7 @@ public class GameUi {
 
       if (darkenScreen)
       {
-         Ui.fillTranslucent(g, 0, 0, 240, 320, Integer.MIN_VALUE);
+         Ui.drawDimBox(g, 0, 0, 240, 320, Integer.MIN_VALUE);
       }
 
       drawBackground(g);
@@ -3975,23 +3976,23 @@ public class GameUi {
          }
 
          Screen.releaseKeys();
-         Ui.drawWindow(graphics, panelX, panelY, 140, panelHeight, 0);
+         Ui.drawInsetPanelFull(graphics, panelX, panelY, 140, panelHeight, 0);
 
          for (int i = 0; i < members.length; i++)
          {
             int rowY = panelY + 30 * i + 10 + 4;
-            Ui.drawHeroFace(graphics, members[i], panelX + 10, rowY, 0);
+            Ui.drawUnitIcon(graphics, members[i], panelX + 10, rowY, 0);
             // Linear interpolation in tenths. From 50 to 100 HP at step 3 this gives 50 + 150 / 10
             // = 65.
             int hp = startHp[i] + step * (((Hero2) members[i]).hp - startHp[i]) / 10;
-            Ui.drawGauge(graphics, (byte) 0, hp, ((Hero2) members[i]).maxHp, barX, rowY, 64, 0);
+            Ui.drawStatBar(graphics, (byte) 0, hp, ((Hero2) members[i]).maxHp, barX, rowY, 64, 0);
             String hpText = new StringBuffer().append(hp).append("/").append(((Hero2) members[i]).maxHp).toString();
-            Ui.drawNumber(graphics, hpText, barX + 32, rowY - 1, 0x20 | 1);
+            Ui.drawNumberText(graphics, hpText, barX + 32, rowY - 1, 0x20 | 1);
             rowY += 14;
             int mp = startMp[i] + step * (((Hero2) members[i]).mp - startMp[i]) / 10;
-            Ui.drawGauge(graphics, (byte) 1, mp, ((Hero2) members[i]).maxMp, barX, rowY, 64, 0);
+            Ui.drawStatBar(graphics, (byte) 1, mp, ((Hero2) members[i]).maxMp, barX, rowY, 64, 0);
             String mpText = new StringBuffer().append(mp).append("/").append(((Hero2) members[i]).maxMp).toString();
-            Ui.drawNumber(graphics, mpText, barX + 32, rowY - 1, 0x20 | 1);
+            Ui.drawNumberText(graphics, mpText, barX + 32, rowY - 1, 0x20 | 1);
          }
 
          frame++;
@@ -4092,8 +4093,8 @@ public class GameUi {
          }
 
          Screen.releaseKeys();
-         Ui.drawFrame(g, (byte) 4, (byte) 0, (byte) 1);
-         Ui.drawSettings(g, tempValues, selectedIndex, frameCount);
+         Ui.drawDialog(g, (byte) 4, (byte) 0, (byte) 1);
+         Ui.drawTabbedMenusf(g, tempValues, selectedIndex, frameCount);
          refreshScreen();
          frameCount++;
       }

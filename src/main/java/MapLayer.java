@@ -26,7 +26,7 @@ public class MapLayer {
     public int activeTime;
     public int idleTime;
     public short[] params;
-    public byte[] tileIndices;
+    public byte[] cells;
 
     public MapLayer(TileMap level) {
         this.level = level;
@@ -74,9 +74,9 @@ public class MapLayer {
                 }
                 break;
             case 3:
-                tileIndices = new byte[level.columns * level.rows];
-                for (int i = 0; i < tileIndices.length; i++) {
-                    tileIndices[i] = input.readByte();
+                cells = new byte[level.columns * level.rows];
+                for (int i = 0; i < cells.length; i++) {
+                    cells[i] = input.readByte();
                 }
                 break;
         }
@@ -98,7 +98,7 @@ public class MapLayer {
         imageName = null;
         image = null;
         params = null;
-        tileIndices = null;
+        cells = null;
     }
 
     public void draw(Graphics g, int offsetX, int offsetY) {

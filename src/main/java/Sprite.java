@@ -489,8 +489,8 @@ public class Sprite {
 			if (this == scene.player) {
 				// Keeps the player's hit box inside the world: a left offset of -8 means posX is
 				// at least 8.
-				posX = Util.clamp(posX, 0 - hitBox[0], scene.worldWidth - hitBox[2]);
-				posY = Util.clamp(posY, 0 - hitBox[1], scene.worldHeight - hitBox[3]);
+				posX = MathUtil.clamp(posX, 0 - hitBox[0], scene.worldWidth - hitBox[2]);
+				posY = MathUtil.clamp(posY, 0 - hitBox[1], scene.worldHeight - hitBox[3]);
 			}
 			if (getFlag(1024)) {
 				// Snaps once within one step so the sprite does not oscillate past the target.
@@ -524,7 +524,7 @@ public class Sprite {
 		if (other == null) {
 			return false;
 		} else {
-			boolean overlaps = Util.intersects(posX + hitBox[0], posY + hitBox[1], posX + hitBox[2], posY + hitBox[3],
+			boolean overlaps = Screen.intersects(posX + hitBox[0], posY + hitBox[1], posX + hitBox[2], posY + hitBox[3],
 					other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2],
 					other.posY + other.hitBox[3]);
 			if (ignoreLayer) {
@@ -542,7 +542,7 @@ public class Sprite {
 		if (other == null) {
 			return false;
 		} else {
-			boolean overlaps = Util.intersects(posX + attackBox[0], posY + attackBox[1], posX + attackBox[2], posY + attackBox[3],
+			boolean overlaps = Screen.intersects(posX + attackBox[0], posY + attackBox[1], posX + attackBox[2], posY + attackBox[3],
 					other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2],
 					other.posY + other.hitBox[3]);
 			if (ignoreLayer) {
@@ -574,7 +574,7 @@ public class Sprite {
 			attackBox[2] = 32;
 			attackBox[3] = 32;
 		} else if ((flags & 1 << 12) != 0) {
-			animIndex = (Game.chestFlags[Game.mapIndex] & 1 << bitCounter) != 0 ? 1 : 0;
+			animIndex = (GameCore.chestFlags[GameCore.mapIndex] & 1 << bitCounter) != 0 ? 1 : 0;
 			historyWrite = bitCounter;
 			bitCounter++;
 		} else if ((flags & 1 << 14) != 0) {
@@ -664,27 +664,27 @@ public class Sprite {
 		// Clamping to the patrol bounds makes posX/posY land exactly on a bound, which the
 		// equality test below needs in order to reverse direction.
 		if (!wasChasing) {
-			posX = Util.clamp(posX, boundMinX, boundMaxX);
-			posY = Util.clamp(posY, boundMinY, boundMaxY);
+			posX = MathUtil.clamp(posX, boundMinX, boundMaxX);
+			posY = MathUtil.clamp(posY, boundMinY, boundMaxY);
 		}
 		resolveTerrainCollision();
 		if (enabled && collidesWith(scene.player, false) && params.length >= 2) {
 			idleCounter = 0;
 			enabled = false;
 			short battleId = params[1];
-			Game.world.transition(Game.graphics, 5, 0);
-			Game.battleBackground = Util.random(0, Game.battleBackgrounds.length - 1);
-			Hud.playSound(5);
+			GameCore.currentPanel.transition(GameCore.graphics, 5, 0);
+			GameCore.battleBackground = MathUtil.randomRange(0, GameCore.battleBackgrounds.length - 1);
+			MathUtil.playMusic(5, false);
 			waypoints = new short[][] { { params[2], params[3] }, { params[4], params[5] }, { params[6], params[7] },
 					{ params[8], params[9] } };
 			if (2 == new Battle().run(battleId, 1, 0)) {
-				Game.setState(0, -1, -1, -1);
+				GameCore.switchScene(0, -1, -1, -1);
 			} else {
 				scene.fireEvent(12);
 			}
-			Game.world.saveSpriteState(this);
+			GameCore.currentPanel.saveSpriteState(this);
 			if (Battle.result != 2) {
-				Game.world.refresh();
+				GameCore.currentPanel.refresh();
 			}
 			return;
 		} else {
@@ -722,19 +722,19 @@ public class Sprite {
 	 * speed must be set before this call.
 	 */
 	private void randomizePatrol() {
-		patrolAlongX = Util.random(0, 1) == 0;
-		int range = Util.random(16, 24);
+		patrolAlongX = MathUtil.randomRange(0, 1) == 0;
+		int range = MathUtil.randomRange(16, 24);
 		if (patrolAlongX) {
 			boundMinX = posX - range;
 			boundMaxX = posX + range;
 			boundMinY = boundMaxY = posY;
-			velX = (Util.random(0, 1) == 0 ? 1 : -1) * speed;
+			velX = (MathUtil.randomRange(0, 1) == 0 ? 1 : -1) * speed;
 			velY = 0;
 		} else {
 			boundMinY = posY - range;
 			boundMaxY = posY + range;
 			boundMinX = boundMaxX = posX;
-			velY = (Util.random(0, 1) == 0 ? 1 : -1) * speed;
+			velY = (MathUtil.randomRange(0, 1) == 0 ? 1 : -1) * speed;
 			velX = 0;
 		}
 	}
@@ -793,15 +793,15 @@ public class Sprite {
 			if (params == null || params.length <= 4) {
 				return;
 			}
-			if (!Input.isPressed(256)) {
+			if (!Screen.isKeyPressed(256)) {
 				return;
 			}
-			Hud.keyHandled = true;
+			GameUi.keyHandled = true;
 			// Clears input so the same press is not handled again.
-			Input.clear();
+			Screen.resetKeys();
 			if (animIndex == 0) {
-				if (params[8] != 0 && !Game.canPickLocks) {
-					Hud.showTimedMessage(Game.graphics, "\u7bb1\u5b50\u662f\u9501\u7740\u7684", 15, 1);
+				if (params[8] != 0 && !GameCore.canPickLocks) {
+					GameUi.showPopup(GameCore.graphics, "\u7bb1\u5b50\u662f\u9501\u7740\u7684", 15, 1);
 					scene.clearInteraction();
 					return;
 				}
@@ -811,14 +811,14 @@ public class Sprite {
 
 				setAnimation(1, false);
 				// The flag is set before saving so the opened state persists.
-				Game.chestFlags[Game.mapIndex] |= 1 << historyWrite;
+				GameCore.chestFlags[GameCore.mapIndex] |= 1 << historyWrite;
 				StringBuffer message = new StringBuffer();
 				if (params[8] == 1) {
 					message.append("\u65bd\u5c55\u5999\u624b\u7a7a\u7a7a");
 				}
-				Game.world.saveSpriteState(this);
-				Hud.showTimedMessage(Game.graphics, message.toString(), 15, 1);
-				Game.chestsOpened++;
+				GameCore.currentPanel.saveSpriteState(this);
+				GameUi.showPopup(GameCore.graphics, message.toString(), 15, 1);
+				GameCore.chestsOpened++;
 			}
 		}
 	}
@@ -827,27 +827,27 @@ public class Sprite {
 		if (collidesWith(scene.player, true)) {
 			int effect = 3;
 			scene.player.spawnEffect(effect);
-			if (!Input.isPressed(256)) {
+			if (!Screen.isKeyPressed(256)) {
 				return;
 			}
-			Hud.keyHandled = true;
+			GameUi.keyHandled = true;
 			if (params[0] == 1) {
-				Hud.showTimedMessage(Game.graphics, new StringBuffer().append("\u83b7\u5f97 ").append(params[1]).append(" \u4e24\u94f6\u5b50").toString(), 15, 1);
-				Game.party.addMoney(params[1]);
+				GameUi.showPopup(GameCore.graphics, new StringBuffer().append("\u83b7\u5f97 ").append(params[1]).append(" \u4e24\u94f6\u5b50").toString(), 15, 1);
+				GameCore.inventory.addMoney(params[1]);
 			} else {
 				String itemName;
 				if (params[0] == 2) {
-					Game.party.addItem(params[1], 1);
-					itemName = Database.itemNames[params[1]][0];
-					Hud.showTimedMessage(Game.graphics, new StringBuffer().append("\u83b7\u5f97 ").append(itemName).toString(), 15, 1);
+					GameCore.inventory.addItem(params[1], 1);
+					itemName = ItemTable.itemNames[params[1]][0];
+					GameUi.showPopup(GameCore.graphics, new StringBuffer().append("\u83b7\u5f97 ").append(itemName).toString(), 15, 1);
 				} else {
 					// Unknown types return before the pickup is consumed.
 					if (params[0] != 3) {
 						return;
 					}
-					Game.party.addEquipment((int)params[1], 1);
-					itemName = Database.equipmentNames[params[1]][0];
-					Hud.showTimedMessage(Game.graphics, new StringBuffer().append("\u83b7\u5f97 ").append(itemName).toString(), 15, 1);
+					GameCore.inventory.addEquipment((int)params[1], 1);
+					itemName = ItemTable.equipmentNames[params[1]][0];
+					GameUi.showPopup(GameCore.graphics, new StringBuffer().append("\u83b7\u5f97 ").append(itemName).toString(), 15, 1);
 				}
 			}
 
@@ -873,8 +873,8 @@ public class Sprite {
 	public void triggerEvent() {
 		if (collidesWith(scene.player, false)) {
 			spawnEffect(3);
-			if (Input.isConfirmed()) {
-				Game.runEvent(1);
+			if (Screen.isConfirmPressed()) {
+				GameCore.runEvent(1);
 			}
 		}
 	}
@@ -904,21 +904,21 @@ public class Sprite {
 		velY = 0;
 		// Only one direction per tick, the first held in this order, so there is no diagonal
 		// movement.
-		if (!Input.isPressed(1) && !Input.isHeld(1)) {
-			if (!Input.isPressed(16) && !Input.isHeld(16)) {
-				if (!Input.isPressed(64) && !Input.isHeld(64)) {
-					if (!Input.isPressed(4) && !Input.isHeld(4)) {
+		if (!Screen.isKeyPressed(1) && !Screen.isKeyHeld(1)) {
+			if (!Screen.isKeyPressed(16) && !Screen.isKeyHeld(16)) {
+				if (!Screen.isKeyPressed(64) && !Screen.isKeyHeld(64)) {
+					if (!Screen.isKeyPressed(4) && !Screen.isKeyHeld(4)) {
 						// Idle keeps the group of eight and the direction but drops the walk
 						// offset: 6 → 2.
 						setAnimation((animIndex >> 3 << 3) + animIndex % 4, false);
-						if (Input.isPressed(8)) {
+						if (Screen.isKeyPressed(8)) {
 							toggleMode();
 						}
-						if (Input.isPressed(2)) {
-							drawCareerSwitch(Game.graphics);
-						} else if (Input.isPressed(32) && Game.hintText.length() > 0) {
-							Hud.drawOverlay(Game.graphics, Game.world.overlay, 32);
-							scene.showMessageBox(-1, Game.hintIcon, "\u5267\u60c5\u63d0\u793a", "\u63d0\u793a\uff1a" + Game.hintText);
+						if (Screen.isKeyPressed(2)) {
+							drawCareerSwitch(GameCore.graphics);
+						} else if (Screen.isKeyPressed(32) && GameCore.hintText.length() > 0) {
+							GameUi.drawCenteredBanner(GameCore.graphics, GameCore.currentPanel.overlay, 32);
+							scene.showMessageBox(-1, GameCore.hintIcon, "\u5267\u60c5\u63d0\u793a", "\u63d0\u793a\uff1a" + GameCore.hintText);
 						}
 					} else {
 						velY = 0;
@@ -972,7 +972,7 @@ public class Sprite {
 				facing = 8;
 				moveMode = 2;
 				scene.actors[0].setAnimation(animIndex + 8, false);
-				for (int i = 1; i < Game.party.memberCount; ++i) {
+				for (int i = 1; i < GameCore.inventory.memberCount; ++i) {
 					;
 				}
 
@@ -986,16 +986,16 @@ public class Sprite {
 	}
 
 	private void drawCareerSwitch(Graphics g) {
-		int career = Game.vars[27];
-		int altCareer = Game.vars[30];
+		int career = GameCore.variables[27];
+		int altCareer = GameCore.variables[30];
 		if (career == 0 && altCareer == 0) {
-			Hud.showTimedMessage(g, "\u8fd8\u672a\u8f6c\u804c", 15, 0);
+			GameUi.showPopup(g, "\u8fd8\u672a\u8f6c\u804c", 15, 0);
 		} else if (moveMode == 2) {
-			Hud.showTimedMessage(g, "\u5207\u6362\u804c\u4e1a\u8bf7\u7740\u9646", 15, 0);
+			GameUi.showPopup(g, "\u5207\u6362\u804c\u4e1a\u8bf7\u7740\u9646", 15, 0);
 		} else {
-			if (!Game.careerSwitchUnlocked) {
-				Hud.showTimedMessage(g, "\u5f00\u542f\u5927\u98ce\u6728\u9e22\u8d60\u9001\u804c\u4e1a\u5207\u6362\u529f\u80fd", 15, 0);
-				if (!Hud.requestUnlock(Game.graphics, 7)) {
+			if (!GameCore.kiteEnabled) {
+				GameUi.showPopup(g, "\u5f00\u542f\u5927\u98ce\u6728\u9e22\u8d60\u9001\u804c\u4e1a\u5207\u6362\u529f\u80fd", 15, 0);
+				if (!GameUi.buyItem(GameCore.graphics, 7)) {
 					return;
 				}
 			}
@@ -1004,38 +1004,38 @@ public class Sprite {
 
 			// Renders 12 frames so animation 12 is visible before the blocking messages.
 			for (int i = 0; i < 12; ++i) {
-				Screen.paint(Game.graphics);
-				Hud.flush();
+				Ui.drawBackground(GameCore.graphics);
+				GameUi.refreshScreen();
 			}
 
 			// The larger of vars 27 and 30 selects the 1-based skill row, and the two vars are
 			// swapped. Forgotten and learned skills are paired by index, so both rows need the
 			// same length.
 			int careerIndex = career > altCareer ? career : altCareer;
-			int swap = Game.vars[27];
-			Game.vars[27] = Game.vars[30];
-			Game.vars[30] = swap;
+			int swap = GameCore.variables[27];
+			GameCore.variables[27] = GameCore.variables[30];
+			GameCore.variables[30] = swap;
 			int[] forgotten = null;
 			int[] learned = null;
 			if (career > altCareer) {
-				forgotten = Game.primarySkills[careerIndex - 1];
-				learned = Game.secondarySkills[careerIndex - 1];
+				forgotten = GameCore.primarySkills[careerIndex - 1];
+				learned = GameCore.secondarySkills[careerIndex - 1];
 			} else {
-				learned = Game.primarySkills[careerIndex - 1];
-				forgotten = Game.secondarySkills[careerIndex - 1];
+				learned = GameCore.primarySkills[careerIndex - 1];
+				forgotten = GameCore.secondarySkills[careerIndex - 1];
 			}
 			StringBuffer forgottenText = new StringBuffer();
 			StringBuffer learnedText = new StringBuffer();
 			forgottenText.append("\u4efb\u4fa0\u9057\u5fd8");
 			learnedText.append("\u4efb\u4fa0\u4e60\u5f97");
 			for (int i = 0; i < forgotten.length; ++i) {
-				Game.party.members[0].replaceSkill(forgotten[i], learned[i]);
-				forgottenText.append(new StringBuffer().append("|").append(Database.lookup(2, forgotten[i]).name).toString());
-				learnedText.append(new StringBuffer().append("|").append(Database.lookup(2, learned[i]).name).toString());
+				GameCore.inventory.members[0].replaceSkill(forgotten[i], learned[i]);
+				forgottenText.append(new StringBuffer().append("|").append(ItemTable.lookup(2, forgotten[i]).name).toString());
+				learnedText.append(new StringBuffer().append("|").append(ItemTable.lookup(2, learned[i]).name).toString());
 			}
-			Game.party.members[0].recalculate();
-			Hud.showTimedMessage(g, forgottenText.toString(), -1, 0);
-			Hud.showTimedMessage(g, learnedText.toString(), -1, 0);
+			GameCore.inventory.members[0].recalculate();
+			GameUi.showPopup(g, forgottenText.toString(), -1, 0);
+			GameUi.showPopup(g, learnedText.toString(), -1, 0);
 			// setAnimation(12) saved the previous index in prevAnimIndex.
 			setAnimation(prevAnimIndex, true);
 		}
@@ -1058,10 +1058,10 @@ public class Sprite {
 			byte tile = -1;
 			int firstRow = topRow;
 			int firstCol = leftCol;
-			int minCol = Util.clamp(leftCol, 0, scene.map.columns - 1);
-			int maxCol = Util.clamp(rightCol, 0, scene.map.columns - 1);
-			int minRow = Util.clamp(topRow, 0, scene.map.rows - 1);
-			int maxRow = Util.clamp(bottomRow, 0, scene.map.rows - 1);
+			int minCol = MathUtil.clamp(leftCol, 0, scene.map.columns - 1);
+			int maxCol = MathUtil.clamp(rightCol, 0, scene.map.columns - 1);
+			int minRow = MathUtil.clamp(topRow, 0, scene.map.rows - 1);
+			int maxRow = MathUtil.clamp(bottomRow, 0, scene.map.rows - 1);
 
 			for (int column = minCol; column <= maxCol; ++column) {
 				for (int row = minRow; row <= maxRow; ++row) {
@@ -1113,10 +1113,10 @@ public class Sprite {
 			int topRow = top / scene.map.tileHeight;
 			int rightCol = right / scene.map.tileWidth;
 			int bottomRow = bottom / scene.map.tileHeight;
-			int minCol = Util.clamp(leftCol, 0, scene.map.columns - 1);
-			int maxCol = Util.clamp(rightCol, 0, scene.map.columns - 1);
-			int minRow = Util.clamp(topRow, 0, scene.map.rows - 1);
-			int maxRow = Util.clamp(bottomRow, 0, scene.map.rows - 1);
+			int minCol = MathUtil.clamp(leftCol, 0, scene.map.columns - 1);
+			int maxCol = MathUtil.clamp(rightCol, 0, scene.map.columns - 1);
+			int minRow = MathUtil.clamp(topRow, 0, scene.map.rows - 1);
+			int maxRow = MathUtil.clamp(bottomRow, 0, scene.map.rows - 1);
 			boolean layerFound = false;
 
 			byte tile;

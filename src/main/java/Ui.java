@@ -83,7 +83,7 @@ public class Ui {
 	// 参数验证：检查面板、排版、内容是否有效，bool = true 时先更新面板
 	public static void drawPanelAnimated(Graphics graphics, Panel panel, boolean bool) {
 		// A panel missing its layout or content is skipped entirely, with no update.
-		if (panel == null || panel.layout == null || panel.content == null) {
+		if (panel == null || panel.map == null || panel.entities == null) {
 			return;
 		}
 		// false paints the current state without advancing it, for example to draw a panel a
@@ -192,7 +192,7 @@ public class Ui {
 		if (linesPerPage != maxLines || columnWidth != width
 				|| !text.equals(currentText)) {
 			currentText = text;
-			currentLines = MathUtil.splitLines(currentText, '|', width);
+			currentLines = MathUtil.wrapText(currentText, '|', width);
 			linesPerPage = maxLines;
 			columnWidth = width;
 			lineOffset = 0;
@@ -532,7 +532,7 @@ public class Ui {
 		screen
 				.drawImage(imgNum, 0, numX, 220, 0);
 		drawNumberText(graphics,
-				"" + GameCore.player.getGold(),
+				"" + GameCore.inventory.getGold(),
 				numX + numW / 2,
 				220 + numH / 2 - 1,
 				Graphics.VCENTER | Graphics.HCENTER);
@@ -690,8 +690,8 @@ public class Ui {
 		// There is one gradient step for every dotSize perimeter pixels. With a perimeter of 68
 		// and dotSize 4 this gives 17 steps.
 		int gradientStep = perimeter / dotSize; // 渐变步数
-		int[] color = MathUtil.gradient(gradientStep,
-				colors[0], colors[1], true);
+		int[] color = GameUi.gradientColors(gradientStep,
+				colors[0], colors[1]);
 
 		for (int i = 0; i < perimeter; i++) {
 			// The colour index is (dot + offset) taken modulo the perimeter and then modulo the
@@ -1032,7 +1032,7 @@ public class Ui {
 		}
 
 		drawSmallNumberText(graphics,
-				characters[selectedIndex].attackMin + "/" + characters[selectedIndex].attackMax,
+				characters[selectedIndex].minAttack + "/" + characters[selectedIndex].maxAttack,
 				valueRightX - labelWidth / 2,
 				156, Graphics.HCENTER | Graphics.TOP);
 		drawNumberText(graphics,
@@ -1045,7 +1045,7 @@ public class Ui {
 				valueRightX - labelWidth / 2, 186,
 				Graphics.HCENTER | Graphics.TOP);
 		drawNumberText(graphics,
-				"" + characters[selectedIndex].hit,
+				"" + characters[selectedIndex].hitRate,
 				valueRightX - labelWidth / 2, 201, Graphics.HCENTER | Graphics.TOP);
 		drawNumberText(graphics,
 				"" + characters[selectedIndex].dodge /
@@ -1053,7 +1053,7 @@ public class Ui {
 				valueRightX - labelWidth / 2, 216,
 				Graphics.HCENTER | Graphics.TOP);
 		drawNumberText(graphics,
-				"" + characters[selectedIndex].resist,
+				"" + characters[selectedIndex].resistance,
 				valueRightX - labelWidth / 2, 231, Graphics.HCENTER | Graphics.TOP);
 	}
 
@@ -1868,14 +1868,14 @@ public class Ui {
 				graphics.setColor(5444361);
 				// Undiscovered entries show placeholder marks instead of their names. The mark
 				// image is drawn only for discovered entries that are also completed.
-				if (!GameCore.discovered[entityRewards[i + scrollOffset].id]) {
+				if (!GameCore.itemDiscovered[entityRewards[i + scrollOffset].id]) {
 					screen
 							.drawString(graphics, "？？？", panelX2 + 71, rowY + 11, Screen.anchorCenter);
 				} else {
 					screen
 							.drawString(graphics, entityRewards[scrollOffset + i].name, panelX2 + 71, rowY + 11,
 									Screen.anchorCenter);
-					if (GameCore.completed[entityRewards[i + scrollOffset].id]) {
+					if (GameCore.itemCollected[entityRewards[i + scrollOffset].id]) {
 						screen
 								.drawImage(filed, 0, panelX2 + panelWidth2 - 4, rowY + 11, Graphics.VCENTER |
 										Graphics.RIGHT);
@@ -2451,7 +2451,7 @@ public class Ui {
 		drawItemGridFull(graphics, gridX + 3, 99, items, false, scrollRow, selectedIndex, true, 2, rows, columns, -1,
 				-1, ringPhase, true, (byte) 1);
 		// Shows "0" instead of the player's gold when nothing is selected.
-		drawNumberText(graphics, selectedItem == null ? "0" : "" + GameCore.player.getGold(),
+		drawNumberText(graphics, selectedItem == null ? "0" : "" + GameCore.inventory.getGold(),
 				gridX + 38 + imgNum.getWidth() / 2, 223 + imgNum.getHeight() / 2 - 1,
 				Graphics.HCENTER | Graphics.VCENTER);
 	}
