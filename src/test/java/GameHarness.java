@@ -94,4 +94,40 @@ public class GameHarness {
 			press(keyCode);
 		}
 	}
+
+	/**
+	 * From the title: new game, through the opening story, until play begins.
+	 */
+	public static void newGame() throws Exception {
+		press(FIRE);
+		if (!waitFor("showStoryText", 10000)) {
+			throw new AssertionError("no opening story");
+		}
+		Thread.sleep(300);
+		press(FIRE);
+		press(FIRE);
+		if (!waitUntilLeft("runScript", 10000)) {
+			throw new AssertionError("opening script still running");
+		}
+	}
+
+	/**
+	 * Puts the leader at x, y as if it had walked there.
+	 */
+	public static Sprite place(int x, int y) throws InterruptedException {
+		Sprite player = GameCore.currentPanel.player;
+		player.posX = x;
+		player.posY = y;
+		player.prevX = x;
+		player.prevY = y;
+		Thread.sleep(250);
+		return player;
+	}
+
+	public static void hold(int keyCode, long millis) throws InterruptedException {
+		GameCore.screen.keyPressed(keyCode);
+		Thread.sleep(millis);
+		GameCore.screen.keyReleased(keyCode);
+		Thread.sleep(200);
+	}
 }

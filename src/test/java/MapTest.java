@@ -1,0 +1,161 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * New game on the first map and what the map offers, played through keys. Places are pixel
+ * positions on map 0 (16-pixel tiles).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+	@BeforeClass
+	public static void startGame() throws Exception {
+		GameHarness.start();
+		GameHarness.newGame();
+	}
+
+	@Test
+	public void a_newGameStartsOnTheFirstMap() {
+		assertEquals(GameCore.PLAY, GameCore.state);
+		assertEquals("云水村", GameCore.currentPanel.overlay);
+		assertEquals(2, GameCore.inventory.memberCount);
+		assertSame(GameCore.currentPanel.player, GameCore.currentPanel.actors[1].leader);
+		assertTrue(GameHarness.inside("run"));
+	}
+
+	@Test
+	public void b_wallsBlockAndCornersSlide() throws Exception {
+		// The house block fills columns 10 to 14 from row 8: x 160, y 128.
+		Sprite player = GameHarness.place(140, 150);
+		GameHarness.hold(GameHarness.RIGHT, 600);
+		assertTrue(player.posX <= 152);
+		assertEquals(150, player.posY);
+		// Only the bottom of the leader meets the block's top corner, so it slides up past it.
+		player = GameHarness.place(140, 130);
+		GameHarness.hold(GameHarness.RIGHT, 900);
+		assertTrue(player.posY < 130);
+		assertTrue(player.posX > 160);
+	}
+
+	@Test
+	public void c_terrainSwitchesLayersAndCameraAndPartyFollow() throws Exception {
+		// Row 26 is a river of cells that block layer 0 only; the bridge cells above it switch
+		// to layer 2.
+		Sprite player = GameHarness.place(312, 400);
+		GameHarness.hold(GameHarness.DOWN, 600);
+		assertEquals(0, player.facing);
+		assertTrue(player.posY <= 26 * 16 - 3);
+		int cameraY = GameCore.currentPanel.cameraY;
+		player = GameHarness.place(344, 408);
+		assertEquals(2, player.facing);
+		GameHarness.hold(GameHarness.DOWN, 800);
+		assertTrue(player.posY > 27 * 16 + 12);
+		assertEquals(0, player.facing);
+		assertTrue(GameCore.currentPanel.cameraY > cameraY);
+		Sprite follower = GameCore.currentPanel.actors[1];
+		assertTrue(follower.posY < player.posY);
+	}
+
+	@Test
+	public void d_pickupsGiveSilverItemAndEquipment() throws Exception {
+		int gold = GameCore.inventory.gold;
+		pickUp(120);
+		assertEquals(gold + 100, GameCore.inventory.gold);
+		assertFalse(GameCore.currentPanel.entities[7].occupied);
+		pickUp(152);
+		assertEquals(1, GameCore.inventory.countOf(Item.ITEM, 1));
+		pickUp(184);
+		assertEquals(1, GameCore.inventory.countOf(Item.EQUIPMENT, 0));
+	}
+
+	private void pickUp(int x) throws Exception {
+		GameHarness.place(x, 280);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitFor("showPopup", 2000));
+		assertTrue(GameHarness.waitUntilLeft("showPopup", 3000));
+	}
+
+	@Test
+	public void e_chestStaysOpenAndLockedChestRefuses() throws Exception {
+		GameHarness.place(104, 120);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitUntilLeft("showPopup", 3000);
+		assertEquals(0, GameCore.chestFlags[0] & 2);
+		GameHarness.place(72, 120);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitUntilLeft("showPopup", 3000);
+		assertEquals(1, GameCore.chestFlags[0] & 1);
+		// Coming back loads the map anew.
+		Panel again = new Panel();
+		again.load(0, -1, -1);
+		assertEquals(1, again.entities[5].animIndex);
+		assertEquals(0, again.entities[6].animIndex);
+	}
+
+	@Test
+	public void f_talkEventAndHint() throws Exception {
+		GameHarness.place(200, 120);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitUntilLeft("runScript", 5000));
+		assertEquals(1, GameCore.variables[1]);
+		GameHarness.place(280, 300);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitUntilLeft("runScript", 5000));
+		assertTrue(GameCore.itemDiscovered[3]);
+		assertEquals(1, GameCore.inventory.countOf(Item.ITEM, 4));
+		GameHarness.place(200, 200);
+		GameHarness.press(Screen.KEY_NUM7);
+		assertTrue(GameHarness.waitFor("showDialog", 2000));
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		assertTrue(GameHarness.waitUntilLeft("showDialog", 2000));
+	}
+
+	@Test
+	public void g_innRestsTheParty() throws Exception {
+		Hero leader = GameCore.inventory.members[0];
+		leader.hp = 1;
+		GameHarness.place(360, 200);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitFor("chooseFromList", 5000));
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitFor("drawStatBars", 3000));
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitUntilLeft("runScript", 3000));
+		assertEquals(leader.maxHp, leader.hp);
+	}
+
+	@Test
+	public void h_layersMoveAndMaskedLayerTakesItsPalette() throws Exception {
+		MapLayer cloud = GameCore.currentPanel.map.layers[2];
+		int x = cloud.startX;
+		Thread.sleep(400);
+		assertTrue(cloud.startX != x);
+		int[] pixel = new int[1];
+		cloud.image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xfff0c8, pixel[0] & 0xffffff);
+		Image plain = GameCore.loadImage("/b_1_cloud.png");
+		plain.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xe6e6e6, pixel[0] & 0xffffff);
+	}
+
+	@Test
+	public void i_elderEndsTheGameWithTheCredits() throws Exception {
+		GameHarness.place(400, 580);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitFor("chooseFromList", 5000));
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitFor("showCredits", 3000));
+		Thread.sleep(3000);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitFor("runTitleMenu", 3000));
+	}
+}
