@@ -30,6 +30,8 @@ public class Screen extends GameCanvas {
 	private static int pressedKeys;
 
 	private Graphics graphics;
+	private int[] rgbPixels;
+	private Image rgbImage;
 
 	public Screen() {
 		super(false);
@@ -127,8 +129,11 @@ public class Screen extends GameCanvas {
 		}
 	}
 
+	/**
+	 * The keys pressed since the last poll become this frame's presses.
+	 */
 	public static synchronized void pollKeys() {
-		pressedKeys |= pendingKeys;
+		pressedKeys = pendingKeys;
 		pendingKeys = 0;
 	}
 
@@ -360,7 +365,15 @@ public class Screen extends GameCanvas {
 		}
 	}
 
+	/**
+	 * Drawn as an image made from the pixels, so the clip applies and alpha blends; the image is
+	 * kept while the same pixel array comes again.
+	 */
 	public void drawRgb(int[] rgb, int x, int y, int width, int height, boolean alpha) {
-		GameCore.graphics.drawRGB(rgb, 0, width, x, y, width, height, alpha);
+		if (rgb != rgbPixels || rgbImage.getWidth() != width || rgbImage.getHeight() != height) {
+			rgbImage = Image.createRGBImage(rgb, width, height, alpha);
+			rgbPixels = rgb;
+		}
+		GameCore.graphics.drawImage(rgbImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
