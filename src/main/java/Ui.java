@@ -1378,7 +1378,7 @@ public class Ui {
 		// The sprite is drawn and advanced under the preview clip, so it animates one step per
 		// call.
 		sprites[ly.roleIndex].draw(g, 0, 0);
-		sprites[ly.roleIndex].update();
+		sprites[ly.roleIndex].advanceFrame();
 		flushDraw();
 
 		drawCardButton(g, panelX + 4,
