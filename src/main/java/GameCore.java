@@ -577,7 +577,7 @@ public class GameCore extends MIDlet implements Runnable {
 		return values;
 	}
 
-	private static void loadSettings() {
+	static void loadSettings() {
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord("rpg_settings")));
 			for (int i = 0; i < GameUi.settingValues.length; i++) {

@@ -66,16 +66,28 @@ public class GameEngine {
 		return 0;
 	}
 
+	/**
+	 * The purchase screen leaves its loops as soon as it sees a key, so a key it sees is used up
+	 * here and does not reach the game afterwards.
+	 */
+	private static boolean use(int keyBits) {
+		boolean pressed = Screen.isKeyPressed(keyBits);
+		if (pressed) {
+			Screen.releaseKeys();
+		}
+		return pressed;
+	}
+
 	public static boolean isEnabled() {
-		return Screen.isSelectPressed();
+		return use(Screen.KEY_LEFT_SOFT);
 	}
 
 	public static boolean isReady() {
-		return Screen.isKeyPressed(4);
+		return use(4);
 	}
 
 	public static boolean isActive() {
-		return Screen.isBackPressed();
+		return use(Screen.KEY_RIGHT_SOFT);
 	}
 
 	public static boolean isPaused() {
@@ -83,7 +95,7 @@ public class GameEngine {
 	}
 
 	public static boolean isFlagSet(int keyBits) {
-		return Screen.isKeyPressed(keyBits);
+		return use(keyBits);
 	}
 
 	public static void setEnabled(boolean enabled) {
