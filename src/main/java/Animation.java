@@ -11,8 +11,6 @@ import javax.microedition.lcdui.Image;
  * it shows above them.
  */
 public class Animation {
-	public String name;
-	public int id;
 	public String imageName;
 	public Image image;
 	public short[][] pieces;
@@ -21,11 +19,9 @@ public class Animation {
 
 	/**
 	 * A cached animation shares its image through GameCore's cache; otherwise it owns the image
-	 * and release drops it.
+	 * and release drops it. The id is the caller's number for the set; loading does not need it.
 	 */
 	public Animation(String name, int id, boolean cached) throws IOException {
-		this.name = name;
-		this.id = id;
 		this.cached = cached;
 		DataInputStream data = new DataInputStream(getClass().getResourceAsStream("/" + name + ".ani"));
 		try {

@@ -336,8 +336,8 @@ public class GameCore extends MIDlet implements Runnable {
 
 	/**
 	 * What each bought function gives: 0 one more experience multiple, 1 silver, 4 the level cap
-	 * opened, 7 the kite and the career switch, 16 three levels for everyone; all but 1 add 1000
-	 * silver.
+	 * opened, 7 the kite and the career switch, 16 three levels for everyone; 0, 4 and 16 also
+	 * give 1000 silver.
 	 */
 	public static void applyPurchase(int id) {
 		switch (id) {
@@ -352,7 +352,7 @@ public class GameCore extends MIDlet implements Runnable {
 			break;
 		case 7:
 			kiteEnabled = true;
-			break;
+			return;
 		case 16:
 			for (int i = 0; i < inventory.memberCount; i++) {
 				for (int level = 0; level < 3 && inventory.members[i].level < levelCap; level++) {

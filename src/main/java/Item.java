@@ -47,42 +47,4 @@ public class Item {
 	// Effects on a fighter.
 	public boolean positive;
 	public int turns;
-
-	public Item copy() {
-		Item item = new Item();
-		item.id = id;
-		item.name = name;
-		item.description = description;
-		item.category = category;
-		item.type = type;
-		item.kind = kind;
-		item.count = count;
-		item.icon = icon;
-		item.price = price;
-		item.sellPrice = sellPrice;
-		item.forSale = forSale;
-		item.level = level;
-		item.roleMask = roleMask;
-		item.attackMin = attackMin;
-		item.attackMax = attackMax;
-		item.life = life;
-		item.spirit = spirit;
-		item.defense = defense;
-		item.critical = critical;
-		item.hit = hit;
-		item.dodge = dodge;
-		item.resist = resist;
-		item.costType = costType;
-		item.mpCost = mpCost;
-		item.mpCostPercent = mpCostPercent;
-		item.rageCost = rageCost;
-		item.rageCostPercent = rageCostPercent;
-		item.power = power;
-		item.targets = targets;
-		item.heals = heals;
-		item.status = status;
-		item.positive = positive;
-		item.turns = turns;
-		return item;
-	}
 }

@@ -50,7 +50,7 @@ public class Screen extends GameCanvas {
 		return graphics;
 	}
 
-	public static int keyBit(int keyCode) {
+	private static int keyBit(int keyCode) {
 		switch (keyCode) {
 		case KEY_NUM2:
 			return 1;
