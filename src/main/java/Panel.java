@@ -237,13 +237,14 @@ public class Panel {
 	}
 
 	/**
-	 * Snaps the party back onto the leader and the camera onto it.
+	 * Snaps the party back onto the leader and the camera onto it, with the map's music.
 	 */
 	public void refresh() {
 		for (int i = 1; i < actors.length && actors[i] != null; i++) {
 			actors[i].setLeader(actors[i - 1]);
 		}
 		moveCamera();
+		MathUtil.playMusic(map.music, true);
 	}
 
 	public void clearInteraction() {

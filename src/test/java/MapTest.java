@@ -110,6 +110,7 @@ public class MapTest {
 		assertTrue(GameHarness.waitUntilLeft("runScript", 5000));
 		assertTrue(GameCore.itemDiscovered[3]);
 		assertEquals(1, GameCore.inventory.countOf(Item.ITEM, 4));
+		assertEquals(1, GameCore.variables[27]);
 		GameHarness.place(200, 200);
 		GameHarness.press(Screen.KEY_NUM7);
 		assertTrue(GameHarness.waitFor("showDialog", 2000));
