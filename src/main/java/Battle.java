@@ -93,7 +93,7 @@ public class Battle {
 		}
 		for (int i = 0; i < enemies.length && result < 0; i++) {
 			if (enemies[i].hp > 0 && enemies[i].stunTurns <= 0) {
-				Hero2[] targets = alive(enemies[i].confuseTurns > 0 ? (Hero2[]) enemies : party);
+				Hero2[] targets = alive(enemies[i].confuseTurns > 0 ? enemies : party);
 				hit(enemies[i], targets[MathUtil.random(targets.length - 1)], 100);
 				GameUi.waitFrames(6);
 				checkEnd();
