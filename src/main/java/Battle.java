@@ -128,7 +128,7 @@ public class Battle {
 					return;
 				}
 			} else if (command == 3) {
-				Item item = GameUi.pickFirst(GameCore.inventory.filterItems(new int[] { 0, 1, 2 }, true, true), hero);
+				Item item = GameUi.pickFirst(GameCore.inventory.filterItems(new int[] { 0, 2 }, true, true), hero);
 				if (item != null && useItem(item)) {
 					return;
 				}

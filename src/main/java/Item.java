@@ -13,8 +13,10 @@ public class Item {
 	public byte category;
 	// Collection entries: 5 monsters, 6 treasures.
 	public int type;
-	// Equipment: its slot 0 to 3. Bag items: 0 heals, 1 revives, 2 battle only, 3 other.
+	// Equipment: its slot 0 to 3. Bag items: 0 medicine, 2 battle only, 3 other.
 	public int kind;
+	// Medicine that raises the fallen instead of healing the standing.
+	public boolean revives;
 	public int count;
 	public int icon;
 	public int price;

@@ -112,7 +112,7 @@ public class ItemStore {
 	}
 
 	/**
-	 * Medicine of kind 0 heals every standing member, kind 1 revives the fallen; one is used when
+	 * Medicine heals every standing member, or raises the fallen when it revives; one is used when
 	 * it helps someone.
 	 */
 	public boolean useItem(Item item) {
@@ -131,8 +131,8 @@ public class ItemStore {
 
 	public static boolean apply(Item item, Hero2 target) {
 		boolean fallen = target.hp <= 0;
-		if (item.kind == 0 && !fallen && (target.hp < target.maxHp && item.life > 0 || target.mp < target.maxMp && item.spirit > 0)
-				|| item.kind == 1 && fallen) {
+		if (item.kind == 0 && fallen == item.revives
+				&& (fallen || target.hp < target.maxHp && item.life > 0 || target.mp < target.maxMp && item.spirit > 0)) {
 			target.hp = Math.min(target.maxHp, target.hp + item.life);
 			target.mp = Math.min(target.maxMp, target.mp + item.spirit);
 			return true;

@@ -9,13 +9,13 @@ public class ItemTable {
 			{ "还魂丹", "救活倒下的同伴，恢复生命200点" },
 			{ "飞镖", "战斗中投出，造成120点伤害" },
 			{ "古玉佩", "刻着云纹的古玉，可以卖个好价钱" } };
-	// icon, price, kind, life, spirit, damage
+	// icon, price, kind, life, spirit, damage, revives
 	private static final int[][] itemData = {
-			{ 0, 40, 0, 150, 0, 0 },
-			{ 1, 60, 0, 0, 80, 0 },
-			{ 2, 200, 1, 200, 0, 0 },
-			{ 3, 30, 2, 0, 0, 120 },
-			{ 4, 0, 3, 0, 0, 0 } };
+			{ 0, 40, 0, 150, 0, 0, 0 },
+			{ 1, 60, 0, 0, 80, 0, 0 },
+			{ 2, 200, 0, 200, 0, 0, 1 },
+			{ 3, 30, 2, 0, 0, 120, 0 },
+			{ 4, 0, 3, 0, 0, 0, 0 } };
 
 	public static final String[][] equipmentNames = {
 			{ "青铜剑", "寻常的青铜剑" },
@@ -80,6 +80,7 @@ public class ItemTable {
 			item.life = data[3];
 			item.spirit = data[4];
 			item.power = data[5];
+			item.revives = data[6] == 1;
 		} else if (table == 1) {
 			int[] data = equipmentData[id];
 			item.category = Item.EQUIPMENT;

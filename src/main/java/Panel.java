@@ -151,7 +151,7 @@ public class Panel {
 			map.update();
 			TileMap current = map;
 			for (int i = 0; i < entityCount; i++) {
-				if (entities[i].enabled && entities[i].leader == null) {
+				if (entities[i].occupied && entities[i].leader == null) {
 					entities[i].applyEffects();
 					if (map != current || GameCore.state != GameCore.PLAY) {
 						return;
@@ -294,7 +294,8 @@ public class Panel {
 	}
 
 	/**
-	 * Runs script index: commands split by ';', fields by ','.
+	 * Runs script index: commands split by ';', fields by ','. A collection entry found before
+	 * ends the script at its "found", so what follows is given once a game.
 	 */
 	public void runScript(int index) {
 		String[] commands = split(scripts[index], ';');
@@ -319,21 +320,17 @@ public class Panel {
 				GameUi.runShop(g, Integer.parseInt(field[1]), this);
 			} else if (command.equals("rest")) {
 				rest();
-			} else if (command.equals("silver")) {
-				GameCore.inventory.addMoney(Integer.parseInt(field[1]));
-				GameUi.showPopup(g, "获得 " + field[1] + " 两银子", 15, 1);
-			} else if (command.equals("item") || command.equals("equip")) {
+			} else if (command.equals("item")) {
 				int id = Integer.parseInt(field[1]);
-				if (command.equals("item")) {
-					GameCore.inventory.addItem(id, Integer.parseInt(field[2]));
-				} else {
-					GameCore.inventory.addEquipment(id, Integer.parseInt(field[2]));
-				}
-				GameUi.showPopup(g, "获得 " + ItemTable.lookup(command.equals("item") ? 0 : 1, id).name, 15, 1);
+				GameCore.inventory.addItem(id, Integer.parseInt(field[2]));
+				GameUi.showPopup(g, "获得 " + ItemTable.itemNames[id][0], 15, 1);
 			} else if (command.equals("var")) {
 				GameCore.variables[Integer.parseInt(field[1])] = Integer.parseInt(field[2]);
 			} else if (command.equals("found")) {
 				int entry = Integer.parseInt(field[1]);
+				if (GameCore.itemCollected[entry]) {
+					break;
+				}
 				GameCore.itemDiscovered[entry] = true;
 				GameCore.itemCollected[entry] = true;
 			} else if (command.equals("battle")) {

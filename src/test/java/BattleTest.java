@@ -85,8 +85,12 @@ public class BattleTest {
 	}
 
 	@Test
-	public void c_aFallenPartyLandsOnTheTitle() throws Exception {
-		monster().enabled = true;
+	public void c_theMonsterReturnsAndAFallenPartyLandsOnTheTitle() throws Exception {
+		// The monster stands still for 300 frames (24 s), then walks and fights again.
+		for (int i = 0; i < 300 && !monster().enabled; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(monster().enabled);
 		touchMonster();
 		Battle battle = Battle.current;
 		for (int i = 0; i < battle.enemies.length; i++) {

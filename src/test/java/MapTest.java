@@ -44,21 +44,24 @@ public class MapTest {
 
 	@Test
 	public void c_terrainSwitchesLayersAndCameraAndPartyFollow() throws Exception {
-		// Row 26 is a river of cells that block layer 0 only; the bridge cells above it switch
-		// to layer 2.
+		// Row 26 is a river of cells that block layer 0 only; the bridge cells on rows 25 and 27
+		// switch to layer 2, the cells around them back to layer 0.
 		Sprite player = GameHarness.place(312, 400);
 		GameHarness.hold(GameHarness.DOWN, 600);
 		assertEquals(0, player.facing);
 		assertTrue(player.posY <= 26 * 16 - 3);
 		int cameraY = GameCore.currentPanel.cameraY;
-		player = GameHarness.place(344, 408);
+		player = GameHarness.place(344, 412);
 		assertEquals(2, player.facing);
 		GameHarness.hold(GameHarness.DOWN, 800);
-		assertTrue(player.posY > 27 * 16 + 12);
+		assertTrue(player.posY > 28 * 16 + 12);
 		assertEquals(0, player.facing);
 		assertTrue(GameCore.currentPanel.cameraY > cameraY);
 		Sprite follower = GameCore.currentPanel.actors[1];
 		assertTrue(follower.posY < player.posY);
+		GameHarness.hold(GameHarness.UP, 1200);
+		assertTrue(player.posY < 25 * 16);
+		assertEquals(0, player.facing);
 	}
 
 	@Test
@@ -70,6 +73,10 @@ public class MapTest {
 		pickUp(152);
 		assertEquals(1, GameCore.inventory.countOf(Item.ITEM, 1));
 		pickUp(184);
+		assertEquals(1, GameCore.inventory.countOf(Item.EQUIPMENT, 0));
+		// A pickup gives once.
+		GameHarness.press(GameHarness.FIRE);
+		assertFalse(GameHarness.waitFor("showPopup", 1000));
 		assertEquals(1, GameCore.inventory.countOf(Item.EQUIPMENT, 0));
 	}
 
@@ -111,6 +118,11 @@ public class MapTest {
 		assertTrue(GameCore.itemDiscovered[3]);
 		assertEquals(1, GameCore.inventory.countOf(Item.ITEM, 4));
 		assertEquals(1, GameCore.variables[27]);
+		// A second read shows the words again but gives nothing more.
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitUntilLeft("runScript", 5000));
+		assertEquals(1, GameCore.inventory.countOf(Item.ITEM, 4));
 		GameHarness.place(200, 200);
 		GameHarness.press(Screen.KEY_NUM7);
 		assertTrue(GameHarness.waitFor("showDialog", 2000));
@@ -148,12 +160,30 @@ public class MapTest {
 	}
 
 	@Test
-	public void i_elderEndsTheGameWithTheCredits() throws Exception {
+	public void i_elderEndsTheGameWithBattleOneAndTheCredits() throws Exception {
 		GameHarness.place(400, 580);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameHarness.waitFor("chooseFromList", 5000));
 		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitFor("showFadeText", 3000));
+		assertTrue(GameHarness.waitFor("pickTarget", 10000));
+		Battle battle = Battle.current;
+		assertEquals("山贼头目", battle.enemies[0].name);
+		for (int i = 0; i < battle.enemies.length; i++) {
+			battle.enemies[i].hp = 1;
+			battle.enemies[i].hitRate = 0;
+		}
+		for (int i = 0; i < battle.party.length; i++) {
+			battle.party[i].hitRate = 200;
+			GameHarness.press(GameHarness.FIRE);
+			assertTrue(GameHarness.waitFor("selectUnits", 2000));
+			GameHarness.press(GameHarness.FIRE);
+		}
+		while (GameHarness.waitFor("showPopup", 3000)) {
+			GameHarness.press(GameHarness.FIRE);
+		}
+		assertEquals(Battle.WON, Battle.result);
 		assertTrue(GameHarness.waitFor("showCredits", 3000));
 		Thread.sleep(3000);
 		GameHarness.press(GameHarness.FIRE);

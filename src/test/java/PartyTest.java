@@ -90,6 +90,7 @@ public class PartyTest {
 	@Test
 	public void c_bagEquipsUsesAndSells() throws Exception {
 		Hero leader = GameCore.inventory.members[0];
+		GameCore.inventory.addItem(2, 2);
 		openTab(2, "runShopMenu");
 		// Equipment tab: 青铜剑, back in the bag after 铁剑, on the leader after the stat changes
 		// are confirmed.
@@ -126,7 +127,23 @@ public class PartyTest {
 		Thread.sleep(300);
 		assertEquals(gold + 40, GameCore.inventory.gold);
 		assertEquals(0, GameCore.inventory.countOf(Item.ITEM, 0));
+		// 还魂丹, next in the medicine tab: refused while nobody is down, then raises the fallen.
+		Hero companion = GameCore.inventory.members[1];
+		useSelected();
+		assertEquals(2, GameCore.inventory.countOf(Item.ITEM, 2));
+		companion.hp = 0;
+		useSelected();
+		assertEquals(Math.min(companion.maxHp, 200), companion.hp);
+		assertEquals(1, GameCore.inventory.countOf(Item.ITEM, 2));
 		closeMenus();
+	}
+
+	private static void useSelected() throws Exception {
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitFor("chooseFromList", 2000));
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameHarness.waitFor("showPopup", 2000));
+		assertTrue(GameHarness.waitUntilLeft("showPopup", 3000));
 	}
 
 	@Test
