@@ -110,10 +110,7 @@ public class PartyTest {
 		GameHarness.press(GameHarness.DOWN);
 		leader.hp = 1;
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("chooseFromList", 2000));
-		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitUntilLeft("showPopup", 3000));
+		useSelected();
 		assertEquals(151, leader.hp);
 		assertEquals(2, GameCore.inventory.countOf(Item.ITEM, 0));
 		int gold = GameCore.inventory.gold;
