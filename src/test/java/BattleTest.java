@@ -24,7 +24,7 @@ public class BattleTest {
 	private static void touchMonster() throws Exception {
 		Sprite monster = monster();
 		GameHarness.place(monster.posX, monster.posY);
-		assertTrue(GameHarness.waitFor("pickTarget", 5000));
+		assertTrue(GameHarness.waitFor("pickTarget"));
 	}
 
 	@Test
@@ -53,29 +53,27 @@ public class BattleTest {
 		// The leader's skill: 剑气斩 on the first enemy.
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("pickItemFor", 2000));
+		assertTrue(GameHarness.waitFor("pickItemFor"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("selectUnits", 2000));
+		assertTrue(GameHarness.waitFor("selectUnits"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("pickTarget", 3000));
+		assertTrue(GameHarness.waitFor("pickTarget"));
 		assertEquals(mp - 10, leader.mp);
 		assertEquals(0, battle.enemies[0].hp);
 		// The companion's item: 金创药 heals the leader.
 		GameHarness.press(GameHarness.DOWN, 2);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("pickItemGrid", 2000));
+		assertTrue(GameHarness.waitFor("pickItemGrid"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitUntilLeft("pickItemGrid", 2000));
+		assertTrue(GameHarness.waitUntilLeft("pickItemGrid"));
 		assertEquals(2, GameCore.inventory.countOf(Item.ITEM, 0));
 		assertTrue(leader.hp > 10);
 		// The next round the leader attacks the last enemy.
-		assertTrue(GameHarness.waitFor("pickTarget", 5000));
+		assertTrue(GameHarness.waitFor("pickTarget"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("selectUnits", 2000));
+		assertTrue(GameHarness.waitFor("selectUnits"));
 		GameHarness.press(GameHarness.FIRE);
-		while (GameHarness.waitFor("showPopup", 3000)) {
-			GameHarness.press(GameHarness.FIRE);
-		}
+		GameHarness.confirmPopupsUntilBattleEnds();
 		assertNull(Battle.current);
 		assertEquals(Battle.WON, Battle.result);
 		assertEquals(gold + 40, GameCore.inventory.gold);
@@ -86,9 +84,11 @@ public class BattleTest {
 
 	@Test
 	public void c_theMonsterReturnsAndAFallenPartyLandsOnTheTitle() throws Exception {
-		// The monster stands still for 300 frames (24 s), then walks and fights again.
-		for (int i = 0; i < 300 && !monster().enabled; i++) {
-			Thread.sleep(100);
+		// The monster stands still for 300 of the game's frames, then walks and fights again. The
+		// leader waits away from it.
+		GameHarness.place(200, 300);
+		for (int i = 0; i < 32 && !monster().enabled; i++) {
+			GameHarness.waitFrames(10);
 		}
 		assertTrue(monster().enabled);
 		touchMonster();
@@ -100,12 +100,12 @@ public class BattleTest {
 		// Both members defend, then the enemies strike.
 		GameHarness.press(GameHarness.DOWN, 3);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("pickTarget", 3000));
+		assertTrue(GameHarness.waitFor("pickTarget"));
 		GameHarness.press(GameHarness.DOWN, 3);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showPopup", 5000));
+		assertTrue(GameHarness.waitFor("showPopup"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("runTitleMenu", 5000));
+		assertTrue(GameHarness.waitFor("runTitleMenu"));
 		assertEquals(Battle.LOST, Battle.result);
 	}
 

@@ -22,7 +22,10 @@ public class ChannelTest {
 		assertEquals("100", GameCore.instance.getAppProperty("Channel-Id"));
 		GameHarness.press(GameHarness.DOWN, 4);
 		GameHarness.press(GameHarness.FIRE);
-		Thread.sleep(500);
+		long end = System.currentTimeMillis() + GameHarness.LIMIT;
+		while (reported.indexOf(MathUtil.getText((byte) 21)) < 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
 		assertTrue(reported, reported.indexOf(MathUtil.getText((byte) 21)) >= 0);
 		assertTrue(GameHarness.inside("runTitleMenu"));
 	}

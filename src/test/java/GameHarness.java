@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.microemu.app.Headless;
 
 /**
@@ -6,6 +8,12 @@ import org.microemu.app.Headless;
  */
 public class GameHarness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/**
+	 * How long a wait for the game's progress may last. A busy machine stretches the game's frames
+	 * many times over; a wait that is met returns at once.
+	 */
+	public static final long LIMIT = 60000;
 
 	private static boolean started;
 
@@ -22,7 +30,7 @@ public class GameHarness {
 		args[options.length] = "--usesystemclassloader";
 		args[options.length + 1] = "GameCore";
 		Headless.main(args);
-		waitFor("runTitleMenu", 20000);
+		waitFor("runTitleMenu");
 	}
 
 	public static void start() throws Exception {
@@ -44,7 +52,8 @@ public class GameHarness {
 	}
 
 	/**
-	 * True while the game's thread runs inside the named method (a screen's loop).
+	 * True while the game's thread runs inside the named method (a screen's loop); the name may
+	 * be qualified with its class, as GameCore.pause.
 	 */
 	public static boolean inside(String method) {
 		Thread thread = gameThread();
@@ -53,7 +62,8 @@ public class GameHarness {
 		}
 		StackTraceElement[] stack = thread.getStackTrace();
 		for (int i = 0; i < stack.length; i++) {
-			if (stack[i].getMethodName().equals(method)) {
+			if (stack[i].getMethodName().equals(method)
+					|| (stack[i].getClassName() + "." + stack[i].getMethodName()).equals(method)) {
 				return true;
 			}
 		}
@@ -71,8 +81,12 @@ public class GameHarness {
 		return false;
 	}
 
-	public static boolean waitUntilLeft(String method, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+	public static boolean waitFor(String method) throws InterruptedException {
+		return waitFor(method, LIMIT);
+	}
+
+	public static boolean waitUntilLeft(String method) throws InterruptedException {
+		long end = System.currentTimeMillis() + LIMIT;
 		while (System.currentTimeMillis() < end) {
 			if (!inside(method)) {
 				return true;
@@ -82,17 +96,60 @@ public class GameHarness {
 		return false;
 	}
 
-	public static void press(int keyCode) throws InterruptedException {
+	/**
+	 * Presses and releases a key, then waits until a poll of the game has taken the press and the
+	 * game has acted on it: three more frames have passed, or the game waits for a key. So each
+	 * press counts once, and its effect is there, however slow the frames are.
+	 */
+	public static void press(int keyCode) throws Exception {
 		GameCore.screen.keyPressed(keyCode);
 		Thread.sleep(60);
 		GameCore.screen.keyReleased(keyCode);
-		Thread.sleep(250);
+		long end = System.currentTimeMillis() + LIMIT;
+		while (read(Screen.class, "pendingKeys", null) != 0 && GameCore.running && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		waitFrames(3, true);
 	}
 
-	public static void press(int keyCode, int times) throws InterruptedException {
+	public static void press(int keyCode, int times) throws Exception {
 		for (int i = 0; i < times; i++) {
 			press(keyCode);
 		}
+	}
+
+	private static long read(Class type, String name, Object owner) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return ((Number) field.get(owner)).longValue();
+	}
+
+	/**
+	 * Waits until the game has run the given number of frames.
+	 */
+	public static void waitFrames(int frames) throws Exception {
+		waitFrames(frames, false);
+	}
+
+	/**
+	 * A frame is one of the game's loops (GameCore.waitFrame) or of the purchase screen
+	 * (beginFrame); with untilKeyWait the wait also ends when the game waits for a key.
+	 */
+	private static void waitFrames(int frames, boolean untilKeyWait) throws Exception {
+		long frame = frameStamp();
+		long end = System.currentTimeMillis() + LIMIT;
+		while (frames > 0 && !(untilKeyWait && inside("GameCore.pause")) && GameCore.running
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			if (frameStamp() != frame) {
+				frame = frameStamp();
+				frames--;
+			}
+		}
+	}
+
+	private static long frameStamp() throws Exception {
+		return read(GameCore.class, "lastFrame", null) + read(FeatureUnlockScreen.class, "lastFrameTime", GameCore.billing);
 	}
 
 	/**
@@ -100,34 +157,50 @@ public class GameHarness {
 	 */
 	public static void newGame() throws Exception {
 		press(FIRE);
-		if (!waitFor("showStoryText", 10000)) {
+		if (!waitFor("showStoryText")) {
 			throw new AssertionError("no opening story");
 		}
-		Thread.sleep(300);
 		press(FIRE);
 		press(FIRE);
-		if (!waitUntilLeft("runScript", 10000)) {
+		if (!waitUntilLeft("runScript")) {
 			throw new AssertionError("opening script still running");
 		}
 	}
 
 	/**
-	 * Puts the leader at x, y as if it had walked there.
+	 * Puts the leader at x, y as if it had walked there, and lets the map take it.
 	 */
-	public static Sprite place(int x, int y) throws InterruptedException {
+	public static Sprite place(int x, int y) throws Exception {
 		Sprite player = GameCore.currentPanel.player;
 		player.posX = x;
 		player.posY = y;
 		player.prevX = x;
 		player.prevY = y;
-		Thread.sleep(250);
+		waitFrames(3);
 		return player;
 	}
 
-	public static void hold(int keyCode, long millis) throws InterruptedException {
+	/**
+	 * Holds a key down for the given number of the game's frames.
+	 */
+	public static void hold(int keyCode, int frames) throws Exception {
 		GameCore.screen.keyPressed(keyCode);
-		Thread.sleep(millis);
+		waitFrames(frames);
 		GameCore.screen.keyReleased(keyCode);
-		Thread.sleep(200);
+		waitFrames(2);
+	}
+
+	/**
+	 * Confirms each popup that the end of a battle shows until the battle is over.
+	 */
+	public static void confirmPopupsUntilBattleEnds() throws Exception {
+		long end = System.currentTimeMillis() + LIMIT;
+		while (Battle.current != null && System.currentTimeMillis() < end) {
+			if (inside("showPopup")) {
+				press(FIRE);
+			} else {
+				Thread.sleep(50);
+			}
+		}
 	}
 }

@@ -32,12 +32,12 @@ public class MapTest {
 	public void b_wallsBlockAndCornersSlide() throws Exception {
 		// The house block fills columns 10 to 14 from row 8: x 160, y 128.
 		Sprite player = GameHarness.place(140, 150);
-		GameHarness.hold(GameHarness.RIGHT, 600);
+		GameHarness.hold(GameHarness.RIGHT, 8);
 		assertTrue(player.posX <= 152);
 		assertEquals(150, player.posY);
 		// Only the bottom of the leader meets the block's top corner, so it slides up past it.
 		player = GameHarness.place(140, 130);
-		GameHarness.hold(GameHarness.RIGHT, 900);
+		GameHarness.hold(GameHarness.RIGHT, 11);
 		assertTrue(player.posY < 130);
 		assertTrue(player.posX > 160);
 	}
@@ -47,19 +47,19 @@ public class MapTest {
 		// Row 26 is a river of cells that block layer 0 only; the bridge cells on rows 25 and 27
 		// switch to layer 2, the cells around them back to layer 0.
 		Sprite player = GameHarness.place(312, 400);
-		GameHarness.hold(GameHarness.DOWN, 600);
+		GameHarness.hold(GameHarness.DOWN, 8);
 		assertEquals(0, player.facing);
 		assertTrue(player.posY <= 26 * 16 - 3);
 		int cameraY = GameCore.currentPanel.cameraY;
 		player = GameHarness.place(344, 412);
 		assertEquals(2, player.facing);
-		GameHarness.hold(GameHarness.DOWN, 800);
+		GameHarness.hold(GameHarness.DOWN, 10);
 		assertTrue(player.posY > 28 * 16 + 12);
 		assertEquals(0, player.facing);
 		assertTrue(GameCore.currentPanel.cameraY > cameraY);
 		Sprite follower = GameCore.currentPanel.actors[1];
 		assertTrue(follower.posY < player.posY);
-		GameHarness.hold(GameHarness.UP, 1200);
+		GameHarness.hold(GameHarness.UP, 15);
 		assertTrue(player.posY < 25 * 16);
 		assertEquals(0, player.facing);
 	}
@@ -83,19 +83,19 @@ public class MapTest {
 	private void pickUp(int x) throws Exception {
 		GameHarness.place(x, 280);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showPopup", 2000));
-		assertTrue(GameHarness.waitUntilLeft("showPopup", 3000));
+		assertTrue(GameHarness.waitFor("showPopup"));
+		assertTrue(GameHarness.waitUntilLeft("showPopup"));
 	}
 
 	@Test
 	public void e_chestStaysOpenAndLockedChestRefuses() throws Exception {
 		GameHarness.place(104, 120);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitUntilLeft("showPopup", 3000);
+		GameHarness.waitUntilLeft("showPopup");
 		assertEquals(0, GameCore.chestFlags[0] & 2);
 		GameHarness.place(72, 120);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitUntilLeft("showPopup", 3000);
+		GameHarness.waitUntilLeft("showPopup");
 		assertEquals(1, GameCore.chestFlags[0] & 1);
 		// Coming back loads the map anew.
 		Panel again = new Panel();
@@ -109,25 +109,25 @@ public class MapTest {
 		GameHarness.place(200, 120);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitUntilLeft("runScript", 5000));
+		assertTrue(GameHarness.waitUntilLeft("runScript"));
 		assertEquals(1, GameCore.variables[1]);
 		GameHarness.place(280, 300);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitUntilLeft("runScript", 5000));
+		assertTrue(GameHarness.waitUntilLeft("runScript"));
 		assertTrue(GameCore.itemDiscovered[3]);
 		assertEquals(1, GameCore.inventory.countOf(Item.ITEM, 4));
 		assertEquals(1, GameCore.variables[27]);
 		// A second read shows the words again but gives nothing more.
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitUntilLeft("runScript", 5000));
+		assertTrue(GameHarness.waitUntilLeft("runScript"));
 		assertEquals(1, GameCore.inventory.countOf(Item.ITEM, 4));
 		GameHarness.place(200, 200);
 		GameHarness.press(Screen.KEY_NUM7);
-		assertTrue(GameHarness.waitFor("showDialog", 2000));
+		assertTrue(GameHarness.waitFor("showDialog"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertTrue(GameHarness.waitUntilLeft("showDialog", 2000));
+		assertTrue(GameHarness.waitUntilLeft("showDialog"));
 	}
 
 	@Test
@@ -137,11 +137,11 @@ public class MapTest {
 		GameHarness.place(360, 200);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("chooseFromList", 5000));
+		assertTrue(GameHarness.waitFor("chooseFromList"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("drawStatBars", 3000));
+		assertTrue(GameHarness.waitFor("drawStatBars"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitUntilLeft("runScript", 3000));
+		assertTrue(GameHarness.waitUntilLeft("runScript"));
 		assertEquals(leader.maxHp, leader.hp);
 	}
 
@@ -149,7 +149,7 @@ public class MapTest {
 	public void h_layersMoveAndMaskedLayerTakesItsPalette() throws Exception {
 		MapLayer cloud = GameCore.currentPanel.map.layers[2];
 		int x = cloud.startX;
-		Thread.sleep(400);
+		GameHarness.waitFrames(5);
 		assertTrue(cloud.startX != x);
 		int[] pixel = new int[1];
 		cloud.image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
@@ -164,10 +164,10 @@ public class MapTest {
 		GameHarness.place(400, 580);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("chooseFromList", 5000));
+		assertTrue(GameHarness.waitFor("chooseFromList"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showFadeText", 3000));
-		assertTrue(GameHarness.waitFor("pickTarget", 10000));
+		assertTrue(GameHarness.waitFor("showFadeText"));
+		assertTrue(GameHarness.waitFor("pickTarget"));
 		Battle battle = Battle.current;
 		assertEquals("山贼头目", battle.enemies[0].name);
 		for (int i = 0; i < battle.enemies.length; i++) {
@@ -177,16 +177,13 @@ public class MapTest {
 		for (int i = 0; i < battle.party.length; i++) {
 			battle.party[i].hitRate = 200;
 			GameHarness.press(GameHarness.FIRE);
-			assertTrue(GameHarness.waitFor("selectUnits", 2000));
+			assertTrue(GameHarness.waitFor("selectUnits"));
 			GameHarness.press(GameHarness.FIRE);
 		}
-		while (GameHarness.waitFor("showPopup", 3000)) {
-			GameHarness.press(GameHarness.FIRE);
-		}
+		GameHarness.confirmPopupsUntilBattleEnds();
 		assertEquals(Battle.WON, Battle.result);
-		assertTrue(GameHarness.waitFor("showCredits", 3000));
-		Thread.sleep(3000);
+		assertTrue(GameHarness.waitFor("showCredits"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("runTitleMenu", 3000));
+		assertTrue(GameHarness.waitFor("runTitleMenu"));
 	}
 }

@@ -27,7 +27,7 @@ public class MenuTest {
 
 	private static void menu(int row) throws Exception {
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertTrue(GameHarness.waitFor("runMenuLoop", 3000));
+		assertTrue(GameHarness.waitFor("runMenuLoop"));
 		GameHarness.press(GameHarness.DOWN, row);
 		GameHarness.press(GameHarness.FIRE);
 	}
@@ -36,7 +36,7 @@ public class MenuTest {
 		if (GameHarness.inside("runMenuLoop")) {
 			GameHarness.press(GameHarness.SOFT_RIGHT);
 		}
-		assertTrue(GameHarness.waitUntilLeft("runMenuLoop", 3000));
+		assertTrue(GameHarness.waitUntilLeft("runMenuLoop"));
 	}
 
 	/**
@@ -44,8 +44,8 @@ public class MenuTest {
 	 * message confirmed, until the purchase is over.
 	 */
 	private static void payThroughBilling() throws Exception {
-		assertTrue(GameHarness.waitFor("processItem", 4000));
-		long end = System.currentTimeMillis() + 30000;
+		assertTrue(GameHarness.waitFor("processItem"));
+		long end = System.currentTimeMillis() + GameHarness.LIMIT;
 		while (GameHarness.inside("processItem") && System.currentTimeMillis() < end) {
 			if (GameHarness.inside("runListLoop")) {
 				GameHarness.press(GameHarness.DOWN, 3);
@@ -64,26 +64,28 @@ public class MenuTest {
 		GameHarness.place(200, 240);
 		GameCore.inventory.gold = 555;
 		menu(0);
-		assertTrue(GameHarness.waitFor("runSlotPicker", 3000));
+		assertTrue(GameHarness.waitFor("runSlotPicker"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showPopup", 3000));
+		assertTrue(GameHarness.waitFor("showPopup"));
 		GameHarness.press(GameHarness.FIRE);
+		closeMenu();
 		RecordStore store = RecordStore.openRecordStore("rpg_slot0", false);
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();
 		GameCore.inventory.gold = 1;
 		GameHarness.place(300, 400);
 		menu(1);
-		assertTrue(GameHarness.waitFor("runSlotPicker", 3000));
+		assertTrue(GameHarness.waitFor("runSlotPicker"));
 		// Slot 2 is empty: told so and asked again.
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showPopup", 3000));
+		assertTrue(GameHarness.waitFor("showPopup"));
 		GameHarness.press(GameHarness.FIRE);
 		// Asked again, the cursor is back on slot 1.
-		assertTrue(GameHarness.waitFor("runSlotPicker", 3000));
+		assertTrue(GameHarness.waitFor("runSlotPicker"));
 		GameHarness.press(GameHarness.FIRE);
-		closeMenu();
+		// Loading closes the menu.
+		assertTrue(GameHarness.waitUntilLeft("runMenuLoop"));
 		assertEquals(555, GameCore.inventory.gold);
 		assertEquals(200, GameCore.currentPanel.player.posX);
 		assertEquals(240, GameCore.currentPanel.player.posY);
@@ -93,22 +95,23 @@ public class MenuTest {
 	public void b_overwriteAsksThenTheTitleLoadsTheSlot() throws Exception {
 		GameCore.inventory.gold = 777;
 		menu(0);
-		assertTrue(GameHarness.waitFor("runSlotPicker", 3000));
+		assertTrue(GameHarness.waitFor("runSlotPicker"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showScrollList", 3000));
+		assertTrue(GameHarness.waitFor("showScrollList"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showPopup", 3000));
+		assertTrue(GameHarness.waitFor("showPopup"));
 		GameHarness.press(GameHarness.FIRE);
+		closeMenu();
 		GameCore.inventory.gold = 2;
 		menu(6);
-		assertTrue(GameHarness.waitFor("showScrollList", 3000));
+		assertTrue(GameHarness.waitFor("showScrollList"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("runTitleMenu", 5000));
+		assertTrue(GameHarness.waitFor("runTitleMenu"));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("runSlotPicker", 3000));
+		assertTrue(GameHarness.waitFor("runSlotPicker"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitUntilLeft("runTitleMenu", 5000));
+		assertTrue(GameHarness.waitUntilLeft("runTitleMenu"));
 		assertEquals(GameCore.PLAY, GameCore.state);
 		assertEquals(777, GameCore.inventory.gold);
 	}
@@ -117,22 +120,22 @@ public class MenuTest {
 	public void c_settingsSaveOrDiscardAndComeBackAtStart() throws Exception {
 		GameUi.settingValues = new int[] { 3, 1, 0 };
 		menu(5);
-		assertTrue(GameHarness.waitFor("runSettings", 3000));
+		assertTrue(GameHarness.waitFor("runSettings"));
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.DOWN, 2);
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showPopup", 3000));
+		assertTrue(GameHarness.waitFor("showPopup"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitUntilLeft("runSettings", 3000));
+		assertTrue(GameHarness.waitUntilLeft("runSettings"));
 		closeMenu();
 		assertEquals(1, GameUi.settingValues[2]);
 		int volume = GameUi.settingValues[0];
 		menu(5);
-		assertTrue(GameHarness.waitFor("runSettings", 3000));
+		assertTrue(GameHarness.waitFor("runSettings"));
 		GameHarness.press(GameHarness.LEFT);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertTrue(GameHarness.waitUntilLeft("runSettings", 3000));
+		assertTrue(GameHarness.waitUntilLeft("runSettings"));
 		closeMenu();
 		assertEquals(volume, GameUi.settingValues[0]);
 		GameUi.settingValues = new int[] { 0, 0, 0 };
@@ -161,10 +164,10 @@ public class MenuTest {
 		// Within three levels of the cap the cap must be bought first.
 		GameCore.levelCap = 4;
 		menu(3);
-		assertTrue(GameHarness.waitFor("showScrollListWithBack", 3000));
+		assertTrue(GameHarness.waitFor("showScrollListWithBack"));
 		GameHarness.press(GameHarness.FIRE);
 		payThroughBilling();
-		assertTrue(GameHarness.waitFor("showPopup", 3000));
+		assertTrue(GameHarness.waitFor("showPopup"));
 		GameHarness.press(GameHarness.FIRE);
 		closeMenu();
 		assertEquals(4, GameCore.levelCap);
@@ -172,7 +175,7 @@ public class MenuTest {
 		// Above three multiples no more are offered.
 		GameCore.expMultiplier = 4;
 		menu(2);
-		assertTrue(GameHarness.waitFor("showPopup", 3000));
+		assertTrue(GameHarness.waitFor("showPopup"));
 		assertFalse(GameHarness.inside("processItem"));
 		GameHarness.press(GameHarness.FIRE);
 		closeMenu();
@@ -184,11 +187,11 @@ public class MenuTest {
 		Sprite player = GameHarness.place(100, 500);
 		GameHarness.press(Screen.KEY_NUM9);
 		payThroughBilling();
-		Thread.sleep(300);
+		GameHarness.waitFrames(4);
 		assertEquals(0, Sprite.globalPhase);
 		GameCore.variables[27] = 1;
 		GameHarness.press(Screen.KEY_NUM3);
-		assertTrue(GameHarness.waitFor("showPopup", 3000));
+		assertTrue(GameHarness.waitFor("showPopup"));
 		GameHarness.press(GameHarness.FIRE);
 		payThroughBilling();
 		assertEquals(0, GameCore.inventory.members[0].getSkills()[0].id);
@@ -210,18 +213,18 @@ public class MenuTest {
 			GameHarness.place(100, 500);
 			GameHarness.press(Screen.KEY_NUM9);
 			payThroughBilling();
-			Thread.sleep(300);
+			GameHarness.waitFrames(4);
 			assertTrue(GameCore.kiteEnabled);
 			assertEquals(2, Sprite.globalPhase);
 			GameHarness.press(Screen.KEY_NUM9);
 			assertEquals(0, Sprite.globalPhase);
 			// The career switch swaps the skills of the two careers.
 			GameHarness.press(Screen.KEY_NUM3);
-			assertTrue(GameHarness.waitFor("showPopup", 5000));
+			assertTrue(GameHarness.waitFor("showPopup"));
 			GameHarness.press(GameHarness.FIRE);
-			assertTrue(GameHarness.waitFor("showPopup", 3000));
+			assertTrue(GameHarness.waitFor("showPopup"));
 			GameHarness.press(GameHarness.FIRE);
-			assertTrue(GameHarness.waitUntilLeft("showPopup", 3000));
+			assertTrue(GameHarness.waitUntilLeft("showPopup"));
 			assertEquals(3, GameCore.inventory.members[0].getSkills()[0].id);
 			assertEquals(0, GameCore.variables[27]);
 			assertEquals(1, GameCore.variables[30]);

@@ -19,17 +19,16 @@ public class PartyTest {
 	private static void openTab(int tab, String screen) throws Exception {
 		GameHarness.place(200, 220);
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		assertTrue(GameHarness.waitFor("runTeamMenu", 3000));
-		Thread.sleep(500);
+		assertTrue(GameHarness.waitFor("runTeamMenu"));
 		GameHarness.press(GameHarness.DOWN, tab);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor(screen, 3000));
+		assertTrue(GameHarness.waitFor(screen));
 	}
 
 	private static void closeMenus() throws Exception {
 		while (GameHarness.inside("runTeamMenu")) {
 			GameHarness.press(GameHarness.SOFT_RIGHT);
-			Thread.sleep(300);
+			GameHarness.waitFrames(6);
 		}
 	}
 
@@ -42,14 +41,14 @@ public class PartyTest {
 		Hero companion = GameCore.inventory.members[1];
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("chooseFromList", 2000));
+		assertTrue(GameHarness.waitFor("chooseFromList"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitUntilLeft("showPopup", 3000));
+		assertTrue(GameHarness.waitUntilLeft("showPopup"));
 		assertFalse(companion.inBattle);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("chooseFromList", 2000));
+		assertTrue(GameHarness.waitFor("chooseFromList"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitUntilLeft("showPopup", 3000));
+		assertTrue(GameHarness.waitUntilLeft("showPopup"));
 		assertTrue(companion.inBattle);
 		closeMenus();
 	}
@@ -62,26 +61,24 @@ public class PartyTest {
 		openTab(1, "runEquipMenu");
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("chooseFromList", 2000));
+		assertTrue(GameHarness.waitFor("chooseFromList"));
 		GameHarness.press(GameHarness.FIRE);
-		Thread.sleep(300);
 		assertEquals(0, leader.getEquipped(0).id);
 		assertEquals(0, GameCore.inventory.countOf(Item.EQUIPMENT, 0));
 		// 铁剑 needs level 5: refused with the hero's message.
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("chooseFromList", 2000));
+		assertTrue(GameHarness.waitFor("chooseFromList"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showPopup", 2000));
+		assertTrue(GameHarness.waitFor("showPopup"));
 		assertEquals("等级不足，需要5级", leader.errorMessage);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, leader.getEquipped(0).id);
 		// The blank cell past the candidates empties the slot.
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("chooseFromList", 2000));
+		assertTrue(GameHarness.waitFor("chooseFromList"));
 		GameHarness.press(GameHarness.FIRE);
-		Thread.sleep(300);
 		assertNull(leader.getEquipped(0));
 		assertEquals(1, GameCore.inventory.countOf(Item.EQUIPMENT, 0));
 		closeMenus();
@@ -97,13 +94,12 @@ public class PartyTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("chooseFromList", 2000));
+		assertTrue(GameHarness.waitFor("chooseFromList"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("selectHero", 2000));
+		assertTrue(GameHarness.waitFor("selectHero"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("confirmStatChange", 2000));
+		assertTrue(GameHarness.waitFor("confirmStatChange"));
 		GameHarness.press(GameHarness.FIRE);
-		Thread.sleep(300);
 		assertEquals(0, leader.getEquipped(0).id);
 		// Medicine tab: use one 金创药, then sell two.
 		GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -115,13 +111,12 @@ public class PartyTest {
 		assertEquals(2, GameCore.inventory.countOf(Item.ITEM, 0));
 		int gold = GameCore.inventory.gold;
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("chooseFromList", 2000));
+		assertTrue(GameHarness.waitFor("chooseFromList"));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("sellOrBuy", 2000));
+		assertTrue(GameHarness.waitFor("sellOrBuy"));
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
-		Thread.sleep(300);
 		assertEquals(gold + 40, GameCore.inventory.gold);
 		assertEquals(0, GameCore.inventory.countOf(Item.ITEM, 0));
 		// 还魂丹, next in the medicine tab: refused while nobody is down, then raises the fallen.
@@ -137,10 +132,10 @@ public class PartyTest {
 
 	private static void useSelected() throws Exception {
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("chooseFromList", 2000));
+		assertTrue(GameHarness.waitFor("chooseFromList"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showPopup", 2000));
-		assertTrue(GameHarness.waitUntilLeft("showPopup", 3000));
+		assertTrue(GameHarness.waitFor("showPopup"));
+		assertTrue(GameHarness.waitUntilLeft("showPopup"));
 	}
 
 	@Test
@@ -149,19 +144,19 @@ public class PartyTest {
 		GameHarness.place(280, 300);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitUntilLeft("runScript", 5000));
+		assertTrue(GameHarness.waitUntilLeft("runScript"));
 		openTab(3, "runPartyMenu");
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showItemDetail", 2000));
+		assertTrue(GameHarness.waitFor("showItemDetail"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertTrue(GameHarness.waitUntilLeft("showItemDetail", 2000));
+		assertTrue(GameHarness.waitUntilLeft("showItemDetail"));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		assertFalse(GameHarness.inside("showItemDetail"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("runPartyMenu", 2000));
+		assertTrue(GameHarness.waitFor("runPartyMenu"));
 		GameHarness.press(GameHarness.FIRE);
 		assertFalse(GameHarness.inside("showItemDetail"));
 		closeMenus();
@@ -173,21 +168,20 @@ public class PartyTest {
 		GameHarness.place(280, 200);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("runShop", 5000));
+		assertTrue(GameHarness.waitFor("runShop"));
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("sellOrBuy", 2000));
+		assertTrue(GameHarness.waitFor("sellOrBuy"));
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
-		Thread.sleep(300);
 		assertEquals(20, GameCore.inventory.gold);
 		assertEquals(2, GameCore.inventory.countOf(Item.ITEM, 0));
 		GameHarness.press(GameHarness.FIRE);
 		// 20 silver buys no more: refused before an amount is asked.
-		assertTrue(GameHarness.waitFor("showPopup", 2000));
-		assertTrue(GameHarness.waitUntilLeft("sellOrBuy", 3000));
+		assertTrue(GameHarness.waitFor("showPopup"));
+		assertTrue(GameHarness.waitUntilLeft("sellOrBuy"));
 		assertEquals(2, GameCore.inventory.countOf(Item.ITEM, 0));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertTrue(GameHarness.waitUntilLeft("runShop", 3000));
+		assertTrue(GameHarness.waitUntilLeft("runShop"));
 	}
 
 	@Test

@@ -27,10 +27,10 @@ public class TitleTest {
 	public void b_helpOpensAndBackReturns() throws Exception {
 		GameHarness.press(GameHarness.DOWN, 2);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showCreditsPage", 3000));
+		assertTrue(GameHarness.waitFor("showCreditsPage"));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertTrue(GameHarness.waitUntilLeft("showCreditsPage", 3000));
+		assertTrue(GameHarness.waitUntilLeft("showCreditsPage"));
 		assertTrue(GameHarness.inside("runTitleMenu"));
 	}
 
@@ -38,16 +38,16 @@ public class TitleTest {
 	public void c_aboutOpensAndBackReturns() throws Exception {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("showCreditsPage", 3000));
+		assertTrue(GameHarness.waitFor("showCreditsPage"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertTrue(GameHarness.waitUntilLeft("showCreditsPage", 3000));
+		assertTrue(GameHarness.waitUntilLeft("showCreditsPage"));
 	}
 
 	@Test
 	public void d_exitEndsTheProgram() throws Exception {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		Thread.sleep(500);
+		GameHarness.waitUntilLeft("run");
 		assertFalse(GameCore.running);
 		assertNull(GameHarness.gameThread());
 	}
