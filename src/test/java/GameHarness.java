@@ -97,13 +97,13 @@ public class GameHarness {
 	}
 
 	/**
-	 * Presses and releases a key, then waits until a poll of the game has taken the press and the
-	 * game has acted on it: three more frames have passed, or the game waits for a key. So each
-	 * press counts once, and its effect is there, however slow the frames are.
+	 * Taps a key, then waits until a poll of the game has taken the press and the game has acted
+	 * on it: three more frames have passed, or the game waits for a key. The key is up before the
+	 * poll, so only the frame that takes the press sees it, and each press counts once however
+	 * slow the frames are.
 	 */
 	public static void press(int keyCode) throws Exception {
 		GameCore.screen.keyPressed(keyCode);
-		Thread.sleep(60);
 		GameCore.screen.keyReleased(keyCode);
 		long end = System.currentTimeMillis() + LIMIT;
 		while (read(Screen.class, "pendingKeys", null) != 0 && GameCore.running && System.currentTimeMillis() < end) {
