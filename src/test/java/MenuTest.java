@@ -68,6 +68,7 @@ public class MenuTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameHarness.waitFor("showPopup"));
 		GameHarness.press(GameHarness.FIRE);
+		// Saving leaves the menu open.
 		closeMenu();
 		RecordStore store = RecordStore.openRecordStore("rpg_slot0", false);
 		assertEquals(1, store.getNumRecords());
