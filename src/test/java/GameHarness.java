@@ -141,8 +141,9 @@ public class GameHarness {
 		while (frames > 0 && !(untilKeyWait && inside("GameCore.pause")) && GameCore.running
 				&& System.currentTimeMillis() < end) {
 			Thread.sleep(10);
-			if (frameStamp() != frame) {
-				frame = frameStamp();
+			long stamp = frameStamp();
+			if (stamp != frame) {
+				frame = stamp;
 				frames--;
 			}
 		}
