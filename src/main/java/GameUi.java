@@ -1996,9 +1996,9 @@ public class GameUi {
 
       for (int pass = 0; pass < discoveredCount; ++pass)
       {
-         for (int i = 0; i < pass - 1; ++i)
+         for (int i = 0; i < discoveredCount - pass - 1; ++i)
          {
-            if (GameCore.itemCollected[items[i].id] && !GameCore.itemCollected[items[i + 1].id])
+            if (!GameCore.itemCollected[items[i].id] && GameCore.itemCollected[items[i + 1].id])
             {
                Item swap = items[i + 1];
                items[i + 1] = items[i];
@@ -2917,7 +2917,7 @@ public class GameUi {
 
       for (int i = 0; i < store.memberCount; ++i)
       {
-         if (GameCore.inventory.members[i].inBattle && count <= 3)
+         if (GameCore.inventory.members[i].inBattle && next < count)
          {
             batBars[next++] = GameCore.inventory.members[i];
          }
@@ -3201,6 +3201,7 @@ public class GameUi {
             running = false;
          }
 
+         Screen.releaseKeys();
          renderFrame(g);
          Ui.drawUnitInfoSlots(g, batBars, hero.memberId);
          Ui.drawMainMenu(g, command - 1);
@@ -3460,12 +3461,12 @@ public class GameUi {
          {
             if (shakeVertical)
             {
-               offsetX = (shakeTimer & 1) == 0 ? 3 : -3;
+               offsetY = (shakeTimer & 1) == 0 ? 3 : -3;
             }
 
             if (shakeHorizontal)
             {
-               offsetY = (shakeTimer & 1) == 0 ? 3 : -3;
+               offsetX = (shakeTimer & 1) == 0 ? 3 : -3;
             }
          }
 

@@ -45,7 +45,7 @@ public class MapLayer {
         if (hasMask) {
             maskColor = input.readShort();
             maskData = new byte[input.readShort()];
-            input.read(maskData);
+            input.readFully(maskData);
         }
 
         switch (kind) {
@@ -148,18 +148,18 @@ public class MapLayer {
                 int drawY = firstDrawY;
                 g.drawImage(image, drawX, drawY, 0);
                 if (flipY) {
-                    for (drawY += height; drawY < level.viewHeight; drawY += height) {
+                    for (drawY += height * spacingX / 100; drawY < level.viewHeight; drawY += height * spacingX / 100) {
                         g.drawImage(image, drawX, drawY, 0);
                     }
                 }
-                drawX += width;
+                drawX += width * spacingX / 100;
             }
         } else if (!flipX && flipY) {
             int drawX = -((offsetX - startX) % (width * spacingX / 100));
             int drawY = -((offsetY - startY) % (height * spacingX / 100));
             while (drawY < level.viewHeight) {
                 g.drawImage(image, drawX, drawY, 0);
-                drawY += height;
+                drawY += height * spacingX / 100;
             }
         }
     }

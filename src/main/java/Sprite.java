@@ -389,6 +389,7 @@ public class Sprite {
 		history[0][2] = newLeader.moveMode;
 		history[0][3] = newLeader.facing;
 		history[0][4] = newLeader.animIndex % 8;
+		history[0][5] = newLeader.loopAnim ? 1 : 0;
 		loopAnim = newLeader.loopAnim;
 		moveMode = newLeader.moveMode;
 		facing = newLeader.facing;
@@ -492,7 +493,7 @@ public class Sprite {
 				posX = MathUtil.clamp(posX, 0 - hitBox[0], scene.worldWidth - hitBox[2]);
 				posY = MathUtil.clamp(posY, 0 - hitBox[1], scene.worldHeight - hitBox[3]);
 			}
-			if (getFlag(1024)) {
+			if (getFlag(10)) {
 				// Snaps once within one step so the sprite does not oscillate past the target.
 				if (Math.abs(posX - targetX) <= Math.abs(velX)) {
 					posX = targetX;
@@ -503,7 +504,7 @@ public class Sprite {
 				if (posX == targetX && posY == targetY) {
 					velX = 0;
 					velY = 0;
-					setFlag(1024, false);
+					setFlag(10, false);
 				}
 			}
 			if (screenFixed) {
@@ -675,8 +676,10 @@ public class Sprite {
 			GameCore.currentPanel.transition(GameCore.graphics, 5, 0);
 			GameCore.battleBackground = MathUtil.randomRange(0, GameCore.battleBackgrounds.length - 1);
 			MathUtil.playMusic(5, false);
-			waypoints = new short[][] { { params[2], params[3] }, { params[4], params[5] }, { params[6], params[7] },
-					{ params[8], params[9] } };
+			if (params.length >= 10) {
+				waypoints = new short[][] { { params[2], params[3] }, { params[4], params[5] }, { params[6], params[7] },
+						{ params[8], params[9] } };
+			}
 			if (2 == new Battle().run(battleId, 1, 0)) {
 				GameCore.switchScene(0, -1, -1, -1);
 			} else {
@@ -790,7 +793,7 @@ public class Sprite {
 			if (animIndex == 0) {
 				scene.player.spawnEffect(effect);
 			}
-			if (params == null || params.length <= 4) {
+			if (params == null || params.length <= 8) {
 				return;
 			}
 			if (!Screen.isKeyPressed(256)) {
@@ -1251,6 +1254,7 @@ public class Sprite {
 		setAnimation(animId, resetFrame);
 		this.followsPlayer = followsPlayer;
 		this.loopAnim = loopAnim;
+		this.screenFixed = screenFixed;
 		this.posX = posX;
 		this.posY = posY;
 		occupied = true;

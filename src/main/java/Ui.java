@@ -601,10 +601,10 @@ public class Ui {
 		}
 		// 绘制滚动条
 		if (showScrollbar) {
-			// The slider's page count is the rows hidden beyond the visible ones. For example, 30
-			// items in 6 columns with 4 visible rows gives max(4, 5) - 4 = 1, which shows no
-			// slider.
-			drawScrollBar(graphics, scrollRow, Math.max(rows, itemCount / columns) - rows,
+			// The slider's page count is the scroll positions: the rows, a partial last row
+			// included, beyond the visible ones, plus one. For example, 30 items in 6 columns with
+			// 4 visible rows gives max(4, 5) - 4 + 1 = 2 positions.
+			drawScrollBar(graphics, scrollRow, Math.max(rows, (itemCount + columns - 1) / columns) - rows + 1,
 					gridX +
 							columns * colWidth + scrollbarGap,
 					gridY, rows * rowHeight - 2);
@@ -1686,7 +1686,7 @@ public class Ui {
 		final int panelWidth = choiceWidth + 2 * panelPadding;
 		final int panelHeight = choiceHeight * choiceOpt.length + 22;
 		final int panelX = (240 - panelWidth) / 2;
-		final int panelY = (320 - panelWidth) / 2;
+		final int panelY = (320 - panelHeight) / 2;
 
 		drawInsetPanelFull(g, panelX, panelY, panelWidth, panelHeight, 0);
 

@@ -91,18 +91,26 @@ public class BattleTest {
 			GameHarness.waitFrames(10);
 		}
 		assertTrue(monster().enabled);
+		// A full party of four fights a monster that carries only its return flag and battle id.
+		GameCore.inventory.addMember(new Hero(2, 2, "test"));
+		GameCore.inventory.addMember(new Hero(3, 3, "test"));
+		monster().params = new short[] { 1, 0 };
 		touchMonster();
 		Battle battle = Battle.current;
+		assertEquals(4, battle.party.length);
 		for (int i = 0; i < battle.enemies.length; i++) {
 			battle.enemies[i].minAttack = battle.enemies[i].maxAttack = 5000;
 			battle.enemies[i].hitRate = 200;
 		}
-		// Both members defend, then the enemies strike.
-		GameHarness.press(GameHarness.DOWN, 3);
-		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameHarness.waitFor("pickTarget"));
-		GameHarness.press(GameHarness.DOWN, 3);
-		GameHarness.press(GameHarness.FIRE);
+		// Every member defends, round after round, until the enemies have felled them all.
+		long end = System.currentTimeMillis() + GameHarness.LIMIT;
+		while (!GameHarness.inside("showPopup") && GameHarness.gameThread() != null && System.currentTimeMillis() < end) {
+			if (GameHarness.inside("pickTarget")) {
+				GameHarness.press(GameHarness.DOWN, 3);
+				GameHarness.press(GameHarness.FIRE);
+			}
+			GameHarness.waitFrames(1);
+		}
 		assertTrue(GameHarness.waitFor("showPopup"));
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameHarness.waitFor("runTitleMenu"));

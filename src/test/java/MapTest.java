@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -102,6 +108,13 @@ public class MapTest {
 		again.load(0, -1, -1);
 		assertEquals(1, again.entities[5].animIndex);
 		assertEquals(0, again.entities[6].animIndex);
+		// A chest without the lock field stays shut and the map goes on.
+		Sprite shortChest = GameCore.currentPanel.entities[6];
+		shortChest.params = new short[5];
+		GameHarness.place(104, 120);
+		GameHarness.press(GameHarness.FIRE);
+		assertNotNull(GameHarness.gameThread());
+		assertEquals(0, shortChest.animIndex);
 	}
 
 	@Test
@@ -157,6 +170,39 @@ public class MapTest {
 		Image plain = GameCore.loadImage("/b_1_cloud.png");
 		plain.getRGB(pixel, 0, 1, 0, 0, 1, 1);
 		assertEquals(0xe6e6e6, pixel[0] & 0xffffff);
+		// A stream that hands over one byte a read still gives the whole mask and what follows.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(1);
+		out.writeUTF(cloud.imageName);
+		out.writeBoolean(true);
+		out.writeShort(1);
+		out.writeShort(3);
+		out.write(new byte[] { 7, 8, 9 });
+		short[] fields = { 40, 0, 0, 0, 3, 200 };
+		for (int i = 0; i < fields.length; i++) {
+			out.writeShort(fields[i]);
+		}
+		InputStream trickle = new ByteArrayInputStream(bytes.toByteArray()) {
+			public synchronized int read(byte[] buffer, int offset, int length) {
+				return super.read(buffer, offset, Math.min(length, 1));
+			}
+		};
+		MapLayer layer = new MapLayer(GameCore.currentPanel.map);
+		layer.load(new DataInputStream(trickle));
+		assertEquals(9, layer.maskData[2]);
+		assertEquals(40, layer.startX);
+		assertEquals(200, layer.params[1]);
+		// Copies of a repeated layer stand one spacing apart: 200 percent leaves a gap of one size.
+		layer.startX = 0;
+		layer.image = Image.createImage(10, 10);
+		layer.image.getGraphics().fillRect(0, 0, 10, 10);
+		Image view = Image.createImage(240, 320);
+		layer.draw(view.getGraphics(), 0, 0);
+		view.getRGB(pixel, 0, 1, 15, 5, 1, 1);
+		assertEquals(0xffffff, pixel[0] & 0xffffff);
+		view.getRGB(pixel, 0, 1, 5, 15, 1, 1);
+		assertEquals(0xffffff, pixel[0] & 0xffffff);
 	}
 
 	@Test

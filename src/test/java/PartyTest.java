@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -160,6 +162,15 @@ public class PartyTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertFalse(GameHarness.inside("showItemDetail"));
 		closeMenus();
+		// Known monsters, the defeated ones first: 野狼 was only seen.
+		boolean[] seen = { true, true, true }, beaten = { true, false, true };
+		System.arraycopy(seen, 0, GameCore.itemDiscovered, 0, 3);
+		System.arraycopy(beaten, 0, GameCore.itemCollected, 0, 3);
+		Item[] monsters = ItemTable.getCollection(5);
+		Method sort = GameUi.class.getDeclaredMethod("sortItems", new Class[] { Item[].class, int.class });
+		sort.setAccessible(true);
+		sort.invoke(null, new Object[] { monsters, new Integer(3) });
+		assertEquals("0,2,1", monsters[0].id + "," + monsters[1].id + "," + monsters[2].id);
 	}
 
 	@Test
