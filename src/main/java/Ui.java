@@ -37,7 +37,7 @@ public class Ui {
 	private static int scrollOffset; // 翻页滚动偏移
 	public static final int[] tabIconIndices = { 0, 1, 5, 3, 6 }; // 标签图标索引
 	private static final int[] buttonColors = { 4463623, 16041819, 13256204 }; // 按钮背景渐变
-	private static final int[] selectColors = { 16777215, 9646855 }; // 按钮文字颜色
+	private static final int[] buttonTextColors = { 16777215, 9646855 }; // 按钮文字颜色
 	private static final String[] buttonLabels = { "确认", "取消", "返回", "发送", "点播", "技能", "替换", "卸下", "查看", "购买", "出售",
 			"装备", "选择", "出阵", "休息", "挑战" };// 按钮标签
 	private static final int[] scrollbarColors = { 8792576, 16056212, 2963510 }; // 滚动条渐变
@@ -61,8 +61,8 @@ public class Ui {
 	public static Sprite[] sprites; // 精灵数组
 	private static final int[] textColors = { 16510118, 10292736, 16774766 }; // 文本颜色
 	public static final int[] pricePalette = { 535608, 2706003 };
-	private static int[] statColorsA = { 5378825, 16768411, 15638801 }; // 选中项文字颜色
-	private static int[] statColorsB = { 16510117, 11827200, 16237927 }; // 未选中项文字颜色
+	private static int[] selectedTextColors = { 5378825, 16768411, 15638801 }; // 选中项文字颜色
+	private static int[] unselectedTextColors = { 16510117, 11827200, 16237927 }; // 未选中项文字颜色
 	private static final int[] qualityColors = { 469815, 2706003 };
 	private static final int[] sideTabColorsA = { 1771266, 16755200, 5255977 }; // 侧边栏颜色A
 	private static final int[] sideTabColorsB = { 1771266, 16709741, 5255977 }; // 侧边栏颜色B
@@ -80,15 +80,15 @@ public class Ui {
 		drawPanelAnimated(graphics, panel, true);
 	}
 
-	// 参数验证：检查面板、排版、内容是否有效，bool = true 时先更新面板
-	public static void drawPanelAnimated(Graphics graphics, Panel panel, boolean bool) {
+	// 参数验证：检查面板、排版、内容是否有效，advance = true 时先更新面板
+	public static void drawPanelAnimated(Graphics graphics, Panel panel, boolean advance) {
 		// A panel missing its layout or content is skipped entirely, with no update.
 		if (panel == null || panel.map == null || panel.entities == null) {
 			return;
 		}
 		// false paints the current state without advancing it, for example to draw a panel a
 		// second time in one frame.
-		if (bool) {
+		if (advance) {
 			panel.update(); // 更新显示的元素
 		}
 		panel.paint(graphics);
@@ -120,17 +120,17 @@ public class Ui {
 
 	// 底部栏绘制
 	public static void drawBottomBar(Graphics graphics) {
-		Image image1 = GameCore.loadImage("/ui_06.png");
-		tileImage(graphics, image1, 2, 320 - Ui.headerHeight + 2, 240 - 4, Ui.headerHeight - 4);
+		Image background = GameCore.loadImage("/ui_06.png");
+		tileImage(graphics, background, 2, 320 - Ui.headerHeight + 2, 240 - 4, Ui.headerHeight - 4);
 
-		Image image = GameCore.loadImage("/ui_05.png");
+		Image corner = GameCore.loadImage("/ui_05.png");
 		drawGradientFrame(graphics, 0, 320 - Ui.headerHeight, 240, Ui.headerHeight, borderColors, 4);
 		// 角落
-		screen.drawImage(image, 0, 0, 320 - Ui.headerHeight, 0); // 左上角
-		screen.drawImage(image, Screen.getTransform(true, false), 240, 320 - Ui.headerHeight,
+		screen.drawImage(corner, 0, 0, 320 - Ui.headerHeight, 0); // 左上角
+		screen.drawImage(corner, Screen.getTransform(true, false), 240, 320 - Ui.headerHeight,
 				Graphics.TOP | Graphics.RIGHT); // 右上角
-		screen.drawImage(image, Screen.getTransform(false, true), 0, 320, Graphics.BOTTOM | Graphics.LEFT); // 左下角
-		screen.drawImage(image, Screen.getTransform(true, true), 240, 320,
+		screen.drawImage(corner, Screen.getTransform(false, true), 0, 320, Graphics.BOTTOM | Graphics.LEFT); // 左下角
+		screen.drawImage(corner, Screen.getTransform(true, true), 240, 320,
 				Graphics.BOTTOM | Graphics.RIGHT); // 右下角
 	}
 
@@ -280,23 +280,23 @@ public class Ui {
 		int baseWidth = 60;
 
 		// A selected tab sticks out 15 pixels further left and is 15 pixels wider.
-		int drawX = selected ? x - 15 : x; // 选中时左移15
-		int drawWidth = selected ? baseWidth + 15 : 60;
+		int tabX = selected ? x - 15 : x; // 选中时左移15
+		int drawWidth = selected ? baseWidth + 15 : baseWidth;
 
 		// 绘制背景（选中时更宽）
-		Image bgUp = GameCore.loadImage("/ui_39.png");
-		screen.drawRegion(bgUp, 0, 0, drawWidth, tabBackgroundHeight, 0, x, y, 0);
+		Image tabBg = GameCore.loadImage("/ui_39.png");
+		screen.drawRegion(tabBg, 0, 0, drawWidth, tabBackgroundHeight, 0, x, y, 0);
 		if (selected) {
 			// The extra left part of a selected tab is filled with a second copy of the
 			// background's left half.
-			screen.drawRegion(bgUp, 0, 0, drawWidth / 2, tabBackgroundHeight, 0, x - 15, y, 0);
+			screen.drawRegion(tabBg, 0, 0, drawWidth / 2, tabBackgroundHeight, 0, x - 15, y, 0);
 		}
 		// 绘制封口
-		Image bgFk = GameCore.loadImage("/ui_38.png");
-		int capWidth = bgFk.getWidth();
+		Image capImg = GameCore.loadImage("/ui_38.png");
+		int capWidth = capImg.getWidth();
 		// Cap frames are stacked 22 pixels apart in the image, one per tab index.
-		screen.drawRegion(bgFk, 0, index * tabCapHeight, capWidth, tabCapHeight, 0,
-				drawX + 1, y - 5, 0);
+		screen.drawRegion(capImg, 0, index * tabCapHeight, capWidth, tabCapHeight, 0,
+				tabX + 1, y - 5, 0);
 
 		// 绘制图标（选中时右移6）
 		Image icons = GameCore.loadImage("/ui_33.png");
@@ -305,7 +305,7 @@ public class Ui {
 		// shows.
 		int iconHeight = icons.getHeight() / 7;
 		screen.drawRegion(icons, 0, iconHeight * tabIconIndices[index], iconWidth, iconHeight, 0,
-				drawX + offsetXInTab + (selected ? 6 : 0), y - offsetYInTab, 0);
+				tabX + offsetXInTab + (selected ? 6 : 0), y - offsetYInTab, 0);
 	}
 
 	// 对话框
@@ -316,15 +316,15 @@ public class Ui {
 		g.fillRect(panelX, 56, panelWidth, 208);
 		Screen.setClip(g, panelX, 56, panelWidth, 208);
 		// 底部条带
-		Image imgframe = GameCore.loadImage("/ui_25.png");
+		Image imgStrip = GameCore.loadImage("/ui_25.png");
 		// The strip tile is placed mirrored around the screen centre, two copies on each side,
 		// under the dialog clip.
-		screen.drawImage(imgframe, 0, 240 / 2, 264, Graphics.BOTTOM | Graphics.RIGHT);
-		screen.drawImage(imgframe, Screen.getTransform(true, false), 240 / 2, 264,
+		screen.drawImage(imgStrip, 0, 240 / 2, 264, Graphics.BOTTOM | Graphics.RIGHT);
+		screen.drawImage(imgStrip, Screen.getTransform(true, false), 240 / 2, 264,
 				Graphics.BOTTOM | Graphics.LEFT);
-		screen.drawImage(imgframe, Screen.getTransform(true, false), 240 / 2 - imgframe.getWidth(), 264,
+		screen.drawImage(imgStrip, Screen.getTransform(true, false), 240 / 2 - imgStrip.getWidth(), 264,
 				Graphics.BOTTOM | Graphics.RIGHT);
-		screen.drawImage(imgframe, 0, 240 / 2 + imgframe.getWidth(), 264,
+		screen.drawImage(imgStrip, 0, 240 / 2 + imgStrip.getWidth(), 264,
 				Graphics.BOTTOM | Graphics.LEFT);
 
 		flushDraw();
@@ -336,20 +336,20 @@ public class Ui {
 			drawDialogHeader(g, titleImg);
 		}
 		// 内框
-		int headerHeight = 20;
+		int titleHeight = 20;
 		// -1 keeps the 20-pixel header gap with no title image. Values below -1 remove the gap
 		// entirely.
 		if (titleImg < -1) {
-			headerHeight = 0;
+			titleHeight = 0;
 		}
 		g.setColor(16566161);
-		g.drawRect(panelX + 1, 56 + headerHeight + 1, panelWidth - 3, 208 - headerHeight - 3);
+		g.drawRect(panelX + 1, 56 + titleHeight + 1, panelWidth - 3, 208 - titleHeight - 3);
 		// 角落修饰
 		Image imgCorner = GameCore.loadImage("/ui_07.png");
 		screen
-				.drawImage(imgCorner, 0, panelX, 56 + headerHeight + 1, 0); // 左上
+				.drawImage(imgCorner, 0, panelX, 56 + titleHeight + 1, 0); // 左上
 		screen
-				.drawImage(imgCorner, Screen.getTransform(true, false), panelX + panelWidth, 56 + headerHeight + 1,
+				.drawImage(imgCorner, Screen.getTransform(true, false), panelX + panelWidth, 56 + titleHeight + 1,
 						Graphics.TOP | Graphics.RIGHT); // 右上
 
 		// 底部按钮
@@ -391,16 +391,16 @@ public class Ui {
 			return;
 		}
 
-		int shawH = 14;
+		int height = 14;
 		int width = 30;
-		setDrawOrigin(x, y, width, shawH, anchor);
+		setDrawOrigin(x, y, width, height, anchor);
 		x = drawX;
 		y = drawY;
-		screen.fillGradient(g, x, y, width, shawH, true, buttonColors);
+		screen.fillGradient(g, x, y, width, height, true, buttonColors);
 		// The id indexes buttonLabels. Id 4 is drawn with red text instead of the usual colours.
 		screen.drawTextColors(g, buttonLabels[id], x + 15, y + 7,
 				Graphics.VCENTER | Graphics.HCENTER,
-				id != 4 ? selectColors : new int[] { 16711680, 16777215 });
+				id != 4 ? buttonTextColors : new int[] { 16711680, 16777215 });
 	}
 
 	// 绘制对话框按钮
@@ -464,13 +464,13 @@ public class Ui {
 
 	// 滚动条
 	public static void drawScrollBar(Graphics g, int pageIndex, int totalPages, int x, int y, int height) {
-		Image imgUp = GameCore.loadImage("/UI_30.png");
+		Image imgEnd = GameCore.loadImage("/UI_30.png");
 		int barWidth = 9;
 		screen.fillGradient(g, x, y +
 				3, barWidth, height - 6, true, scrollbarColors);
-		screen.drawImage(imgUp, Screen.getTransform(false, true), x, y, 0); // 上方
+		screen.drawImage(imgEnd, Screen.getTransform(false, true), x, y, 0); // 上方
 		screen
-				.drawImage(imgUp, Screen.getTransform(false, false), x, y + height - 7, 0); // 下方
+				.drawImage(imgEnd, Screen.getTransform(false, false), x, y + height - 7, 0); // 下方
 		// With one page or none only the track is drawn, which also keeps the divide by
 		// (totalPages - 1) below from seeing zero.
 		if (totalPages <= 1) {
@@ -478,14 +478,14 @@ public class Ui {
 		}
 		// Out-of-range pages are pulled back to the first or last slider position.
 		pageIndex = MathUtil.clamp(pageIndex, 0, totalPages - 1);
-		Image imgDown = GameCore.loadImage("/UI_29.png");
-		int imgDownH = imgDown.getHeight();
+		Image imgSlider = GameCore.loadImage("/UI_29.png");
+		int sliderH = imgSlider.getHeight();
 
 		// 滑块Y坐标
 		int sliderY = y + 7 +
-				pageIndex * (height - 14 - imgDownH + 1) / (totalPages - 1);
+				pageIndex * (height - 14 - sliderH + 1) / (totalPages - 1);
 		screen
-				.drawImage(imgDown, Screen.getTransform(false, false), x + 2, sliderY, 0); // 绘制滑块
+				.drawImage(imgSlider, Screen.getTransform(false, false), x + 2, sliderY, 0); // 绘制滑块
 	}
 
 	// 边框
@@ -690,16 +690,16 @@ public class Ui {
 		// There is one gradient step for every dotSize perimeter pixels. With a perimeter of 68
 		// and dotSize 4 this gives 17 steps.
 		int gradientStep = perimeter / dotSize; // 渐变步数
-		int[] color = GameUi.gradientColors(gradientStep,
+		int[] gradient = GameUi.gradientColors(gradientStep,
 				colors[0], colors[1]);
 
 		for (int i = 0; i < perimeter; i++) {
 			// The colour index is (dot + offset) taken modulo the perimeter and then modulo the
-			// gradient length. Raising offset each frame makes the gradient seem to travel
-			// clockwise around the frame.
-			int effectiveOffset = (i + offset) % perimeter % color.length;
+			// gradient length. Raising offset each frame moves each colour one dot back, so the
+			// gradient seems to travel anticlockwise around the frame.
+			int colorIndex = (i + offset) % perimeter % gradient.length;
 
-			drawRingDot(graphics, x0, y0, width, height, i, color[effectiveOffset]);
+			drawRingDot(graphics, x0, y0, width, height, i, gradient[colorIndex]);
 		}
 
 		graphics.drawImage(image, x0 + 5, y0 + height - 5, Graphics.TOP |
@@ -739,14 +739,14 @@ public class Ui {
 		int startX = panelX + 8;
 		int startY = 82; // 菜单项起始Y坐标
 		int menuWidth = 43;
-		final int panelH = 24;
+		final int itemHeight = 24;
 		int menuSpacing = 25;
 		for (int i = 0; i < itemTexts.length; i++) {
 			int itemY = startY + i * menuSpacing;
 
 			if (i != selectedIndex) {
 				// 绘制未选中项
-				drawInsetPanel(graphics, startX, itemY, menuWidth, panelH);
+				drawInsetPanel(graphics, startX, itemY, menuWidth, itemHeight);
 				graphics.setColor(16510117);
 				screen
 						.drawText(graphics, itemTexts[i], startX + 21, itemY + 12, Graphics.HCENTER |
@@ -765,7 +765,7 @@ public class Ui {
 		// 绘制选中项（未锁定时多向左突出）
 		int selectedY = startY + selectedIndex * menuSpacing;
 
-		drawPanelBorder(graphics, startX - (!locked ? 4 : 2), selectedY, menuWidth, panelH);
+		drawPanelBorder(graphics, startX - (!locked ? 4 : 2), selectedY, menuWidth, itemHeight);
 
 		graphics.setColor(5444361);
 		screen
@@ -894,7 +894,7 @@ public class Ui {
 	// 带边框的绘制
 	public static void drawFramedBox(Graphics g, int x, int y, int width, int height) {
 		// 边框图像
-		Image img_frame = GameCore.loadImage("/ui_15.png");
+		Image imgFrame = GameCore.loadImage("/ui_15.png");
 		tileImage(g, GameCore.loadImage("/ui_18.png"), x + 1, y + 1, width -
 				2, height -
 				2);
@@ -905,9 +905,9 @@ public class Ui {
 
 		drawHLine(g, x + 14, y, width - 14 - 9, 7826220); // 上边
 		// 角落
-		screen.drawRegion(img_frame, 0, 0, 14, 5, 0, x, y, 0); // 左上角
+		screen.drawRegion(imgFrame, 0, 0, 14, 5, 0, x, y, 0); // 左上角
 		screen
-				.drawRegion(img_frame, img_frame.getWidth() - 11, 0, 11, 5, 0, x +
+				.drawRegion(imgFrame, imgFrame.getWidth() - 11, 0, 11, 5, 0, x +
 						width, y, Graphics.TOP | Graphics.RIGHT); // 右上角
 	}
 
@@ -923,8 +923,8 @@ public class Ui {
 			boolean colored) {
 		final int height = 18; // 统一高度
 
-		Image imgLeft = GameCore.loadImage("/ui_11.png");
-		Image imgRight = GameCore.loadImage("/ui_10.png");
+		Image imgEndColored = GameCore.loadImage("/ui_11.png");
+		Image imgEnd = GameCore.loadImage("/ui_10.png");
 
 		setDrawOrigin(alignX, alignY, width, height, anchor);
 		alignX = drawX;
@@ -935,12 +935,12 @@ public class Ui {
 				colored ? tabSelectedColors : tabColors);
 
 		// 左端
-		Image left = colored ? imgLeft : imgRight;
+		Image left = colored ? imgEndColored : imgEnd;
 		screen.drawImage(left, 0, alignX, alignY, 0);
 
 		// 右端
 		int rightX = alignX + width;
-		Image right = colored ? imgLeft : imgRight;
+		Image right = colored ? imgEndColored : imgEnd;
 		screen
 				.drawImage(right, Screen.getTransform(true, false), rightX, alignY, Graphics.TOP | Graphics.RIGHT);
 	}
@@ -1008,8 +1008,8 @@ public class Ui {
 		final int panelWidth = 96;
 		final int panelHeight = 118;
 
-		Image imgIcons = GameCore.loadImage("/ui_16.png");
-		final int labelWidth = imgIcons.getWidth();
+		Image imgValueBox = GameCore.loadImage("/ui_16.png");
+		final int boxWidth = imgValueBox.getWidth();
 		Image imgLabels = GameCore.loadImage("/ui_35.png");
 
 		// 外框
@@ -1028,33 +1028,33 @@ public class Ui {
 		int valueRightX = leftX + panelWidth - 4;
 		for (int i = 0; i < 6; i++) {
 			screen
-					.drawImage(imgIcons, 0, valueRightX, 153 + i * 15, Graphics.RIGHT | Graphics.TOP);
+					.drawImage(imgValueBox, 0, valueRightX, 153 + i * 15, Graphics.RIGHT | Graphics.TOP);
 		}
 
 		drawSmallNumberText(graphics,
 				characters[selectedIndex].minAttack + "/" + characters[selectedIndex].maxAttack,
-				valueRightX - labelWidth / 2,
+				valueRightX - boxWidth / 2,
 				156, Graphics.HCENTER | Graphics.TOP);
 		drawNumberText(graphics,
 				"" + characters[selectedIndex].defense,
-				valueRightX - labelWidth / 2,
+				valueRightX - boxWidth / 2,
 				171, Graphics.HCENTER | Graphics.TOP);
 		drawNumberText(graphics,
 				"" + characters[selectedIndex].critical /
 						100,
-				valueRightX - labelWidth / 2, 186,
+				valueRightX - boxWidth / 2, 186,
 				Graphics.HCENTER | Graphics.TOP);
 		drawNumberText(graphics,
 				"" + characters[selectedIndex].hitRate,
-				valueRightX - labelWidth / 2, 201, Graphics.HCENTER | Graphics.TOP);
+				valueRightX - boxWidth / 2, 201, Graphics.HCENTER | Graphics.TOP);
 		drawNumberText(graphics,
 				"" + characters[selectedIndex].dodge /
 						100,
-				valueRightX - labelWidth / 2, 216,
+				valueRightX - boxWidth / 2, 216,
 				Graphics.HCENTER | Graphics.TOP);
 		drawNumberText(graphics,
 				"" + characters[selectedIndex].resistance,
-				valueRightX - labelWidth / 2, 231, Graphics.HCENTER | Graphics.TOP);
+				valueRightX - boxWidth / 2, 231, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	// 技能列表：4行卡片 + 滚动条 + 描述框
@@ -1081,32 +1081,32 @@ public class Ui {
 		final int padding = 4;// 卡片内边距
 		final int rowWidth = 79;
 		final int textX = 21;
-		int xx = leftX + padding;
+		int rowX = leftX + padding;
 
 		for (int i = 0; i < 4; i++) {
-			drawFramedBox(g, xx, rowY + rowSpacing * i, rowWidth, rowHeight);
+			drawFramedBox(g, rowX, rowY + rowSpacing * i, rowWidth, rowHeight);
 			if (scrollOffset + i < skills.length) {
 				if (scrollOffset + i == selectedIndex) {
-					drawItemSlot(g, xx + 1, rowY + rowSpacing * i + 2, skills[scrollOffset + i], ringPhase);
-					Screen.setClip(g, xx + 18, rowY + rowSpacing * i, 60, rowHeight);
+					drawItemSlot(g, rowX + 1, rowY + rowSpacing * i + 2, skills[scrollOffset + i], ringPhase);
+					Screen.setClip(g, rowX + 18, rowY + rowSpacing * i, 60, rowHeight);
 					// Names narrower than 60 pixels are drawn still, and longer ones scroll inside
 					// the clip.
 					if (60 > MathUtil.stringWidth(skills[scrollOffset + i].name)) {
 						screen
-								.drawColorString(g, skills[scrollOffset + i].name, xx + textX,
+								.drawColorString(g, skills[scrollOffset + i].name, rowX + textX,
 										rowY + rowSpacing * i + 11, Graphics.VCENTER | Graphics.LEFT, 9052943);
 					} else {
 						// 名称过长时滚动显示
 						g.setColor(9052943);
-						drawTypewriter(g, skills[scrollOffset + i].name, xx + 18, rowY + rowSpacing * i, 60,
+						drawTypewriter(g, skills[scrollOffset + i].name, rowX + 18, rowY + rowSpacing * i, 60,
 								rowHeight);
 					}
 					flushDraw();
 				} else {
-					drawItemSlot(g, xx + 1, rowY + rowSpacing * i + 2, skills[scrollOffset + i], -1);
-					Screen.setClip(g, xx + 18, rowY + rowSpacing * i, 60, rowHeight);
+					drawItemSlot(g, rowX + 1, rowY + rowSpacing * i + 2, skills[scrollOffset + i], -1);
+					Screen.setClip(g, rowX + 18, rowY + rowSpacing * i, 60, rowHeight);
 					screen
-							.drawColorString(g, skills[scrollOffset + i].name, xx + textX, rowY + rowSpacing * i + 11,
+							.drawColorString(g, skills[scrollOffset + i].name, rowX + textX, rowY + rowSpacing * i + 11,
 									Graphics.VCENTER | Graphics.LEFT, 9052943);
 					flushDraw();
 				}
@@ -1115,12 +1115,12 @@ public class Ui {
 
 		// 滚动条
 		drawScrollBar(g, selectedIndex, skills.length,
-				xx + rowWidth +
+				rowX + rowWidth +
 						1,
 				rowY -
 						1, 89);
 		// 详细文本框
-		final int textBoxX = xx - 2;
+		final int textBoxX = rowX - 2;
 		final int textBoxWidth = 74;
 		final int textLines = 3;
 		if (skills != null && skills.length > 0) {
@@ -1192,7 +1192,7 @@ public class Ui {
 		Image imgLabel = GameCore.loadImage("/ui_36.png");
 
 		Image imgFrame = GameCore.loadImage("/ui_15.png");
-		Image imgFrame2 = GameCore.loadImage("/ui_16.png");
+		Image imgValueBox = GameCore.loadImage("/ui_16.png");
 		int frameWidth = imgFrame.getWidth();
 
 		// 称号面板
@@ -1228,11 +1228,11 @@ public class Ui {
 						Graphics.VCENTER | Graphics.LEFT);
 
 		screen
-				.drawImage(imgFrame2, 0, panelX + panelWidth - panelPadding - 2, 118,
+				.drawImage(imgValueBox, 0, panelX + panelWidth - panelPadding - 2, 118,
 						Graphics.VCENTER | Graphics.RIGHT);
 
 		screen
-				.drawRegion(imgFrame2, 6, 0, imgFrame2.getWidth() - 6, imgFrame2.getHeight(), 0,
+				.drawRegion(imgValueBox, 6, 0, imgValueBox.getWidth() - 6, imgValueBox.getHeight(), 0,
 						panelX + panelWidth - panelPadding + 1, 118, Graphics.VCENTER |
 								Graphics.RIGHT);
 
@@ -1267,16 +1267,16 @@ public class Ui {
 		final int barWidth = 45;
 
 		// 生命值
-		drawStatBar(g, (byte) 0, ((Hero2) allies[selectedIdx]).hp, ((Hero2) allies[selectedIdx]).maxHp, barX, 177,
+		drawStatBar(g, (byte) 0, allies[selectedIdx].hp, allies[selectedIdx].maxHp, barX, 177,
 				barWidth, 0);
-		drawSmallNumberText(g, ((Hero2) allies[selectedIdx]).hp + "/" + ((Hero2) allies[selectedIdx]).maxHp,
+		drawSmallNumberText(g, allies[selectedIdx].hp + "/" + allies[selectedIdx].maxHp,
 				barX + 22,
 				177, Graphics.HCENTER | Graphics.BOTTOM);
 
 		// 精气值
-		drawStatBar(g, (byte) 1, ((Hero2) allies[selectedIdx]).mp, ((Hero2) allies[selectedIdx]).maxMp, barX, 196,
+		drawStatBar(g, (byte) 1, allies[selectedIdx].mp, allies[selectedIdx].maxMp, barX, 196,
 				barWidth, 0);
-		drawSmallNumberText(g, ((Hero2) allies[selectedIdx]).mp + "/" + ((Hero2) allies[selectedIdx]).maxMp,
+		drawSmallNumberText(g, allies[selectedIdx].mp + "/" + allies[selectedIdx].maxMp,
 				barX + 22,
 				196, Graphics.HCENTER | Graphics.BOTTOM);
 
@@ -1316,16 +1316,16 @@ public class Ui {
 						Graphics.BOTTOM | Graphics.HCENTER);
 
 		// 绘制名称图
-		Image baseImg = GameCore.loadImage("/ui_37.png");
+		Image nameImg = GameCore.loadImage("/ui_37.png");
 		// The name sheet holds four frames, one per roleIndex.
-		int baseImHeight = baseImg.getHeight() / 4; // 每帧高度
+		int nameHeight = nameImg.getHeight() / 4; // 每帧高度
 		screen
-				.drawRegion(baseImg, 0, allies[selectedIdx].roleIndex * baseImHeight, baseImg.getWidth(), baseImHeight, 0,
+				.drawRegion(nameImg, 0, allies[selectedIdx].roleIndex * nameHeight, nameImg.getWidth(), nameHeight, 0,
 						panelX, panelY, Graphics.BOTTOM | Graphics.HCENTER);
 
 		// 切换箭头
-		final int swtchW = 70;
-		drawSwitch(g, 6, panelX, 157, swtchW, Graphics.BOTTOM | Graphics.HCENTER,
+		final int switchWidth = 70;
+		drawSwitch(g, 6, panelX, 157, switchWidth, Graphics.BOTTOM | Graphics.HCENTER,
 				allies.length > 1 && selectedIdx != 0,
 				allies.length > 1 && selectedIdx < allies.length - 1);
 	}
@@ -1362,7 +1362,7 @@ public class Ui {
 			Item[] itemInventory,
 			int selectedInventoryIndex,
 			int ringPhase) {
-		Hero ly = allies[heroIndex];
+		Hero hero = allies[heroIndex];
 
 		int panelX = Ui.panelX + 5;
 		int panelY = 81;
@@ -1377,13 +1377,13 @@ public class Ui {
 		Screen.setClip(g, panelX + delta, 103, 67, 70);
 		// The sprite is drawn and advanced under the preview clip, so it animates one step per
 		// call.
-		sprites[ly.roleIndex].draw(g, 0, 0);
-		sprites[ly.roleIndex].advanceFrame();
+		sprites[hero.roleIndex].draw(g, 0, 0);
+		sprites[hero.roleIndex].advanceFrame();
 		flushDraw();
 
 		drawCardButton(g, panelX + 4,
 				84, 67, 0, false);
-		drawUnitIcon(g, ly, panelX + 37, 94, Graphics.HCENTER | Graphics.VCENTER);
+		drawUnitIcon(g, hero, panelX + 37, 94, Graphics.HCENTER | Graphics.VCENTER);
 		// 切换箭头
 		drawSwitch(g, 6, panelX + 37,
 				91, 65, Graphics.HCENTER | Graphics.VCENTER, allies.length > 1 && heroIndex != 0,
@@ -1411,17 +1411,17 @@ public class Ui {
 		}
 	}
 
-	public static void drawUnitIcon(Graphics g, Hero lb, int alignX, int alignY, int anchor) {
-		Image ima = GameCore.loadImage("/ui_37.png");
+	public static void drawUnitIcon(Graphics g, Hero hero, int alignX, int alignY, int anchor) {
+		Image nameImg = GameCore.loadImage("/ui_37.png");
 		int iconWidth = 37;
 		// Role 3's name frame is 20 pixels tall and the others are 18. Frames are 20 pixels apart
 		// in the sheet.
-		int iconHeight = lb.roleIndex == 3 ? 20 : 18;
+		int iconHeight = hero.roleIndex == 3 ? 20 : 18;
 		setDrawOrigin(alignX, alignY, iconWidth, iconHeight, anchor);
 		alignX = drawX;
 		alignY = drawY;
 		screen
-				.drawRegion(ima, 0, lb.roleIndex * 20, ima.getWidth(), iconHeight, 0, alignX, alignY, 0);
+				.drawRegion(nameImg, 0, hero.roleIndex * 20, nameImg.getWidth(), iconHeight, 0, alignX, alignY, 0);
 	}
 
 	// 装备属性对比：无对比物品时显示数值，否则显示差值
@@ -1538,27 +1538,27 @@ public class Ui {
 				187, Graphics.HCENTER | Graphics.VCENTER);
 
 		// ==================== 说明部分 ====================
-		final int panelPadding2 = 3;
-		final int panelX2 = Ui.panelX + 5;
-		final int panelY2 = 200; // 外框
-		final int panelWidth2 = 166;
-		final int panelHeight2 = 45;
+		final int descPadding = 3;
+		final int descX = Ui.panelX + 5;
+		final int descY = 200; // 外框
+		final int descWidth = 166;
+		final int descHeight = 45;
 
-		drawInsetPanel(graphics, panelX2, panelY2, panelWidth2, panelHeight2);
+		drawInsetPanel(graphics, descX, descY, descWidth, descHeight);
 
-		drawFramedPanel(graphics, panelX2 +
-				panelPadding2, panelY2 + 2, 160, 41, 0);
+		drawFramedPanel(graphics, descX +
+				descPadding, descY + 2, 160, 41, 0);
 
 		graphics.setColor(16115891);
 		// Tall lines leave room for one description line instead of two.
 		if (Screen.lineHeight < 18) {
 			drawWrappedText(graphics, selectedItem == null ? null : selectedItem.name + " " + selectedItem.description,
-					panelX2 + 83,
+					descX + 83,
 					222, 156, Graphics.VCENTER | Graphics.HCENTER,
 					2);
 		} else {
 			drawWrappedText(graphics, selectedItem == null ? null : selectedItem.name + " " + selectedItem.description,
-					panelX2 + 83,
+					descX + 83,
 					222, 156, Graphics.VCENTER | Graphics.HCENTER,
 					1);
 		}
@@ -1618,15 +1618,15 @@ public class Ui {
 						Graphics.VCENTER | Graphics.HCENTER, textColors, true);
 
 		// ==================== 物品格部分 ====================
-		final int panelX2 = Ui.panelX + 5;
-		final int panelY2 = 201; // 外框
-		final int panelWidth2 = 166;
-		final int panelHeight2 = 45;
+		final int gridPanelX = Ui.panelX + 5;
+		final int gridPanelY = 201; // 外框
+		final int gridPanelWidth = 166;
+		final int gridPanelHeight = 45;
 		final int SLOTW = 19;
 		final int SLOTH = 19;
 
-		drawInsetPanel(graphics, panelX2, panelY2, panelWidth2, panelHeight2);
-		drawItemGridFull(graphics, panelX2 + 4,
+		drawInsetPanel(graphics, gridPanelX, gridPanelY, gridPanelWidth, gridPanelHeight);
+		drawItemGridFull(graphics, gridPanelX + 4,
 				203, inventory, true, scrollOffset,
 				cursorIndex, true,
 				-1, visibleRows, columns, SLOTW, SLOTH, ringPhase, false,
@@ -1637,11 +1637,11 @@ public class Ui {
 			if (cursorIndex < columns) { // 光标在第一行时描述框放在下方
 				drawTextBox(graphics, selectedItem.name + " " +
 						selectedItem
-								.description, 240 / 2, 223, panelWidth2, Graphics.TOP | Graphics.HCENTER, 1);
+								.description, 240 / 2, 223, gridPanelWidth, Graphics.TOP | Graphics.HCENTER, 1);
 			} else {
 				drawTextBox(graphics, selectedItem.name + " " +
 						selectedItem
-								.description, 240 / 2, 219, panelWidth2, Graphics.BOTTOM | Graphics.HCENTER, 1);
+								.description, 240 / 2, 219, gridPanelWidth, Graphics.BOTTOM | Graphics.HCENTER, 1);
 			}
 		}
 	}
@@ -1657,10 +1657,10 @@ public class Ui {
 			}
 		}
 		final int textColor = 16777124;
-		int cl_inside = 3; // 内边距
+		int padding = 3; // 内边距
 
 		// For example, two lines of height 16 give a box 3*2 + 32 = 38 pixels tall.
-		int boxHeight = cl_inside * 2 + maxLines * Screen.lineHeight;
+		int boxHeight = padding * 2 + maxLines * Screen.lineHeight;
 
 		setDrawOrigin(x, y, boxWidth, boxHeight, align);
 		x = drawX;
@@ -1669,7 +1669,7 @@ public class Ui {
 		drawShadowBox(g, x, y, boxWidth, boxHeight, 0);
 		g.setColor(textColor);
 		// The text width is the box width minus 3 pixels of padding on each side.
-		drawWrappedText(g, text, x + cl_inside, y + cl_inside, boxWidth -
+		drawWrappedText(g, text, x + padding, y + padding, boxWidth -
 				6, 0, maxLines);
 	}
 
@@ -1717,109 +1717,109 @@ public class Ui {
 		x = drawX;
 		y = drawY;
 
-		Image imgf_down = GameCore.loadImage("/ui_05.png");
+		Image imgCorner = GameCore.loadImage("/ui_05.png");
 
 		screen
 				.drawBox(g, x + 2, y + 2, width - 4, height - 4, true, 9147764);
 		drawGradientFrame(g, x, y, width, height, borderColors, 4);
 		// 角落
 		screen
-				.drawImage(imgf_down, 0, x, y, 0); // 左上角
+				.drawImage(imgCorner, 0, x, y, 0); // 左上角
 		screen
-				.drawImage(imgf_down, Screen.getTransform(true, false), x + width, y,
+				.drawImage(imgCorner, Screen.getTransform(true, false), x + width, y,
 						Graphics.TOP | Graphics.RIGHT); // 右上角
 		screen
-				.drawImage(imgf_down, Screen.getTransform(false, true), x, y + height, Graphics.BOTTOM | Graphics.LEFT); // 左下角
+				.drawImage(imgCorner, Screen.getTransform(false, true), x, y + height, Graphics.BOTTOM | Graphics.LEFT); // 左下角
 		screen
-				.drawImage(imgf_down, Screen.getTransform(true, true), x + width, y + height,
+				.drawImage(imgCorner, Screen.getTransform(true, true), x + width, y + height,
 						Graphics.BOTTOM | Graphics.RIGHT); // 右下角
 	}
 
-	// 数量选择弹窗：标题、页码切换和数值
-	public static void drawTitleBarText(Graphics graphics, String title, int page, int pageCount,
-			int amount, boolean confirm) {
-		int txw = 136;
-		int txh = 100;
-		int txX = 52;
-		int txY = 110;
-		drawInsetPanelFull(graphics, txX, txY, txw, txh, 0);
+	// 数量选择弹窗：标题、数量切换和总价
+	public static void drawTitleBarText(Graphics graphics, String title, int quantity, int maxQuantity,
+			int price, boolean selling) {
+		int frameW = 136;
+		int frameH = 100;
+		int frameX = 52;
+		int frameY = 110;
+		drawInsetPanelFull(graphics, frameX, frameY, frameW, frameH, 0);
 		final int ex = 4;
 		final int ey = 5;
-		drawInsetPanel(graphics, txX + ex, txY + ey, txw - ex * 2, txh - ey * 2);
+		drawInsetPanel(graphics, frameX + ex, frameY + ey, frameW - ex * 2, frameH - ey * 2);
 		// 标题部分
-		int includeW = 118;
-		int includeH = 24;
-		int includeX = 61;
-		int includeY = 120;
-		drawFramedBoxAt(graphics, includeX, includeY, includeW, includeH, 0);
+		int titleW = 118;
+		int titleH = 24;
+		int titleX = 61;
+		int titleY = 120;
+		drawFramedBoxAt(graphics, titleX, titleY, titleW, titleH, 0);
 		screen
 				.drawGradientString(graphics, title, 240 / 2, 132, Graphics.VCENTER | Graphics.HCENTER, textColors);
 
-		int sw_c_w = 40; // 页码框宽度
-		int sw_h = 13; // 页码框高度
-		int sw_x = 240 / 2;
-		int sw_y = 154;
-		drawFramedBoxAt(graphics, sw_x, sw_y, sw_c_w, sw_h, Graphics.TOP | Graphics.HCENTER);
-		drawSwitch(graphics, 6, sw_x, sw_y - 1, 60, Graphics.TOP | Graphics.HCENTER,
-				page != 1, page != pageCount);
-		drawNumberText(graphics, "" + page + "/" + pageCount, sw_x, 160,
+		int quantityW = 40; // 数量框宽度
+		int boxH = 13; // 数量框与价格框高度
+		int centerX = 240 / 2;
+		int quantityY = 154;
+		drawFramedBoxAt(graphics, centerX, quantityY, quantityW, boxH, Graphics.TOP | Graphics.HCENTER);
+		drawSwitch(graphics, 6, centerX, quantityY - 1, 60, Graphics.TOP | Graphics.HCENTER,
+				quantity != 1, quantity != maxQuantity);
+		drawNumberText(graphics, "" + quantity + "/" + maxQuantity, centerX, 160,
 				Graphics.HCENTER | Graphics.VCENTER);
 
-		int v = 176; // 数值框
-		Image imgIcons = GameCore.loadImage("/ui_21.png");
-		drawFramedBoxAt(graphics, sw_x + 6, v, 61, sw_h, Graphics.TOP | Graphics.HCENTER);
-		drawNumberText(graphics, "" + amount, sw_x +
+		int priceY = 176; // 价格框
+		Image imgGold = GameCore.loadImage("/ui_21.png");
+		drawFramedBoxAt(graphics, centerX + 6, priceY, 61, boxH, Graphics.TOP | Graphics.HCENTER);
+		drawNumberText(graphics, "" + price, centerX +
 				6, 182, Graphics.HCENTER | Graphics.VCENTER);
 
 		screen
-				.drawImage(imgIcons, 0, sw_x - 46, 182, Graphics.LEFT | Graphics.VCENTER);
+				.drawImage(imgGold, 0, centerX - 46, 182, Graphics.LEFT | Graphics.VCENTER);
 
-		drawDualPanel(graphics, confirm ? (byte) 10 : (byte) 9, (byte) 1, 54, 208, 132);
+		drawDualPanel(graphics, selling ? (byte) 10 : (byte) 9, (byte) 1, 54, 208, 132);
 	}
 
 	// 属性弹窗：只显示非零的属性
 	public static void drawStatsPanel(Graphics g,
 			Hero hero,
 			String[] itemInfoValue,
-			boolean z,
-			boolean stats) {
+			boolean showBefore,
+			boolean showButtons) {
 		String[] promptText = { "低攻", "高攻", "生命", "精气", "防御", "暴击", "命中", "闪避", "抗性" };
-		int tab1valueLines = 0;
+		int rowCount = 0;
 		// Only entries other than the text "0" count as rows, and the panel height grows 13 pixels
 		// for each. The label loop below reads nine entries, so the array needs at least nine.
 		for (int i = 0; i < itemInfoValue.length; i++) {
 			if (!itemInfoValue[i].equals("0")) {
-				tab1valueLines++;
+				rowCount++;
 			}
 		}
-		final int unitsize = 13;
-		int screenW = 100;// 背景宽
+		final int rowHeight = 13;
+		int boxWidth = 100;// 背景宽
 		// 10 extra pixels are reserved when the buttons are shown.
-		int screenH = 38 + tab1valueLines * unitsize + (stats ? 10 : 0);
-		int panelX = (240 - screenW) / 2;
+		int boxHeight = 38 + rowCount * rowHeight + (showButtons ? 10 : 0);
+		int panelX = (240 - boxWidth) / 2;
 		// The panel is placed two fifths down the free vertical space, not centred.
-		int panelY = (320 - screenH) * 2 / 5;
-		drawInsetPanelFull(g, panelX, panelY, screenW, screenH, 0);
-		drawInsetPanel(g, panelX + 4, panelY + 5, 92, screenH - 10);
-		if (stats) {
-			drawDualPanel(g, (byte) 11, (byte) 1, panelX, panelY + screenH, screenW);
+		int panelY = (320 - boxHeight) * 2 / 5;
+		drawInsetPanelFull(g, panelX, panelY, boxWidth, boxHeight, 0);
+		drawInsetPanel(g, panelX + 4, panelY + 5, 92, boxHeight - 10);
+		if (showButtons) {
+			drawDualPanel(g, (byte) 11, (byte) 1, panelX, panelY + boxHeight, boxWidth);
 		}
 
 		int titleTabY = 18;
 		drawCardButton(g, 240 / 2, panelY + titleTabY, 80, Graphics.HCENTER | Graphics.VCENTER, false);
 		screen
-				.drawTextColors(g, ((Hero2) hero).name, 240 / 2, panelY + titleTabY,
+				.drawTextColors(g, hero.name, 240 / 2, panelY + titleTabY,
 						Graphics.HCENTER | Graphics.VCENTER, textColors);
 
-		int visualY = panelY + 28;
+		int rowY = panelY + 28;
 		for (int i = 0; i < promptText.length; i++) {
 			if (!itemInfoValue[i].equals("0")) {
 				screen
-						.drawTextColors(g, promptText[i], panelX + 10, visualY, 0, textColors);
-				drawNumberText(g, itemInfoValue[i], panelX + screenW - 10,
-						visualY + 2,
+						.drawTextColors(g, promptText[i], panelX + 10, rowY, 0, textColors);
+				drawNumberText(g, itemInfoValue[i], panelX + boxWidth - 10,
+						rowY + 2,
 						Graphics.RIGHT | Graphics.TOP);
-				visualY += unitsize;
+				rowY += rowHeight;
 			}
 		}
 	}
@@ -1851,18 +1851,18 @@ public class Ui {
 				Graphics.TOP | Graphics.HCENTER);
 
 		// ==================== 条目部分 ====================
-		final int panelX2 = Ui.panelX + 11; // X
-		final int panelY2 = 117; // Y
-		final int panelWidth2 = 143;
+		final int listX = Ui.panelX + 11; // X
+		final int listY = 117; // Y
+		final int rowWidth = 143;
 		final int rowHeight = 22;
 		final int rowSpacing = 24;
 
-		Image filed = GameCore.loadImage("/ui_41.png");
+		Image checkImg = GameCore.loadImage("/ui_41.png");
 		for (int i = 0; i < 5; i++) {
-			int rowY = panelY2 + i * rowSpacing;
-			drawFramedBox(graphics, panelX2, rowY, panelWidth2, rowHeight);
+			int rowY = listY + i * rowSpacing;
+			drawFramedBox(graphics, listX, rowY, rowWidth, rowHeight);
 			if (selectedIdx == i + scrollOffset) {
-				drawRingProgress(graphics, panelX2, rowY, panelWidth2, rowHeight, 4, highlightColors, tick * 3);
+				drawRingProgress(graphics, listX, rowY, rowWidth, rowHeight, 4, highlightColors, tick * 3);
 			}
 			if (i + scrollOffset < entityRewards.length) {
 				graphics.setColor(5444361);
@@ -1870,22 +1870,22 @@ public class Ui {
 				// image is drawn only for discovered entries that are also completed.
 				if (!GameCore.itemDiscovered[entityRewards[i + scrollOffset].id]) {
 					screen
-							.drawString(graphics, "？？？", panelX2 + 71, rowY + 11, Screen.anchorCenter);
+							.drawString(graphics, "？？？", listX + 71, rowY + 11, Screen.anchorCenter);
 				} else {
 					screen
-							.drawString(graphics, entityRewards[scrollOffset + i].name, panelX2 + 71, rowY + 11,
+							.drawString(graphics, entityRewards[scrollOffset + i].name, listX + 71, rowY + 11,
 									Screen.anchorCenter);
 					if (GameCore.itemCollected[entityRewards[i + scrollOffset].id]) {
 						screen
-								.drawImage(filed, 0, panelX2 + panelWidth2 - 4, rowY + 11, Graphics.VCENTER |
+								.drawImage(checkImg, 0, listX + rowWidth - 4, rowY + 11, Graphics.VCENTER |
 										Graphics.RIGHT);
 					}
 				}
 
 			}
 		}
-		drawScrollBar(graphics, selectedIdx, entityRewards.length, panelX2 +
-				panelWidth2 + 2, panelY2, 118);
+		drawScrollBar(graphics, selectedIdx, entityRewards.length, listX +
+				rowWidth + 2, listY, 118);
 	}
 
 	public static void drawItemDetailSmall(Graphics g, Item item) {
@@ -1924,12 +1924,12 @@ public class Ui {
 		drawInsetPanel(g, panelX, panelY, panelWidth, panelHeight);
 
 		for (int i = 0; i < tabCount; i++) {
-			boolean sele = i == currentTabIndex;
-			drawCardButton(g, innerX, tabY + tabHeight * i, innerWidth, 0, sele);
+			boolean selected = i == currentTabIndex;
+			drawCardButton(g, innerX, tabY + tabHeight * i, innerWidth, 0, selected);
 			screen
 					.drawTextColors(g, tabLabels[tabIndices[i]], 240 / 2, tabY + tabHeight * i + 9,
-							Graphics.VCENTER | Graphics.HCENTER, sele ? statColorsA
-									: statColorsB);
+							Graphics.VCENTER | Graphics.HCENTER, selected ? selectedTextColors
+									: unselectedTextColors);
 		}
 	}
 
@@ -2038,7 +2038,7 @@ public class Ui {
 	// 技能选择弹窗
 	public static void drawSkillMenuFull(Graphics g, Hero character, Item[] skills,
 			int scrollOffset,
-			int selectedSkillIndex, int currentSlot) {
+			int selectedSkillIndex, int ringPhase) {
 		final int cardPadding = 3;
 		final int cardWidth = 140;
 		final int cardHeight = 190;
@@ -2048,10 +2048,10 @@ public class Ui {
 
 		final int cardInnerPadding = 18;
 		final int titleWidth = 75;
-		final int cardHeightInner = 22;
-		final int pageHeight = 23;
+		final int rowHeight = 22;
+		final int rowSpacing = 23;
 		final int rowWidth = 123;
-		final int maxL = 104; // 名称可见宽度
+		final int nameWidth = 104; // 名称可见宽度
 		final int cardMiniPadding = 2;
 
 		drawInsetPanel(g, cardX, cardY, cardWidth, cardHeight);
@@ -2066,28 +2066,28 @@ public class Ui {
 		final int y = cardY + 24;
 		final int x = cardX + cardPadding;
 		for (int i = 0; i < 4; i++) {
-			drawFramedBox(g, x, y + pageHeight * i, rowWidth, cardHeightInner);
+			drawFramedBox(g, x, y + rowSpacing * i, rowWidth, rowHeight);
 			if (scrollOffset + i < skills.length) {
 				if (scrollOffset + i == selectedSkillIndex) {
-					drawItemSlot(g, x + 1, y + pageHeight * i + cardMiniPadding, skills[scrollOffset + i], currentSlot);
+					drawItemSlot(g, x + 1, y + rowSpacing * i + cardMiniPadding, skills[scrollOffset + i], ringPhase);
 				} else {
-					drawItemSlot(g, x + 1, y + pageHeight * i + cardMiniPadding, skills[scrollOffset + i], -1);
+					drawItemSlot(g, x + 1, y + rowSpacing * i + cardMiniPadding, skills[scrollOffset + i], -1);
 				}
 
-				Screen.setClip(g, x + cardInnerPadding, y + pageHeight * i, maxL, cardHeightInner);
+				Screen.setClip(g, x + cardInnerPadding, y + rowSpacing * i, nameWidth, rowHeight);
 				if (scrollOffset + i == selectedSkillIndex) {
-					if (MathUtil.stringWidth(skills[scrollOffset + i].name) < maxL) {
+					if (MathUtil.stringWidth(skills[scrollOffset + i].name) < nameWidth) {
 						screen
-								.drawGradientString(g, skills[scrollOffset + i].name, x + 21, y + pageHeight * i + 11,
+								.drawGradientString(g, skills[scrollOffset + i].name, x + 21, y + rowSpacing * i + 11,
 										Graphics.VCENTER | Graphics.LEFT, textColors);
 					} else {
 						drawTypewriterColors(g, skills[scrollOffset + i].name, x + cardInnerPadding,
-								y + pageHeight * i, maxL, cardHeightInner, textColors);
+								y + rowSpacing * i, nameWidth, rowHeight, textColors);
 					}
 
 				} else {
 					screen
-							.drawColorString(g, skills[scrollOffset + i].name, x + 21, y + pageHeight * i + 11,
+							.drawColorString(g, skills[scrollOffset + i].name, x + 21, y + rowSpacing * i + 11,
 									Graphics.VCENTER | Graphics.LEFT, 9052943);
 				}
 				flushDraw();
@@ -2095,11 +2095,11 @@ public class Ui {
 		}
 
 		final int textBoxY = cardY + 116;
-		final int avgWidth = 134;
-		final int textBoxX = (240 - avgWidth) / 2;
-		final int textHeight = 45;
+		final int textBoxWidth = 134;
+		final int textBoxX = (240 - textBoxWidth) / 2;
+		final int textBoxHeight = 45;
 
-		drawInsetPanel(g, textBoxX, textBoxY, avgWidth, textHeight);
+		drawInsetPanel(g, textBoxX, textBoxY, textBoxWidth, textBoxHeight);
 		drawFramedPanel(g, textBoxX + 3, textBoxY + 2, 128, 41, 0);
 
 		g.setColor(16115891);
@@ -2111,29 +2111,29 @@ public class Ui {
 		drawDualPanel(g, (byte) 12, (byte) 2, cardX, cardY + cardHeight, 141);
 
 		// 技能消耗
-		String skillI = "";
-		String strengthType = "";
+		String costText = "";
+		String costLabel = "";
 		// Cost types other than 0 (spirit) and 1 (rage) leave both the label and the number empty.
 		if (skills[selectedSkillIndex].costType == 0) {
-			strengthType = "精气";
+			costLabel = "精气";
 			// Cost is a percentage of the maximum plus a flat amount. For example, 10% of 200
 			// spirit plus 5 gives 25, shown against the current value.
-			skillI = "" + Math.abs(skills[selectedSkillIndex].mpCostPercent
-					* ((Hero2) character).maxMp / 100
+			costText = "" + Math.abs(skills[selectedSkillIndex].mpCostPercent
+					* character.maxMp / 100
 					+ skills[selectedSkillIndex].mpCost)
-					+ "/" + ((Hero2) character).mp;
+					+ "/" + character.mp;
 		} else if (skills[selectedSkillIndex].costType == 1) {
-			strengthType = "怒气";
-			skillI = "" + Math.abs(skills[selectedSkillIndex].rageCostPercent
+			costLabel = "怒气";
+			costText = "" + Math.abs(skills[selectedSkillIndex].rageCostPercent
 					* character.maxRage / 100
 					+ skills[selectedSkillIndex].rageCost)
 					+ "/" + character.rage;
 		}
 		screen
-				.drawStyledString(g, strengthType, 240 / 2 - 10, textBoxY + textHeight + 8,
+				.drawStyledString(g, costLabel, 240 / 2 - 10, textBoxY + textBoxHeight + 8,
 						Graphics.RIGHT | Graphics.VCENTER, textColors, true);
-		drawNumberText(g, skillI, 240 / 2 - 10 +
-				1, textBoxY + textHeight + 8,
+		drawNumberText(g, costText, 240 / 2 - 10 +
+				1, textBoxY + textBoxHeight + 8,
 				Graphics.LEFT | Graphics.VCENTER);
 	}
 
@@ -2174,18 +2174,18 @@ public class Ui {
 	public static void drawUnitInfoSlots(Graphics g,
 			Hero[] characters,
 			int selectedIndex) {
-		int drawIndex = 0;
+		int tabX = 0;
 		// Each unselected member gets a narrow 11-pixel tab, each one 10 pixels taller than the
 		// one before. The selected member's wide tab is drawn last and ends up tallest. With three
 		// members the heights are 50, 60, then 70.
 		int tabHeight = 70 - (characters.length - 1) * 10;
 
-		int temp = 0;
+		int current = 0;
 		for (int i = 0; i < characters.length; i++) {
 			// selectedIndex is matched against roleIndex, not the array position. If no member
 			// matches, index 0 is used.
 			if (characters[i].roleIndex == selectedIndex) {
-				temp = i;
+				current = i;
 				break;
 			}
 		}
@@ -2196,77 +2196,77 @@ public class Ui {
 		for (int i = 0; i < characters.length; i++) {
 			if (characters[i].roleIndex != selectedIndex) {
 				screen
-						.fillGradient(g, drawIndex, 320 - tabHeight, 11, tabHeight, false, sideTabColorsA);
+						.fillGradient(g, tabX, 320 - tabHeight, 11, tabHeight, false, sideTabColorsA);
 				screen
-						.drawRegion(imHero, characters[i].roleIndex * 28, 0, 5, 64, 0, drawIndex + 3,
+						.drawRegion(imHero, characters[i].roleIndex * 28, 0, 5, 64, 0, tabX + 3,
 								320 - tabHeight + 3, 0);
 				// Narrow tabs overlap; each advances only 5 pixels although it is filled 11 wide.
-				drawIndex += 5;
+				tabX += 5;
 				tabHeight += 10;
 			} else {
-				temp = i;
+				current = i;
 			}
 		}
 		screen
-				.fillGradient(g, drawIndex, 320 - tabHeight, 34, tabHeight, false, sideTabColorsB);
+				.fillGradient(g, tabX, 320 - tabHeight, 34, tabHeight, false, sideTabColorsB);
 		screen
-				.drawRegion(imHero, characters[temp].roleIndex * 28, 0, 28, 64, 0, drawIndex + 3,
+				.drawRegion(imHero, characters[current].roleIndex * 28, 0, 28, 64, 0, tabX + 3,
 						320 - tabHeight + 3, 0);
 
 		// =============================== 生命/精气 ===============================
-		final int barX = drawIndex + 35;
+		final int barX = tabX + 35;
 		final int barGap = 6;
-		drawBar(g, (byte) 0, ((Hero2) characters[temp]).hp, ((Hero2) characters[temp]).maxHp, barX, 320,
+		drawBar(g, (byte) 0, characters[current].hp, characters[current].maxHp, barX, 320,
 				Graphics.LEFT | Graphics.BOTTOM);
-		drawMiniNumber("" + ((Hero2) characters[temp]).hp, barX, 320 - 70);
-		drawBar(g, (byte) 1, ((Hero2) characters[temp]).mp, ((Hero2) characters[temp]).maxMp, barX + barGap, 320,
+		drawMiniNumber("" + characters[current].hp, barX, 320 - 70);
+		drawBar(g, (byte) 1, characters[current].mp, characters[current].maxMp, barX + barGap, 320,
 				Graphics.LEFT | Graphics.BOTTOM);
-		drawMiniNumber("" + ((Hero2) characters[temp]).mp, barX + barGap, 320 - 70);
+		drawMiniNumber("" + characters[current].mp, barX + barGap, 320 - 70);
 
 		// =============================== 愤怒 ===============================
 		Image imgBg = GameCore.loadImage("/ui_55.png");
 		Image imgBar = GameCore.loadImage("/ui_56.png");
 		// The rage fill is scaled to the full image height. It is taken from the lower part of the
 		// source so the fill rises from the bottom.
-		int fillH = imgBar.getHeight() * characters[temp].rage / characters[temp].maxRage;
+		int fillH = imgBar.getHeight() * characters[current].rage / characters[current].maxRage;
 		screen
 				.drawImage(imgBg, 0, 2, 0, 0);
 		screen
 				.drawRegion(imgBar, 0, imgBg.getHeight() - fillH, imgBar.getWidth(), fillH, 0, 2, imgBg.getHeight(),
 						Graphics.LEFT | Graphics.BOTTOM);
-		drawSmallNumberText(g, "" + characters[temp].rage + "/" +
-				characters[temp].maxRage, 1, 29,
+		drawSmallNumberText(g, "" + characters[current].rage + "/" +
+				characters[current].maxRage, 1, 29,
 				0);
 
 		// =============================== 状态 ===============================
-		int upperX = drawIndex + 47;
-		int lowerX = drawIndex + 47;
+		int upperX = tabX + 47;
+		int lowerX = tabX + 47;
 		int upperY = 320 - 40;
 		int lowerY = 320 - 20;
 		int gap = 19;
 
 		// Poison, seal and stun use fixed icon ids 20, 21 and 22 on the lower row. Each icon
 		// present moves the next slot 19 pixels right.
-		if (characters[temp].poisonTurns > 0) {
-			drawItemSlotSmall(g, lowerX, lowerY, 20, characters[temp].poisonTurns);
+		if (characters[current].poisonTurns > 0) {
+			drawItemSlotSmall(g, lowerX, lowerY, 20, characters[current].poisonTurns);
 			lowerX += gap;
 		}
-		if (characters[temp].sealTurns > 0) {
-			drawItemSlotSmall(g, lowerX, lowerY, 21, characters[temp].sealTurns);
+		if (characters[current].sealTurns > 0) {
+			drawItemSlotSmall(g, lowerX, lowerY, 21, characters[current].sealTurns);
 			lowerX += gap;
 		}
-		if (characters[temp].stunTurns > 0) {
-			drawItemSlotSmall(g, lowerX, lowerY, 22, characters[temp].stunTurns);
+		if (characters[current].stunTurns > 0) {
+			drawItemSlotSmall(g, lowerX, lowerY, 22, characters[current].stunTurns);
 			lowerX += gap;
 		}
-		for (int i = 0; i < characters[temp].effectCount; i++) {
+		for (int i = 0; i < characters[current].effectCount; i++) {
 			// Positive effects go on the upper row and all others continue the lower row after the
 			// status icons.
-			if (characters[temp].effects[i].positive) {
-				drawItemSlotFull(g, upperX, upperY, characters[temp].effects[i], characters[temp].effects[i].turns);
+			if (characters[current].effects[i].positive) {
+				drawItemSlotFull(g, upperX, upperY, characters[current].effects[i], characters[current].effects[i].turns);
 				upperX += gap;
 			} else {
-				drawItemSlotFull(g, lowerX, lowerY, characters[temp].effects[i], characters[temp].effects[i].turns);
+				drawItemSlotFull(g, lowerX, lowerY, characters[current].effects[i], characters[current].effects[i].turns);
 				lowerX += gap;
 			}
 		}
@@ -2274,51 +2274,51 @@ public class Ui {
 
 	// 右下角：敌方肖像、生命条及状态（从右向左排列）
 	public static void drawHeroInfo(Graphics g, Hero2 hero) {
-		final int panelDrawX = 34;
-		final int verticalWidth = 70;
+		final int tabWidth = 34;
+		final int tabHeight = 70;
 		Image imHero = GameCore.loadImage("/ui_65.png");
 		screen
-				.fillGradient(g, 240 - panelDrawX, 320 - verticalWidth, panelDrawX, verticalWidth, false,
+				.fillGradient(g, 240 - tabWidth, 320 - tabHeight, tabWidth, tabHeight, false,
 						sideTabColorsB);
 		// Source x 112 is the fifth 28-pixel column of the portrait sheet (4 * 28).
 		screen
-				.drawRegion(imHero, 112, 0, 28, 64, 0, 240 - panelDrawX + 3, 320 - verticalWidth + 3, 0);
+				.drawRegion(imHero, 112, 0, 28, 64, 0, 240 - tabWidth + 3, 320 - tabHeight + 3, 0);
 
-		final int slothX_1 = 40;
-		drawBar(g, (byte) 0, hero.hp, hero.maxHp, 240 - slothX_1, 320, Graphics.LEFT | Graphics.BOTTOM);
+		final int barOffsetX = 40;
+		drawBar(g, (byte) 0, hero.hp, hero.maxHp, 240 - barOffsetX, 320, Graphics.LEFT | Graphics.BOTTOM);
 
-		int slotsX = 240 - 63;
-		int equipX = 240 - 63;
-		int slotsY = 320 - 40;
-		int equipY = 320 - 20;
+		int upperX = 240 - 63;
+		int lowerX = 240 - 63;
+		int upperY = 320 - 40;
+		int lowerY = 320 - 20;
 		int gap = 19;
 
 		// On the enemy side slots are laid out from right to left, so the offsets are subtracted.
 		if (hero.poisonTurns > 0) {
-			drawItemSlotSmall(g, equipX, equipY, 20, hero.poisonTurns);
-			equipX -= gap;
+			drawItemSlotSmall(g, lowerX, lowerY, 20, hero.poisonTurns);
+			lowerX -= gap;
 		}
 		if (hero.sealTurns > 0) {
-			drawItemSlotSmall(g, equipX, equipY, 21, hero.sealTurns);
-			equipX -= gap;
+			drawItemSlotSmall(g, lowerX, lowerY, 21, hero.sealTurns);
+			lowerX -= gap;
 		}
 		if (hero.stunTurns > 0) {
-			drawItemSlotSmall(g, equipX, equipY, 22, hero.stunTurns);
-			equipX -= gap;
+			drawItemSlotSmall(g, lowerX, lowerY, 22, hero.stunTurns);
+			lowerX -= gap;
 		}
 		for (int i = 0; i < hero.effectCount; i++) {
 			if (hero.effects[i].positive) {
-				drawItemSlotFull(g, slotsX, slotsY, hero.effects[i], hero.effects[i].turns);
-				slotsX -= gap;
+				drawItemSlotFull(g, upperX, upperY, hero.effects[i], hero.effects[i].turns);
+				upperX -= gap;
 			} else {
-				drawItemSlotFull(g, equipX, equipY, hero.effects[i], hero.effects[i].turns);
-				equipX -= gap;
+				drawItemSlotFull(g, lowerX, lowerY, hero.effects[i], hero.effects[i].turns);
+				lowerX -= gap;
 			}
 		}
 	}
 
 	// 带数字的物品格子
-	public static void drawItemSlotFull(Graphics g, int dx, int dy, Item item, int quality) {
+	public static void drawItemSlotFull(Graphics g, int dx, int dy, Item item, int value) {
 		final int SLOT_SIZE = 18;// 槽位尺寸
 
 		final int[] bevelColors = { 11386993,
@@ -2335,8 +2335,8 @@ public class Ui {
 				highlightColors, -1);
 
 		drawItemIcon(item, dx + 3, dy + 3, 0);
-		if (quality >= 0) {
-			drawNumberText(g, "" + quality, dx +
+		if (value >= 0) {
+			drawNumberText(g, "" + value, dx +
 					18,
 					dy + 18,
 					Graphics.RIGHT | Graphics.BOTTOM);
@@ -2392,29 +2392,29 @@ public class Ui {
 	}
 
 	// 竖直数值条
-	public static void drawBar(Graphics grg, byte index, int hp1, int hp2, int dx, int dy, int align) {
+	public static void drawBar(Graphics g, byte index, int value, int maxValue, int dx, int dy, int align) {
 
-		Image imgHpV_1 = GameCore.loadImage("/ui_50.png");
+		Image imgBar = GameCore.loadImage("/ui_50.png");
 
-		int maxH = imgHpV_1.getHeight() - 2;
-		int v = 0;
+		int maxH = imgBar.getHeight() - 2;
+		int fillH = 0;
 
-		int fromW = 5;
-		int fromH = 44;
+		int barW = 5;
+		int barH = 44;
 
-		setDrawOrigin(dx, dy, fromW, fromH, align);
+		setDrawOrigin(dx, dy, barW, barH, align);
 		dx = drawX;
 		dy = drawY;
 
 		// The fill height scales to the strip height minus 2. The strip is taken upward from
 		// source row 43 so it grows from the bottom.
-		v = maxH * hp1 / hp2;
+		fillH = maxH * value / maxValue;
 		screen
-				.drawRegion(imgHpV_1, 12, 0, 5, 44, 0, dx, dy, 0);
+				.drawRegion(imgBar, 12, 0, barW, barH, 0, dx, dy, 0);
 
 		// Life uses the column at source x 1. Every other index uses the column at x 7.
 		screen
-				.drawRegion(imgHpV_1, index == 0 ? 1 : 7, 43 - v, 3, v, 0, dx + 1, dy + 44 - 1,
+				.drawRegion(imgBar, index == 0 ? 1 : 7, 43 - fillH, 3, fillH, 0, dx + 1, dy + barH - 1,
 						Graphics.BOTTOM | Graphics.LEFT);
 
 	}
