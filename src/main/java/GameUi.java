@@ -186,7 +186,7 @@ public class GameUi {
     * the same frame, confirm wins because it is tested second. lastFrameTime is stamped after the
     * wait.
     */
-   private static boolean runLoop(boolean flag)
+   private static boolean runLoop(boolean unusedFlag)
    {
       boolean confirmed = false;
       boolean done = false;
@@ -291,9 +291,9 @@ public class GameUi {
       int smallWidth = 12;
       int smallHeight = 16;
       int smallDodgeWidth = 35;
-      int digitWidth = small ? 12 : 13;
-      int digitHeight = small ? 16 : 19;
-      int dodgeWidth = small ? 35 : 39;
+      int digitWidth = small ? smallWidth : bigWidth;
+      int digitHeight = small ? smallHeight : bigHeight;
+      int dodgeWidth = small ? smallDodgeWidth : bigDodgeWidth;
       Image digits = small ? smallDigits : bigDigits;
       int unusedIndex = 0;
       int textWidth;
@@ -305,8 +305,8 @@ public class GameUi {
       else
       {
          // The centring width assumes 12 pixels per character even for the large strip, while
-         // glyphs advance by digitWidth. Large text therefore sits 1 pixel per character right of
-         // exact centre.
+         // glyphs advance by digitWidth. Large text therefore sits half a pixel per character right
+         // of exact centre.
          textWidth = text.length() * 12;
       }
 
@@ -564,7 +564,7 @@ public class GameUi {
 
       int visibleRows = Math.min(4, lines.length);
       // Each row is 20 pixels plus 60 for the title and margins, so 4 rows gives 140.
-      int panelHeight = visibleRows * 20 + 60;
+      int panelHeight = visibleRows * rowHeight + 60;
       int panelX = 40;
       // Centres the panel vertically. With 4 rows the result is (320 - 140) / 2 = 90.
       int panelY = 320 - panelHeight >> 1;
@@ -604,7 +604,7 @@ public class GameUi {
          }
 
          Screen.releaseKeys();
-         Ui.drawPanelFrameLarge(g, 40, panelY, 160, panelHeight);
+         Ui.drawPanelFrameLarge(g, panelX, panelY, panelWidth, panelHeight);
 
          if (title != null && title.length() > 0)
          {
@@ -626,7 +626,7 @@ public class GameUi {
                g.setColor(8735232);
             }
 
-            screen.drawString(g, lines[firstRow + i], 120, panelY + 20 * i + 50, 3);
+            screen.drawString(g, lines[firstRow + i], 120, panelY + rowHeight * i + 50, 3);
          }
 
          int arrowFlag = 1;
@@ -797,7 +797,7 @@ public class GameUi {
          int boxHeight = Screen.lineHeight * 2 + 5;
          int rightEdge = 240 - 2 * margin;
          // delay is in units of 80 ms, so a delay of 10 pauses 800 ms after the last character.
-         messageDelay = delay * 80;
+         messageDelay = delay * GameCore.FRAME_MILLIS;
          Ui.drawTitleBar(g, speaker);
          currentColor = GameCore.textColors[0];
          int charWidth = Screen.charWidth;
@@ -873,7 +873,7 @@ public class GameUi {
          }
 
          screen.flushGraphics();
-         GameCore.pause((long) messageDelay);
+         GameCore.pause(messageDelay);
          screen.endMessage();
          return;
       }
@@ -1122,9 +1122,9 @@ public class GameUi {
 
       if (frameImages == null)
       {
-         frameImages = new Image[1];
+         frameImages = new Image[frameCount];
 
-         for (int i = 0; i < 1; ++i)
+         for (int i = 0; i < frameCount; ++i)
          {
             frameImages[i] = GameCore.loadImage("/c_f" + (i + 1) + ".png");
          }
@@ -1394,7 +1394,7 @@ public class GameUi {
    public static void runMenuLoop(Graphics g, Panel panel)
    {
       int rowHeight = 24;
-      int unusedTop = 50 + (220 - 24 * menuItemIds.length) / 2;
+      int unusedTop = 50 + (220 - rowHeight * menuItemIds.length) / 2;
       int selected = 0;
       boolean running = true;
 
@@ -1612,7 +1612,7 @@ public class GameUi {
       int slideStep = 15;
 
       // slide the tabs in from the right
-      for (int offset = 60; offset >= 0; offset -= 15)
+      for (int offset = slideDistance; offset >= 0; offset -= slideStep)
       {
          Ui.drawBackground(graphics);
          Ui.drawSideTabs(graphics, 240 + offset, 320 - 20, -1, 0);
@@ -1683,7 +1683,7 @@ public class GameUi {
          refreshScreen();
       }
 
-      for (int offset = 0; offset < 60; offset += 15)
+      for (int offset = 0; offset < slideDistance; offset += slideStep)
       {
          Ui.drawBackground(graphics);
          Ui.drawSideTabs(graphics, 240 + offset, 320 - 20, -1, 0);
@@ -1791,8 +1791,8 @@ public class GameUi {
 
    private static void toggleHeroParty(Graphics g, Hero hero)
    {
-      // Option 0 joins battle and option 1 rests. The cursor starts on the hero's current state.
-      // -1 or an unchanged choice does nothing.
+      // Option 0 joins battle and option 1 rests. The cursor starts on the option that changes
+      // the hero's current state. -1 or an unchanged choice does nothing.
       int choice = chooseOption(hero.inBattle ? 1 : 0, null, "出阵|休息", true, null);
 
       if (choice == -1)
@@ -1811,12 +1811,12 @@ public class GameUi {
       if (!joinBattle)
       {
          hero.inBattle = false;
-         showPopup(g, "#1" + ((Hero2) hero).name + "#0休息去了", 10, -1);
+         showPopup(g, "#1" + hero.name + "#0休息去了", 10, -1);
       }
       else if (GameCore.inventory.getParty(false).length < 3)
       {
          hero.inBattle = true;
-         showPopup(g, "#1" + ((Hero2) hero).name + "#0加入战斗", 10, -1);
+         showPopup(g, "#1" + hero.name + "#0加入战斗", 10, -1);
       }
       else
       {
@@ -1865,16 +1865,16 @@ public class GameUi {
       return true;
    }
 
-   private static boolean runPartyMenu(boolean firstTab)
+   private static boolean runPartyMenu(boolean treasures)
    {
       int frame = 0;
       int unusedIndex = 0;
-      Item[] entries = getShopItems(firstTab ? 6 : 5);
+      Item[] entries = getShopItems(treasures ? 6 : 5);
       int[] cursor = {0, 0};
       int unusedMode = 0;
       // Counts are taken before sorting because sorting only reorders entries.
       int collectedCount = countEquipped(entries);
-      int discoveredCount = countSupport(entries);
+      int discoveredCount = countDiscovered(entries);
       sortItems(entries, discoveredCount);
       boolean running = true;
 
@@ -1902,9 +1902,9 @@ public class GameUi {
 
          Screen.releaseKeys();
          ++frame;
-         Ui.drawDialog(graphics, firstTab ? (byte) 3 : (byte) 6, (byte) 8, (byte) 2);
+         Ui.drawDialog(graphics, treasures ? (byte) 3 : (byte) 6, (byte) 8, (byte) 2);
 
-         if (firstTab)
+         if (treasures)
          {
             Ui.drawRewardList(graphics, collectedCount, entries, cursor[0], cursor[1], frame);
          }
@@ -1965,12 +1965,12 @@ public class GameUi {
          {
             // The indent shrinks from 5 to 2 when a scrollbar takes room on the right.
             int indent = lines.length <= visibleRows ? 5 : 2;
-            screen.drawString(graphics, lines[firstRow + i], left + 5 + indent, 114 + i * Screen.lineHeight, 0);
+            screen.drawString(graphics, lines[firstRow + i], left + padding + indent, 114 + i * Screen.lineHeight, 0);
          }
 
          if (lines.length > visibleRows)
          {
-            Ui.drawScrollBar(graphics, firstRow, lines.length - visibleRows + 1, left + 162 - 14, 112, visibleRows * Screen.lineHeight);
+            Ui.drawScrollBar(graphics, firstRow, lines.length - visibleRows + 1, left + width - 14, 112, visibleRows * Screen.lineHeight);
          }
 
          refreshScreen();
@@ -2029,7 +2029,7 @@ public class GameUi {
    /**
     * Counts entries whose id is flagged in itemDiscovered.
     */
-   private static int countSupport(Item[] items)
+   private static int countDiscovered(Item[] items)
    {
       int count = 0;
 
@@ -2076,7 +2076,7 @@ public class GameUi {
 
          if (choosing)
          {
-            if (!moveSelectionGrid(cursor, 2, 8, candidates.length))
+            if (!moveSelectionGrid(cursor, gridRows, gridColumns, candidates.length))
             {
                if (Screen.isConfirmPressed())
                {
@@ -2125,7 +2125,7 @@ public class GameUi {
                      }
 
                      // Only a real item is checked. Unequipping never fails.
-                     if (chosen != null && !hero.canEquip(2, chosen))
+                     if (chosen != null && !hero.canEquip(Item.EQUIPMENT, chosen))
                      {
                         showPopup(graphics, hero.errorMessage, -1, 0);
                         Screen.releaseKeys();
@@ -2343,13 +2343,13 @@ public class GameUi {
             if (cursor[1] < candidates.length && slot < 4)
             {
                Ui.drawCompareStats(graphics, hero, equipped, candidates[cursor[1]]);
-               Ui.drawItemDetail(graphics, 2, 8, cursor[0], cursor[1], slot, candidates, frame, candidates[cursor[1]]);
+               Ui.drawItemDetail(graphics, gridRows, gridColumns, cursor[0], cursor[1], slot, candidates, frame, candidates[cursor[1]]);
                Ui.drawButtonPair(graphics, (byte) 6, (byte) 2);
             }
             else
             {
                Ui.drawCompareStats(graphics, hero, equipped, emptyItem);
-               Ui.drawItemDetail(graphics, 2, 8, cursor[0], cursor[1], slot, candidates, frame, null);
+               Ui.drawItemDetail(graphics, gridRows, gridColumns, cursor[0], cursor[1], slot, candidates, frame, null);
                Ui.drawButtonPair(graphics, (byte) 7, (byte) 2);
             }
          }
@@ -2451,7 +2451,7 @@ public class GameUi {
                   }
                }
 
-               if (items != null && moveSelectionGrid(cursor, 6, 5, items.length - 1))
+               if (items != null && moveSelectionGrid(cursor, gridRows, gridColumns, items.length - 1))
                {
                   selectedItem = getItemAt(items, cursor);
                }
@@ -2518,7 +2518,7 @@ public class GameUi {
          Screen.releaseKeys();
          ++frame;
          Ui.drawDialog(graphics, (byte) 5, (byte) 8, (byte) 2);
-         Ui.drawEquipPanel(graphics, 6, 5, tab, cursor[0], cursor[1], items, frame, selectedItem);
+         Ui.drawEquipPanel(graphics, gridRows, gridColumns, tab, cursor[0], cursor[1], items, frame, selectedItem);
          refreshScreen();
       }
 
@@ -2554,8 +2554,6 @@ public class GameUi {
             // omitted.
             if (choice != 1 && (tab != 1 || item.kind != 2 || choice != 0))
             {
-               Object unused = null;
-
                switch (tab)
                {
                   case 0:
@@ -2637,7 +2635,7 @@ public class GameUi {
 
       for (int i = 0; i < heroes.length; ++i)
       {
-         names[i] = ((Hero2) heroes[i]).name;
+         names[i] = heroes[i].name;
       }
 
       Hero hero = null;
@@ -2657,7 +2655,7 @@ public class GameUi {
       byte category = item.category;
       // Buying divides the price by the discount using integer division. A price of 105 at
       // discount 2 costs 52 per unit.
-      int unitPrice = selling ? (int) item.sellPrice : item.price / GameCore.discount;
+      int unitPrice = selling ? item.sellPrice : item.price / GameCore.discount;
       int limit = store.getTradeLimit(item.id, category, selling);
 
       // A limit of 0 or less refuses the trade before any prompt. The amount always stays between
@@ -2718,7 +2716,6 @@ public class GameUi {
 
    private static Item[] getShopItemsByTab(int tab)
    {
-      ItemStore store = GameCore.inventory;
       Item[] items = null;
 
       switch (tab)
@@ -2843,7 +2840,7 @@ public class GameUi {
       {
          Screen.pollKeys();
 
-         if (moveSelectionGrid(cursor, 6, 5, items.length))
+         if (moveSelectionGrid(cursor, gridRows, gridColumns, items.length))
          {
             selectedItem = getItemAt(items, cursor);
          }
@@ -2860,7 +2857,7 @@ public class GameUi {
          ++frame;
          Ui.drawPanelAnimated(g, panel, false);
          Ui.drawDialog(g, (byte) 2, (byte) 9, (byte) 2);
-         Ui.drawEquipGrid(g, cursor[0], cursor[1], items, 6, 5, frame, selectedItem);
+         Ui.drawEquipGrid(g, cursor[0], cursor[1], items, gridRows, gridColumns, frame, selectedItem);
          refreshScreen();
       }
 
@@ -2960,7 +2957,6 @@ public class GameUi {
    public static void setTitleText(String text)
    {
       titleText = text;
-      Graphics unused = GameCore.graphics;
    }
 
    public static void drawBackground(Graphics g)
@@ -2975,24 +2971,23 @@ public class GameUi {
          ++column;
       }
 
-      Ui.drawVLine(g, 0, 0, 24, 5313287);
+      Ui.drawVLine(g, 0, 0, barHeight, 5313287);
       Ui.drawVLine(g, 1, 1, 22, 16709741);
       Image corner = GameCore.loadImage("/ui_47.png");
-      screen.drawImage(corner, 0, 240, 0, 8 | 0x10);
+      screen.drawImage(corner, 0, 240, 0, Graphics.RIGHT | Graphics.TOP);
 
       if (showTitle && titleText != null && titleText.length() > 0)
       {
          g.setColor(3344387);
-         int unusedY = 39;
 
          if (Screen.lineHeight < 19)
          {
             g.setColor(3344387);
-            screen.drawString(g, titleText, 240 / 2, 12, 2 | 1);
+            screen.drawString(g, titleText, 240 / 2, 12, Screen.anchorCenter);
          }
          else
          {
-            screen.drawColoredString(g, titleText, 240 / 2, 12, 2 | 1, new int[] {16777215, 3344387});
+            screen.drawColoredString(g, titleText, 240 / 2, 12, Screen.anchorCenter, new int[] {16777215, 3344387});
          }
       }
    }
@@ -3130,7 +3125,6 @@ public class GameUi {
       }
 
       Graphics g = GameCore.graphics;
-      int unusedIndex = 0;
       boolean running = true;
       int previousCommand = 1;
 
@@ -3274,9 +3268,7 @@ public class GameUi {
          }
          else if (Screen.isKeyPressed(16))
          {
-            int count = items.length;
-
-            if (cursor[1] + 1 < count)
+            if (cursor[1] + 1 < items.length)
             {
                ++cursor[1];
 
@@ -3329,7 +3321,7 @@ public class GameUi {
       {
          Screen.pollKeys();
 
-         if (!moveSelectionGrid(cursor, 3, 5, items.length))
+         if (!moveSelectionGrid(cursor, rowCount, colCount, items.length))
          {
             if (Screen.isConfirmPressed())
             {
@@ -3347,7 +3339,7 @@ public class GameUi {
          Screen.releaseKeys();
          frameCount++;
          renderFrame(graphics);
-         Ui.drawGridWindow(graphics, cursor[0], cursor[1], items, 3, 5, frameCount, false);
+         Ui.drawGridWindow(graphics, cursor[0], cursor[1], items, rowCount, colCount, frameCount, false);
          refreshScreen();
       }
    }
@@ -3488,10 +3480,10 @@ public class GameUi {
                transform = Screen.getTransform(true, false);
             }
 
-            // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so tiles hang from the bottom edge at
+            // Tiles are anchored at their bottom-left corner, so they hang from the bottom edge at
             // y = 320.
             screen.drawRegion(batBarImage, 0, 0, batBarImage.getWidth(), batBarImage.getHeight(), transform,
-                  offsetX + col * tileWidth, offsetY + 320, 36);
+                  offsetX + col * tileWidth, offsetY + 320, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -3503,7 +3495,7 @@ public class GameUi {
 
          for (int col = 0; col < tileCount; col++)
          {
-            screen.drawImage(batBottomImage, 0, col * batBottomImage.getWidth(), 320, 4 | 0x20);
+            screen.drawImage(batBottomImage, 0, col * batBottomImage.getWidth(), 320, Graphics.LEFT | Graphics.BOTTOM);
          }
       }
 
@@ -3520,7 +3512,6 @@ public class GameUi {
       shakeTimer = 0;
       shakeHorizontal = false;
       shakeVertical = false;
-      int unused = 0;
       flashColor = 0;
    }
 
@@ -3665,7 +3656,7 @@ public class GameUi {
       {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
-         g.drawImage(picture, 120, imageTop, 17);
+         g.drawImage(picture, 120, imageTop, Graphics.TOP | Graphics.HCENTER);
          drawScrollingMenu(g, scroll++, lines, 30, imageTop + imageHeight, 180, 320 - imageHeight, outlineColor, textColor);
          updateEffect(g, scroll);
 
@@ -3753,7 +3744,7 @@ public class GameUi {
    private static void releaseEffect()
    {
       effectArea = null;
-      effectPoints = (short[][]) null;
+      effectPoints = null;
    }
 
    private static void updateEffect(Graphics g, int tick)
@@ -3869,8 +3860,8 @@ public class GameUi {
                int step = i * 3;
                int centerLeft = 114;
                int centerTop = 154;
-               effectPoints[i][0] = (short) ((MathUtil.sin(tick + step) * (88 - step) >> 8) + 114);
-               effectPoints[i][1] = (short) ((MathUtil.cos(tick + step) * (88 - step) >> 8) + 154);
+               effectPoints[i][0] = (short) ((MathUtil.sin(tick + step) * (88 - step) >> 8) + centerLeft);
+               effectPoints[i][1] = (short) ((MathUtil.cos(tick + step) * (88 - step) >> 8) + centerTop);
                // Type 5 also draws a copy mirrored through the point (114, 154).
                screen.drawRegion(image, effectOriginX, effectOriginY, 10, 10, 0, 228 - effectPoints[i][0], 308 - effectPoints[i][1], 0);
                break;
@@ -3901,10 +3892,9 @@ public class GameUi {
    {
       int lineHeight = 24;
       String[] lines = MathUtil.wrapText(text, '|', 240);
-      int baseY = (320 - lines.length * 24) / 2;
+      int baseY = (320 - lines.length * lineHeight) / 2;
       int fadeLength = 20;
-      int[] fade = cachedGradient(20, 0, color);
-      int unused = 0;
+      int[] fade = cachedGradient(fadeLength, 0, color);
 
       // 20 frames fade in, 20 frames hold, 20 frames fade out unless kept visible
       for (int frame = 0; frame < 60; frame++)
@@ -3913,7 +3903,7 @@ public class GameUi {
          g.fillRect(0, 0, 240, 320);
          int frameColor;
 
-         if (frame < 20)
+         if (frame < fadeLength)
          {
             frameColor = fade[frame];
          }
@@ -3933,11 +3923,11 @@ public class GameUi {
          {
             if (centered)
             {
-               screen.drawString(g, lines[i], 240 / 2, baseY + 24 * i, 3);
+               screen.drawString(g, lines[i], 240 / 2, baseY + lineHeight * i, Screen.anchorCenter);
             }
             else
             {
-               screen.drawString(g, lines[i], (240 - 100) / 2, baseY + 24 * i, 6);
+               screen.drawString(g, lines[i], (240 - 100) / 2, baseY + lineHeight * i, Graphics.LEFT | Graphics.VCENTER);
             }
          }
 
@@ -3958,15 +3948,15 @@ public class GameUi {
       int barSpacing = 14;
       int rowHeight = 30;
       int panelWidth = 140;
-      int panelHeight = count * 30 + 10;
-      int panelX = (240 - 140) / 2;
+      int panelHeight = count * rowHeight + padding;
+      int panelX = (240 - panelWidth) / 2;
       int panelY = (320 - panelHeight) * 2 / 5;
       int barX = panelX + 60;
       int frame = 1;
       int steps = 10;
       Screen.resetKeys();
 
-      for (int step = 0; step <= 10; step++)
+      for (int step = 0; step <= steps; step++)
       {
          Screen.pollKeys();
 
@@ -3977,23 +3967,23 @@ public class GameUi {
          }
 
          Screen.releaseKeys();
-         Ui.drawInsetPanelFull(graphics, panelX, panelY, 140, panelHeight, 0);
+         Ui.drawInsetPanelFull(graphics, panelX, panelY, panelWidth, panelHeight, 0);
 
          for (int i = 0; i < members.length; i++)
          {
-            int rowY = panelY + 30 * i + 10 + 4;
-            Ui.drawUnitIcon(graphics, members[i], panelX + 10, rowY, 0);
+            int rowY = panelY + rowHeight * i + padding + 4;
+            Ui.drawUnitIcon(graphics, members[i], panelX + padding, rowY, 0);
             // Linear interpolation in tenths. From 50 to 100 HP at step 3 this gives 50 + 150 / 10
             // = 65.
-            int hp = startHp[i] + step * (((Hero2) members[i]).hp - startHp[i]) / 10;
-            Ui.drawStatBar(graphics, (byte) 0, hp, ((Hero2) members[i]).maxHp, barX, rowY, 64, 0);
-            String hpText = new StringBuffer().append(hp).append("/").append(((Hero2) members[i]).maxHp).toString();
-            Ui.drawNumberText(graphics, hpText, barX + 32, rowY - 1, 0x20 | 1);
-            rowY += 14;
-            int mp = startMp[i] + step * (((Hero2) members[i]).mp - startMp[i]) / 10;
-            Ui.drawStatBar(graphics, (byte) 1, mp, ((Hero2) members[i]).maxMp, barX, rowY, 64, 0);
-            String mpText = new StringBuffer().append(mp).append("/").append(((Hero2) members[i]).maxMp).toString();
-            Ui.drawNumberText(graphics, mpText, barX + 32, rowY - 1, 0x20 | 1);
+            int hp = startHp[i] + step * (members[i].hp - startHp[i]) / steps;
+            Ui.drawStatBar(graphics, (byte) 0, hp, members[i].maxHp, barX, rowY, barWidth, 0);
+            String hpText = new StringBuffer().append(hp).append("/").append(members[i].maxHp).toString();
+            Ui.drawNumberText(graphics, hpText, barX + 32, rowY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+            rowY += barSpacing;
+            int mp = startMp[i] + step * (members[i].mp - startMp[i]) / steps;
+            Ui.drawStatBar(graphics, (byte) 1, mp, members[i].maxMp, barX, rowY, barWidth, 0);
+            String mpText = new StringBuffer().append(mp).append("/").append(members[i].maxMp).toString();
+            Ui.drawNumberText(graphics, mpText, barX + 32, rowY - 1, Graphics.BOTTOM | Graphics.HCENTER);
          }
 
          frame++;
