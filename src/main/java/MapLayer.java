@@ -59,7 +59,7 @@ public class MapLayer {
                 originY = startY;
                 activeTime = input.readShort();
                 idleTime = input.readShort();
-                // Kind 0 carries six movement and flip parameters, kind 1 two (flip flags and
+                // Kind 0 carries six movement and flip parameters, kind 1 two (repeat flags and
                 // spacing).
                 int paramCount = kind == 0 ? 6 : 2;
                 params = new short[paramCount];
@@ -130,36 +130,36 @@ public class MapLayer {
     }
 
     public void drawRepeated(Graphics g, int offsetX, int offsetY) {
-        boolean flipX = (params[0] & 1) != 0;
-        boolean flipY = (params[0] & 2) != 0;
-        short spacingX = params[1];
+        boolean repeatX = (params[0] & 1) != 0;
+        boolean repeatY = (params[0] & 2) != 0;
+        short spacing = params[1];
         int width = image.getWidth();
         int height = image.getHeight();
-        if (!flipX && !flipY) {
+        if (!repeatX && !repeatY) {
             drawSingle(g, offsetX, offsetY);
             return;
         }
-        if (flipX) {
+        if (repeatX) {
             // Modulo of the scroll distance keeps the first copy starting at or left of the view
             // edge; spacing is a percentage of the image size, so 100 packs copies edge to edge.
-            int drawX = -((offsetX - startX) % (width * spacingX / 100));
-            int firstDrawY = -((offsetY - startY) % (height * spacingX / 100));
+            int drawX = -((offsetX - startX) % (width * spacing / 100));
+            int firstDrawY = -((offsetY - startY) % (height * spacing / 100));
             while (drawX < level.viewWidth) {
                 int drawY = firstDrawY;
                 g.drawImage(image, drawX, drawY, 0);
-                if (flipY) {
-                    for (drawY += height * spacingX / 100; drawY < level.viewHeight; drawY += height * spacingX / 100) {
+                if (repeatY) {
+                    for (drawY += height * spacing / 100; drawY < level.viewHeight; drawY += height * spacing / 100) {
                         g.drawImage(image, drawX, drawY, 0);
                     }
                 }
-                drawX += width * spacingX / 100;
+                drawX += width * spacing / 100;
             }
-        } else if (!flipX && flipY) {
-            int drawX = -((offsetX - startX) % (width * spacingX / 100));
-            int drawY = -((offsetY - startY) % (height * spacingX / 100));
+        } else if (!repeatX && repeatY) {
+            int drawX = -((offsetX - startX) % (width * spacing / 100));
+            int drawY = -((offsetY - startY) % (height * spacing / 100));
             while (drawY < level.viewHeight) {
                 g.drawImage(image, drawX, drawY, 0);
-                drawY += height * spacingX / 100;
+                drawY += height * spacing / 100;
             }
         }
     }

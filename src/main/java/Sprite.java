@@ -47,7 +47,7 @@ public class Sprite {
 	
 	public int frameId;
 	public Sprite leader = null;
-	public int[][] history = (int[][])null;
+	public int[][] history = null;
 	private int historyWrite = 0;
 	private int historyRead = 0;
 	private int historyCount = 0;
@@ -86,9 +86,9 @@ public class Sprite {
 	 * leaves params empty.
 	 */
 	public void load(DataInputStream data) throws IOException {
-		int paramCount = data.readShort();
-		byte headerSize = 28;
-		paramCount = (paramCount - headerSize) / 2;
+		int length = data.readShort();
+		int headerSize = 28;
+		int paramCount = (length - headerSize) / 2;
 		kind = (short) data.readUnsignedByte();
 		animIndex = data.readUnsignedByte();
 		moveMode = data.readByte();
@@ -680,13 +680,13 @@ public class Sprite {
 				waypoints = new short[][] { { params[2], params[3] }, { params[4], params[5] }, { params[6], params[7] },
 						{ params[8], params[9] } };
 			}
-			if (2 == new Battle().run(battleId, 1, 0)) {
+			if (new Battle().run(battleId, 1, 0) == Battle.LOST) {
 				GameCore.switchScene(0, -1, -1, -1);
 			} else {
 				scene.fireEvent(12);
 			}
 			GameCore.currentPanel.saveSpriteState(this);
-			if (Battle.result != 2) {
+			if (Battle.result != Battle.LOST) {
 				GameCore.currentPanel.refresh();
 			}
 			return;
@@ -789,9 +789,8 @@ public class Sprite {
 
 	public void openChest() {
 		if (collidesWith(scene.player, true)) {
-			int effect = 3;
 			if (animIndex == 0) {
-				scene.player.spawnEffect(effect);
+				scene.player.spawnEffect(3);
 			}
 			if (params == null || params.length <= 8) {
 				return;
@@ -807,9 +806,6 @@ public class Sprite {
 					GameUi.showPopup(GameCore.graphics, "\u7bb1\u5b50\u662f\u9501\u7740\u7684", 15, 1);
 					scene.clearInteraction();
 					return;
-				}
-
-				if (params[0] == 0) {
 				}
 
 				setAnimation(1, false);
@@ -828,29 +824,28 @@ public class Sprite {
 
 	public void collectItem() {
 		if (collidesWith(scene.player, true)) {
-			int effect = 3;
-			scene.player.spawnEffect(effect);
+			scene.player.spawnEffect(3);
 			if (!Screen.isKeyPressed(256)) {
 				return;
 			}
 			GameUi.keyHandled = true;
 			if (params[0] == 1) {
-				GameUi.showPopup(GameCore.graphics, new StringBuffer().append("\u83b7\u5f97 ").append(params[1]).append(" \u4e24\u94f6\u5b50").toString(), 15, 1);
+				GameUi.showPopup(GameCore.graphics, "\u83b7\u5f97 " + params[1] + " \u4e24\u94f6\u5b50", 15, 1);
 				GameCore.inventory.addMoney(params[1]);
 			} else {
 				String itemName;
 				if (params[0] == 2) {
 					GameCore.inventory.addItem(params[1], 1);
 					itemName = ItemTable.itemNames[params[1]][0];
-					GameUi.showPopup(GameCore.graphics, new StringBuffer().append("\u83b7\u5f97 ").append(itemName).toString(), 15, 1);
+					GameUi.showPopup(GameCore.graphics, "\u83b7\u5f97 " + itemName, 15, 1);
 				} else {
 					// Unknown types return before the pickup is consumed.
 					if (params[0] != 3) {
 						return;
 					}
-					GameCore.inventory.addEquipment((int)params[1], 1);
+					GameCore.inventory.addEquipment(params[1], 1);
 					itemName = ItemTable.equipmentNames[params[1]][0];
-					GameUi.showPopup(GameCore.graphics, new StringBuffer().append("\u83b7\u5f97 ").append(itemName).toString(), 15, 1);
+					GameUi.showPopup(GameCore.graphics, "\u83b7\u5f97 " + itemName, 15, 1);
 				}
 			}
 
@@ -918,7 +913,7 @@ public class Sprite {
 							toggleMode();
 						}
 						if (Screen.isKeyPressed(2)) {
-							drawCareerSwitch(GameCore.graphics);
+							switchCareer(GameCore.graphics);
 						} else if (Screen.isKeyPressed(32) && GameCore.hintText.length() > 0) {
 							GameUi.drawCenteredBanner(GameCore.graphics, GameCore.currentPanel.overlay, 32);
 							scene.showMessageBox(-1, GameCore.hintIcon, "\u5267\u60c5\u63d0\u793a", "\u63d0\u793a\uff1a" + GameCore.hintText);
@@ -988,7 +983,7 @@ public class Sprite {
 		}
 	}
 
-	private void drawCareerSwitch(Graphics g) {
+	private void switchCareer(Graphics g) {
 		int career = GameCore.variables[27];
 		int altCareer = GameCore.variables[30];
 		if (career == 0 && altCareer == 0) {
@@ -1033,8 +1028,8 @@ public class Sprite {
 			learnedText.append("\u4efb\u4fa0\u4e60\u5f97");
 			for (int i = 0; i < forgotten.length; ++i) {
 				GameCore.inventory.members[0].replaceSkill(forgotten[i], learned[i]);
-				forgottenText.append(new StringBuffer().append("|").append(ItemTable.lookup(2, forgotten[i]).name).toString());
-				learnedText.append(new StringBuffer().append("|").append(ItemTable.lookup(2, learned[i]).name).toString());
+				forgottenText.append("|").append(ItemTable.lookup(2, forgotten[i]).name);
+				learnedText.append("|").append(ItemTable.lookup(2, learned[i]).name);
 			}
 			GameCore.inventory.members[0].recalculate();
 			GameUi.showPopup(g, forgottenText.toString(), -1, 0);
@@ -1059,8 +1054,6 @@ public class Sprite {
 			int rightCol = right / scene.map.tileWidth;
 			int bottomRow = bottom / scene.map.tileHeight;
 			byte tile = -1;
-			int firstRow = topRow;
-			int firstCol = leftCol;
 			int minCol = MathUtil.clamp(leftCol, 0, scene.map.columns - 1);
 			int maxCol = MathUtil.clamp(rightCol, 0, scene.map.columns - 1);
 			int minRow = MathUtil.clamp(topRow, 0, scene.map.rows - 1);
@@ -1103,7 +1096,6 @@ public class Sprite {
 
 	// tiles 4..7 select the layer; 0 always blocks, 8 and 9 block depending on the layer
 	public void resolveTerrainCollision() {
-		byte reserved = 0;
 		// Facing 8 is set by toggleMode; in that mode terrain never blocks.
 		if (facing == 8) {
 			return;
@@ -1134,7 +1126,7 @@ public class Sprite {
 						break;
 					}
 				}
-				if (layerFound == true) {
+				if (layerFound) {
 					break;
 				}
 			}
