@@ -384,7 +384,7 @@ public class Battle {
 			Hero2 unit = (Hero2) number[0];
 			int[] timer = (int[]) number[2];
 			int y = (isEnemy(unit) ? 90 : 190) - 40 + timer[0] * 2;
-			GameUi.drawDigitText(g, (String) number[1], x(isEnemy(unit) ? enemies : (Hero2[]) party, indexOf(unit)), y, true);
+			GameUi.drawDigitText(g, (String) number[1], x(isEnemy(unit) ? enemies : party, indexOf(unit)), y, true);
 			if (--timer[0] <= 0) {
 				numbers.removeElementAt(i);
 			}
@@ -412,7 +412,7 @@ public class Battle {
 	}
 
 	private int indexOf(Hero2 unit) {
-		Hero2[] units = isEnemy(unit) ? enemies : (Hero2[]) party;
+		Hero2[] units = isEnemy(unit) ? enemies : party;
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] == unit) {
 				return i;

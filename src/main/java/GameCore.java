@@ -425,25 +425,25 @@ public class GameCore extends MIDlet implements Runnable {
 
 	private static int pickSlot(boolean loading) {
 		boolean[] empty = new boolean[SLOTS];
-		String[] names = new String[SLOTS];
+		String[] dates = new String[SLOTS];
 		String[] infos = new String[SLOTS];
 		for (int i = 0; i < SLOTS; i++) {
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord("rpg_slot" + i)));
 				infos[i] = in.readUTF();
-				names[i] = in.readUTF();
+				dates[i] = in.readUTF();
 			} catch (Exception e) {
 				empty[i] = true;
 				infos[i] = "空记录";
-				names[i] = "";
+				dates[i] = "";
 			}
 		}
-		return GameUi.selectSaveSlot(loading, currentSlot, new Image[SLOTS], empty, names, infos);
+		return GameUi.selectSaveSlot(loading, currentSlot, new Image[SLOTS], empty, dates, infos);
 	}
 
 	/**
-	 * Layout: the slot's info and date, the map and the leader's place, silver, the members, the
-	 * bag, the variables, chest and collection flags, the kept sprite states and the purchases.
+	 * Layout: the slot's info and date, the map and the leader's place, silver, the members, the bag,
+	 * the variables, chest and collection flags, the kept sprite states, the chest count and the purchases.
 	 */
 	public static void writeGame(DataOutputStream out) throws IOException {
 		Hero leader = inventory.members[0];

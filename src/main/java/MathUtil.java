@@ -95,8 +95,8 @@ public class MathUtil {
 	}
 
 	/**
-	 * Splits at '|' and wherever the next character would pass width pixels. "#n" colour markers
-	 * stay in the text and take no width.
+	 * Splits at the separator and wherever the next character would pass width pixels. "#n"
+	 * colour markers stay in the text and take no width.
 	 */
 	public static String[] wrapText(String text, char separator, int width) {
 		Vector lines = new Vector();
@@ -132,7 +132,7 @@ public class MathUtil {
 	}
 
 	/**
-	 * Plays /music{id}.mid, looping when asked; the current piece keeps playing when asked again.
+	 * Plays /music{id}.mid, looping when asked; a repeated request to loop it leaves it playing.
 	 */
 	public static void playMusic(int id, boolean loop) {
 		if (id == playerId && player != null && loop) {

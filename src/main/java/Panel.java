@@ -39,7 +39,7 @@ public class Panel {
 	private boolean updating;
 
 	/**
-	 * Loads map mapIndex; a start of -1 keeps the leader where the map puts it.
+	 * Loads map index; a start of -1 keeps the leader where the map puts it.
 	 */
 	public void load(int index, int startX, int startY) throws Exception {
 		release();
@@ -74,7 +74,7 @@ public class Panel {
 			sprite.param = (short) i;
 			sprite.animation = animations[sprite.kind];
 			sprite.onSpawn();
-			int[] saved = (int[]) GameCore.spriteStates.get(stateKey(sprite));
+			int[] saved = (int[]) GameCore.spriteStates.get(new Integer(stateKey(sprite)));
 			if (saved != null) {
 				sprite.occupied = saved[0] == 1;
 				sprite.enabled = saved[1] == 1;
@@ -335,7 +335,7 @@ public class Panel {
 				GameCore.itemCollected[entry] = true;
 			} else if (command.equals("battle")) {
 				transition(g, 5, 0);
-				if (new Battle().run(Short.parseShort(field[1]), 1, 0) == 2) {
+				if (new Battle().run(Short.parseShort(field[1]), 1, 0) == Battle.LOST) {
 					GameCore.switchScene(0, -1, -1, -1);
 					return;
 				}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  * the drawing helpers that Ui and GameUi call.
  */
 public class Screen extends GameCanvas {
-	// Key bits, clockwise from up as on a keypad; the soft keys follow.
+	// Key bits: 1 to 128 the directions clockwise from up, 256 the centre key; the soft keys follow.
 	public static final int KEY_LEFT_SOFT = 512;
 	public static final int KEY_RIGHT_SOFT = 1024;
 
