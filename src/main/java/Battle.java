@@ -128,7 +128,7 @@ public class Battle {
 					return;
 				}
 			} else if (command == 3) {
-				Item item = GameUi.pickFirst(GameCore.inventory.filterItems(new int[] { 0, 2 }, true, true), hero);
+				Item item = GameUi.pickBattleItem(GameCore.inventory.filterItems(new int[] { 0, 2 }, true, true), hero);
 				if (item != null && useItem(item)) {
 					return;
 				}
@@ -146,7 +146,7 @@ public class Battle {
 				}
 				return;
 			} else if (command == 6) {
-				GameUi.showRoster(hero, ItemTable.createShop(0, shopGoods));
+				GameUi.runBattleShop(hero, ItemTable.createShop(0, shopGoods));
 			}
 		}
 	}

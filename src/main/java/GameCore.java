@@ -286,7 +286,7 @@ public class GameCore extends MIDlet implements Runnable {
 		changeState(PLAY);
 		for (int i = 0; i < 15; i++) {
 			currentPanel.paint(graphics);
-			GameUi.drawCenteredBanner(graphics, currentPanel.overlay, 32);
+			GameUi.drawCenteredBanner(graphics, currentPanel.mapName, 32);
 			GameUi.refreshScreen();
 		}
 		Screen.resetKeys();
@@ -447,7 +447,7 @@ public class GameCore extends MIDlet implements Runnable {
 	 */
 	public static void writeGame(DataOutputStream out) throws IOException {
 		Hero leader = inventory.members[0];
-		out.writeUTF(currentPanel.overlay + " " + leader.name + " Lv" + leader.level);
+		out.writeUTF(currentPanel.mapName + " " + leader.name + " Lv" + leader.level);
 		Calendar now = Calendar.getInstance();
 		out.writeUTF(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH) + " "
 				+ now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE));

@@ -14,8 +14,8 @@ public class GameUi {
    public static int colorRed = 0xff0000;
    public static int currentColor = 16642747;
    public static int colorWhite = 0xffffff;
-   public static int textLeft = 0;
-   public static int textRight = 0;
+   public static int widthLeft = 0;
+   public static int heightLeft = 0;
    public static int messageDelay = 10 * 1000;
    public static long lastFrameTime = 0;
    public static Screen screen = GameCore.screen;
@@ -28,7 +28,7 @@ public class GameUi {
    /**
     * This is (240 - 176) / 2 = 32, the offset that centres a 176-wide block on the 240 axis.
     */
-   public static final int centerOffsetY = (240 - minSide) / 2;
+   public static final int centerOffsetX = (240 - minSide) / 2;
    private static Hashtable imageCache = new Hashtable();
    public static Image loadingImage1;
    public static Image loadingImage2;
@@ -138,13 +138,13 @@ public class GameUi {
          if (direction == 0)
          {
             // Setting the remaining width just below charWidth forces the very next glyph in
-            // showStoryText onto a new row. The same holds for columns with textRight in the
+            // showStoryText onto a new row. The same holds for columns with heightLeft in the
             // vertical direction.
-            textLeft = charWidth - 1;
+            widthLeft = charWidth - 1;
          }
          else
          {
-            textRight = charHeight - 1;
+            heightLeft = charHeight - 1;
          }
 
          consumed = 1;
@@ -355,7 +355,7 @@ public class GameUi {
     * Auto-scrolling credits column. Text enters from the bottom of the clip area and scrolls up,
     * then repeats.
     */
-   private static void drawScrollingMenu(Graphics g, int scroll, String[] lines,
+   private static void drawScrollingLines(Graphics g, int scroll, String[] lines,
          int x, int y, int width, int height, int outlineColor, int textColor)
    {
       int rowHeight = Screen.charHeight + 5;
@@ -818,7 +818,7 @@ public class GameUi {
             }
 
             Screen.releaseKeys();
-            // Markers are consumed here: "#n" changes the colour, and '|' only updates textLeft,
+            // Markers are consumed here: "#n" changes the colour, and '|' only updates widthLeft,
             // which this method does not read.
             int consumed = applyMarkup(text, 0, charWidth, charHeight, i);
 
@@ -881,7 +881,7 @@ public class GameUi {
 
    /**
     * Story text with a per-glyph fade-in. direction 0 fills rows left to right. direction 1 fills
-    * columns top to bottom, starting at the right edge and moving left. textLeft and textRight
+    * columns top to bottom, starting at the right edge and moving left. widthLeft and heightLeft
     * hold the width and height still free in the current row or column.
     */
    public static void showStoryText(Panel panel, Graphics g, String text, int mode, int direction,
@@ -889,8 +889,8 @@ public class GameUi {
    {
       if (!MathUtil.silent && text != null)
       {
-         textLeft = areaWidth;
-         textRight = areaHeight;
+         widthLeft = areaWidth;
+         heightLeft = areaHeight;
          int drawX = startX;
          int drawY = startY;
 
@@ -922,46 +922,46 @@ public class GameUi {
                {
                   // The row is out of width, so the next row starts and one row's height is taken
                   // from the remaining area.
-                  if (textLeft < charWidth)
+                  if (widthLeft < charWidth)
                   {
-                     textRight -= charHeight;
-                     textLeft = areaWidth;
+                     heightLeft -= charHeight;
+                     widthLeft = areaWidth;
                      drawX = startX;
                      drawY += charHeight;
                   }
 
                   // The area is full, so the page waits for a key, the scene redraws, and the fill
                   // restarts at the origin.
-                  if (textRight < charHeight)
+                  if (heightLeft < charHeight)
                   {
                      skipping = false;
                      screen.flushGraphics();
                      GameCore.waitForKey();
                      Ui.drawPanelAnimated(g, panel, false);
-                     textRight = areaHeight;
-                     textLeft = areaWidth;
+                     heightLeft = areaHeight;
+                     widthLeft = areaWidth;
                      drawX = startX;
                      drawY = startY;
                   }
                }
                else
                {
-                  if (textRight < charHeight)
+                  if (heightLeft < charHeight)
                   {
-                     textLeft -= charWidth;
-                     textRight = areaHeight;
+                     widthLeft -= charWidth;
+                     heightLeft = areaHeight;
                      drawY = startY;
                      drawX -= charWidth;
                   }
 
-                  if (textLeft < charWidth)
+                  if (widthLeft < charWidth)
                   {
                      skipping = false;
                      screen.flushGraphics();
                      GameCore.waitForKey();
                      Ui.drawPanelAnimated(g, panel, false);
-                     textRight = areaHeight;
-                     textLeft = areaWidth;
+                     heightLeft = areaHeight;
+                     widthLeft = areaWidth;
                      drawX = startX + areaWidth - charWidth;
                      drawY = startY;
                   }
@@ -997,12 +997,12 @@ public class GameUi {
                if (direction == 0)
                {
                   drawX += charWidth;
-                  textLeft -= charWidth;
+                  widthLeft -= charWidth;
                }
                else
                {
                   drawY += charHeight;
-                  textRight -= charHeight;
+                  heightLeft -= charHeight;
                }
             }
          }
@@ -1869,11 +1869,11 @@ public class GameUi {
    {
       int frame = 0;
       int unusedIndex = 0;
-      Item[] entries = getShopItems(treasures ? 6 : 5);
+      Item[] entries = getCollectionEntries(treasures ? 6 : 5);
       int[] cursor = {0, 0};
       int unusedMode = 0;
       // Counts are taken before sorting because sorting only reorders entries.
-      int collectedCount = countEquipped(entries);
+      int collectedCount = countCollected(entries);
       int discoveredCount = countDiscovered(entries);
       sortItems(entries, discoveredCount);
       boolean running = true;
@@ -1925,7 +1925,7 @@ public class GameUi {
     */
    private static void showItemDetail(Item item)
    {
-      int left = centerOffsetY + 6;
+      int left = centerOffsetX + 6;
       int top = 78;
       int width = 162;
       int height = 162;
@@ -2011,7 +2011,7 @@ public class GameUi {
    /**
     * Counts entries whose id is flagged in itemCollected.
     */
-   public static int countEquipped(Item[] items)
+   public static int countCollected(Item[] items)
    {
       int count = 0;
 
@@ -2334,7 +2334,7 @@ public class GameUi {
          Screen.releaseKeys();
          ++frame;
          Ui.drawDialog(graphics, (byte) 1, (byte) -1, (byte) 2);
-         Ui.drawSkillSlots(graphics, heroes, heroIndex, 3, 2, equipment, slot, choosing ? 0 : frame);
+         Ui.drawEquipScreen(graphics, heroes, heroIndex, 3, 2, equipment, slot, choosing ? 0 : frame);
 
          if (choosing)
          {
@@ -2706,7 +2706,7 @@ public class GameUi {
          // No redraw on the exiting frame, so the trade box is not flushed after it closes.
          if (running)
          {
-            Ui.drawTitleBarText(graphics, title, amount, limit, unitPrice * amount, selling);
+            Ui.drawTradeCount(graphics, title, amount, limit, unitPrice * amount, selling);
             refreshScreen();
          }
       }
@@ -2820,7 +2820,7 @@ public class GameUi {
       return true;
    }
 
-   public static Item[] getShopItems(int type)
+   public static Item[] getCollectionEntries(int type)
    {
       return ItemTable.getCollection(type);
    }
@@ -2959,7 +2959,7 @@ public class GameUi {
       titleText = text;
    }
 
-   public static void drawBackground(Graphics g)
+   public static void drawBattleTitleBar(Graphics g)
    {
       int barHeight = 24;
       Image tile = GameCore.loadImage("/ui_46.png");
@@ -3091,7 +3091,7 @@ public class GameUi {
          }
          else
          {
-            Ui.drawHeroInfo(graphics, units[index]);
+            Ui.drawUnitInfo(graphics, units[index]);
          }
 
          refreshScreen();
@@ -3309,7 +3309,7 @@ public class GameUi {
       return selectedItem;
    }
 
-   public static void showRoster(Hero hero, Item[] items)
+   public static void runBattleShop(Hero hero, Item[] items)
    {
       int frameCount = 0;
       int[] cursor = {0, 0};
@@ -3344,7 +3344,7 @@ public class GameUi {
       }
    }
 
-   public static Item pickFirst(Item[] items, Hero hero)
+   public static Item pickBattleItem(Item[] items, Hero hero)
    {
       return pickItemGrid(items, 3, 5, true);
    }
@@ -3504,7 +3504,7 @@ public class GameUi {
          Ui.drawDimBox(g, 0, 0, 240, 320, Integer.MIN_VALUE);
       }
 
-      drawBackground(g);
+      drawBattleTitleBar(g);
    }
 
    public static void resetShake()
@@ -3657,7 +3657,7 @@ public class GameUi {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
          g.drawImage(picture, 120, imageTop, Graphics.TOP | Graphics.HCENTER);
-         drawScrollingMenu(g, scroll++, lines, 30, imageTop + imageHeight, 180, 320 - imageHeight, outlineColor, textColor);
+         drawScrollingLines(g, scroll++, lines, 30, imageTop + imageHeight, 180, 320 - imageHeight, outlineColor, textColor);
          updateEffect(g, scroll);
 
          if (scroll > 10)
@@ -4085,7 +4085,7 @@ public class GameUi {
 
          Screen.releaseKeys();
          Ui.drawDialog(g, (byte) 4, (byte) 0, (byte) 1);
-         Ui.drawTabbedMenusf(g, tempValues, selectedIndex, frameCount);
+         Ui.drawSettings(g, tempValues, selectedIndex, frameCount);
          refreshScreen();
          frameCount++;
       }

@@ -18,7 +18,7 @@ public class Panel {
 	public Sprite[] actors = new Sprite[4];
 	public Sprite effectSprite;
 	public String[] scripts;
-	public String overlay = "";
+	public String mapName = "";
 	public int mapIndex = -1;
 	public int cameraX;
 	public int cameraY;
@@ -54,7 +54,7 @@ public class Panel {
 		}
 		GameUi.showLoadingProgress(50);
 		mapIndex = index;
-		overlay = loaded.name;
+		mapName = loaded.name;
 		scripts = loaded.scripts;
 		worldWidth = loaded.width();
 		worldHeight = loaded.height();
@@ -67,7 +67,7 @@ public class Panel {
 		ItemStore party = GameCore.inventory;
 		entities = new Sprite[loaded.sprites.length + party.memberCount - 1];
 		entityCount = 0;
-		Sprite.bitCounter = 0;
+		Sprite.chestCounter = 0;
 		Sprite.globalPhase = 0;
 		for (int i = 0; i < loaded.sprites.length; i++) {
 			Sprite sprite = loaded.sprites[i];

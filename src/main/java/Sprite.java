@@ -12,21 +12,21 @@ public class Sprite {
 	public int effectTimer = -1;
 	public int frameCounter;
 	public boolean occupied;
-    public static int bitCounter = 0;
+    public static int chestCounter = 0;
     public static int globalPhase = 0;
     
     public static Sprite explosionEffect = new Sprite("baozha", 0, true);
     public static boolean paused = false;
 	public boolean loopAnim = true;
 	public boolean inView = true;
-	public boolean passable;
+	public boolean flipY;
 	public boolean animFinished;
 	public int moveMode;
 	public int flags;
 	public int prevX;
 	public int prevY;
 	public short[] params = new short[0];
-	public boolean interactive;
+	public boolean flipX;
 	public boolean screenFixed = false;
 	public boolean followsPlayer;
 	public boolean enabled = true;
@@ -95,8 +95,8 @@ public class Sprite {
 		flags = data.readInt();
 		// Bits 0-3, 6 and 7 are copied into booleans. setFlag/getFlag treat the booleans as the
 		// live value for those bits; every other bit lives only in flags.
-		interactive = (flags & 1 << 0) != 0;
-		passable = (flags & 1 << 1) != 0;
+		flipX = (flags & 1 << 0) != 0;
+		flipY = (flags & 1 << 1) != 0;
 		occupied = (flags & 1 << 2) != 0;
 		enabled = (flags & 1 << 3) != 0;
 		followsPlayer = (flags & 1 << 6) != 0;
@@ -152,8 +152,8 @@ public class Sprite {
 		copy.moveMode = source.moveMode;
 		copy.facing = source.facing;
 		copy.flags = source.flags;
-		copy.interactive = source.interactive;
-		copy.passable = source.passable;
+		copy.flipX = source.flipX;
+		copy.flipY = source.flipY;
 		copy.enabled = source.enabled;
 		copy.occupied = source.occupied;
 		copy.inView = source.inView;
@@ -188,9 +188,9 @@ public class Sprite {
 
 	public void setFlag(int bit, boolean value) {
 		if (bit == 0) {
-			this.interactive = value;
+			this.flipX = value;
 		} else if (bit == 1) {
-			this.passable = value;
+			this.flipY = value;
 		} else if (bit == 2) {
 			this.setOccupied(value);
 		} else if (bit == 3) {
@@ -209,9 +209,9 @@ public class Sprite {
 
 	public boolean getFlag(int bit) {
 		if (bit == 0) {
-			return this.interactive;
+			return this.flipX;
 		} else if (bit == 1) {
-			return this.passable;
+			return this.flipY;
 		} else if (bit == 2) {
 			return this.occupied;
 		} else if (bit == 3) {
@@ -368,7 +368,7 @@ public class Sprite {
 		// frame is effectTimer / 2, so starting at 15 plays frames 7 down to 0, and the sprite
 		// reappears for the last eight ticks.
 		if (effectTimer < 8) {
-			animation.draw(g, drawX, drawY, interactive, passable, frameId);
+			animation.draw(g, drawX, drawY, flipX, flipY, frameId);
 		}
 		if (effectTimer >= 0) {
 			explosionEffect.animation.draw(g, drawX, drawY, false, false, effectTimer / 2);
@@ -575,9 +575,9 @@ public class Sprite {
 			attackBox[2] = 32;
 			attackBox[3] = 32;
 		} else if ((flags & 1 << 12) != 0) {
-			animIndex = (GameCore.chestFlags[GameCore.mapIndex] & 1 << bitCounter) != 0 ? 1 : 0;
-			historyWrite = bitCounter;
-			bitCounter++;
+			animIndex = (GameCore.chestFlags[GameCore.mapIndex] & 1 << chestCounter) != 0 ? 1 : 0;
+			historyWrite = chestCounter;
+			chestCounter++;
 		} else if ((flags & 1 << 14) != 0) {
 			scene.effectSprite = this;
 			followsPlayer = true;
@@ -915,7 +915,7 @@ public class Sprite {
 						if (Screen.isKeyPressed(2)) {
 							switchCareer(GameCore.graphics);
 						} else if (Screen.isKeyPressed(32) && GameCore.hintText.length() > 0) {
-							GameUi.drawCenteredBanner(GameCore.graphics, GameCore.currentPanel.overlay, 32);
+							GameUi.drawCenteredBanner(GameCore.graphics, GameCore.currentPanel.mapName, 32);
 							scene.showMessageBox(-1, GameCore.hintIcon, "\u5267\u60c5\u63d0\u793a", "\u63d0\u793a\uff1a" + GameCore.hintText);
 						}
 					} else {

@@ -1354,7 +1354,7 @@ public class Ui {
 	}
 
 	// 角色形象与装备槽
-	public static void drawSkillSlots(Graphics g,
+	public static void drawEquipScreen(Graphics g,
 			Hero[] allies,
 			int heroIndex,
 			int selectedSlotIndex,
@@ -1736,7 +1736,7 @@ public class Ui {
 	}
 
 	// 数量选择弹窗：标题、数量切换和总价
-	public static void drawTitleBarText(Graphics graphics, String title, int quantity, int maxQuantity,
+	public static void drawTradeCount(Graphics graphics, String title, int quantity, int maxQuantity,
 			int price, boolean selling) {
 		int frameW = 136;
 		int frameH = 100;
@@ -2273,7 +2273,7 @@ public class Ui {
 	}
 
 	// 右下角：敌方肖像、生命条及状态（从右向左排列）
-	public static void drawHeroInfo(Graphics g, Hero2 hero) {
+	public static void drawUnitInfo(Graphics g, Hero2 hero) {
 		final int tabWidth = 34;
 		final int tabHeight = 70;
 		Image imHero = GameCore.loadImage("/ui_65.png");
@@ -2457,7 +2457,7 @@ public class Ui {
 	}
 
 	// 设置菜单：音量、半透明、震动
-	public static void drawTabbedMenusf(Graphics graphics,
+	public static void drawSettings(Graphics graphics,
 			int[] settingValues,
 			int cursorIndex,
 			int ringPhase) {

@@ -28,7 +28,7 @@ public class MapTest {
 	@Test
 	public void a_newGameStartsOnTheFirstMap() {
 		assertEquals(GameCore.PLAY, GameCore.state);
-		assertEquals("云水村", GameCore.currentPanel.overlay);
+		assertEquals("云水村", GameCore.currentPanel.mapName);
 		assertEquals(2, GameCore.inventory.memberCount);
 		assertSame(GameCore.currentPanel.player, GameCore.currentPanel.actors[1].leader);
 		assertTrue(GameHarness.inside("run"));
