@@ -295,7 +295,6 @@ public class GameUi {
       int digitHeight = small ? smallHeight : bigHeight;
       int dodgeWidth = small ? smallDodgeWidth : bigDodgeWidth;
       Image digits = small ? smallDigits : bigDigits;
-      int unusedIndex = 0;
       int textWidth;
 
       if (text.equals("闪避"))
@@ -422,7 +421,6 @@ public class GameUi {
       // The text area is 184 pixels tall. With a lineHeight of 16, for example, that gives 11
       // visible rows.
       int visibleRows = 184 / Screen.lineHeight;
-      int unusedColor = 8735232;
       int firstRow = 0;
       boolean done = false;
 
@@ -485,7 +483,6 @@ public class GameUi {
       boolean centered = true;
       String[] lines = MathUtil.wrapText(text, '|', minSide - 25);
       int visibleRows = 184 / Screen.lineHeight;
-      int unusedColor = 8735232;
       int firstRow = 0;
       boolean done = false;
 
@@ -569,7 +566,6 @@ public class GameUi {
       // Centres the panel vertically. With 4 rows the result is (320 - 140) / 2 = 90.
       int panelY = 320 - panelHeight >> 1;
       int firstRow = 0;
-      int unusedFlag = 1;
       boolean result = false;
       boolean running = true;
 
@@ -629,8 +625,6 @@ public class GameUi {
             screen.drawString(g, lines[firstRow + i], 120, panelY + rowHeight * i + 50, 3);
          }
 
-         int arrowFlag = 1;
-
          // The up arrow uses the lower half of the arrow image. The down arrow reuses the same
          // half flipped vertically.
          if (firstRow > 0)
@@ -641,7 +635,6 @@ public class GameUi {
 
          if (firstRow + visibleRows < lines.length)
          {
-            byte downFlag = (byte) (arrowFlag | 4);
             screen.drawRegion(arrows, 0, arrows.getHeight() / 2, arrows.getWidth(), arrows.getHeight() / 2,
                   Screen.getTransform(false, true), 240 / 2, panelY + panelHeight - 14, 2 | 1);
          }
@@ -671,15 +664,11 @@ public class GameUi {
             frames = -1;
          }
 
-         int margin = 8;
          int boxWidth = minSide - 1;
          String[] lines = MathUtil.wrapText(text, '|', boxWidth - 30);
-         int padding = 4;
          int boxHeight = 8 + Screen.lineHeight * lines.length;
          int boxX = 240 - boxWidth >> 1;
          int boxY = (320 - boxHeight) * 2 / 5;
-         int innerPadding = 4;
-         int unusedCounter = 0;
 
          // grow the box in two steps before showing the text
          for (int step = 2; step < 4; ++step)
@@ -805,7 +794,6 @@ public class GameUi {
          int topPadding = (boxHeight - 6) / 2 - charHeight;
          int drawX = margin + 3 + 4;
          int drawY = boxY + 3 + topPadding;
-         int unusedCounter = 0;
          boolean skipping = false;
 
          for (int i = 0; i < text.length(); ++i)
@@ -905,7 +893,6 @@ public class GameUi {
          // loop.
          int[] textFade = cachedGradient(5, 0, textColor);
          int[] outlineFade = cachedGradient(5, 0, outlineColor);
-         int unusedCounter = 0;
          boolean skipping = false;
 
          for (int i = 0; i < text.length(); ++i)
@@ -1200,11 +1187,6 @@ public class GameUi {
    {
       g.drawImage(frameImages[0], 120, 160, 3);
 
-      if (240 == 320)
-      {
-         int offsetX = 67;
-      }
-
       drawFrameOverlay(g, 0);
       screen.drawRegion(titleImage, 0, menuOrder[selected] * itemHeight, itemWidth, itemHeight, 0, itemX, itemY + 5, 0);
    }
@@ -1308,13 +1290,6 @@ public class GameUi {
     */
    public static int selectSaveSlot(boolean loading, int slot, Image[] icons, boolean[] empty, String[] names, String[] infos)
    {
-      String[] copies = new String[names.length];
-
-      for (int i = 0; i < names.length; ++i)
-      {
-         copies[i] = infos[i];
-      }
-
       int chosen = GameCore.currentSlot;
       boolean running = true;
 
@@ -1393,8 +1368,6 @@ public class GameUi {
     */
    public static void runMenuLoop(Graphics g, Panel panel)
    {
-      int rowHeight = 24;
-      int unusedTop = 50 + (220 - rowHeight * menuItemIds.length) / 2;
       int selected = 0;
       boolean running = true;
 
@@ -1622,7 +1595,6 @@ public class GameUi {
       Ui.drawBackground(graphics);
       Ui.drawSideTabs(graphics, 240, 320 - 20, selected, 0);
       refreshScreen();
-      int frame = 0;
       boolean running = true;
 
       while (running)
@@ -1868,10 +1840,8 @@ public class GameUi {
    private static boolean runPartyMenu(boolean treasures)
    {
       int frame = 0;
-      int unusedIndex = 0;
       Item[] entries = getCollectionEntries(treasures ? 6 : 5);
       int[] cursor = {0, 0};
-      int unusedMode = 0;
       // Counts are taken before sorting because sorting only reorders entries.
       int collectedCount = countCollected(entries);
       int discoveredCount = countDiscovered(entries);
@@ -1926,10 +1896,7 @@ public class GameUi {
    private static void showItemDetail(Item item)
    {
       int left = centerOffsetX + 6;
-      int top = 78;
       int width = 162;
-      int height = 162;
-      int headerHeight = 24;
       int padding = 5;
       int visibleRows = 123 / Screen.lineHeight;
       String[] lines = MathUtil.wrapText(item.description, '|', 142);
@@ -2081,7 +2048,6 @@ public class GameUi {
                if (Screen.isConfirmPressed())
                {
                   Item chosen = getItemAt(candidates, cursor);
-                  int unusedChoice = -1;
                   int choice;
 
                   if (chosen != null && equipment[slot] != null)
@@ -3421,11 +3387,6 @@ public class GameUi {
     */
    public static void renderFrame(Graphics g)
    {
-      int paneTopOffset = 23;
-      int topY = 2;
-      int borderThickness = 3;
-      int centerStyle = 0;
-
       if (blackScreen && Battle.mode != 1)
       {
          g.setColor(0);
