@@ -274,7 +274,7 @@ public class GameUi {
       int width = 240;
       Ui.drawPanelFrameLarge(g, x, y - 32 + offsetY, width, height);
       drawOutlinedText(g, text, x + width / 2, y - 32 + offsetY + height / 2,
-            16777215, 0, 2 | 1);
+            16777215, 0, Screen.anchorCenter);
    }
 
    /**
@@ -377,7 +377,7 @@ public class GameUi {
          // rows.
          if (i * rowHeight - offset > -rowHeight / 2 && i * rowHeight - offset < height + rowHeight / 2)
          {
-            drawStrokedText(g, lines[i], x + width / 2, y - offset + i * rowHeight, outlineColor, textColor, 3);
+            drawStrokedText(g, lines[i], x + width / 2, y - offset + i * rowHeight, outlineColor, textColor, Screen.anchorCenter);
          }
       }
 
@@ -400,12 +400,12 @@ public class GameUi {
          loadingImage2 = GameCore.loadImage("/loading2.png");
       }
 
-      g.drawImage(loadingImage1, 240 / 2, 320 / 3 + 2, 1 | 2);
-      g.drawImage(loadingImage2, 240 / 2, 320 * 2 / 3 + 15, 1 | 2);
+      g.drawImage(loadingImage1, 240 / 2, 320 / 3 + 2, Screen.anchorCenter);
+      g.drawImage(loadingImage2, 240 / 2, 320 * 2 / 3 + 15, Screen.anchorCenter);
       screen.drawOutlinedString(g, new StringBuffer().append(percent).append("%").toString(), 240 / 2,
-            320 * 2 / 3 + 15 - 1, 1 | 2);
+            320 * 2 / 3 + 15 - 1, Screen.anchorCenter);
       g.setColor(16777215);
-      screen.drawString(g, GameCore.loadingTips[GameCore.tipIndex], 120, 280, 3);
+      screen.drawString(g, GameCore.loadingTips[GameCore.tipIndex], 120, 280, Screen.anchorCenter);
       screen.flushGraphics();
       GameCore.sleep(60L);
    }
@@ -604,7 +604,7 @@ public class GameUi {
 
          if (title != null && title.length() > 0)
          {
-            drawOutlinedText(g, title, 120, panelY + 10, 8735232, 15763222, 17);
+            drawOutlinedText(g, title, 120, panelY + 10, 8735232, 15763222, Graphics.TOP | Graphics.HCENTER);
          }
 
          g.setColor(8735232);
@@ -622,7 +622,7 @@ public class GameUi {
                g.setColor(8735232);
             }
 
-            screen.drawString(g, lines[firstRow + i], 120, panelY + rowHeight * i + 50, 3);
+            screen.drawString(g, lines[firstRow + i], 120, panelY + rowHeight * i + 50, Screen.anchorCenter);
          }
 
          // The up arrow uses the lower half of the arrow image. The down arrow reuses the same
@@ -630,13 +630,13 @@ public class GameUi {
          if (firstRow > 0)
          {
             screen.drawRegion(arrows, 0, arrows.getHeight() / 2, arrows.getWidth(), arrows.getHeight() / 2, 0,
-                  240 / 2, panelY + 31, 2 | 1);
+                  240 / 2, panelY + 31, Screen.anchorCenter);
          }
 
          if (firstRow + visibleRows < lines.length)
          {
             screen.drawRegion(arrows, 0, arrows.getHeight() / 2, arrows.getWidth(), arrows.getHeight() / 2,
-                  Screen.getTransform(false, true), 240 / 2, panelY + panelHeight - 14, 2 | 1);
+                  Screen.getTransform(false, true), 240 / 2, panelY + panelHeight - 14, Screen.anchorCenter);
          }
 
          refreshScreen();
@@ -1040,7 +1040,7 @@ public class GameUi {
          g.drawRect(1, 1, 240 - 3, 320 - 3);
          Image corner = GameCore.loadImage("/ui_07.png");
          screen.drawImage(corner, 0, 0, 1, 0);
-         screen.drawImage(corner, Screen.getTransform(true, false), 240, 1, 8 | 0x10);
+         screen.drawImage(corner, Screen.getTransform(true, false), 240, 1, Graphics.RIGHT | Graphics.TOP);
          Ui.drawFullButtons(g, (byte) -1, (byte) 2);
          g.setColor(16041818);
 
@@ -1185,7 +1185,7 @@ public class GameUi {
    private static void drawTitleFrame(Graphics g, int mode, int itemWidth, int itemHeight,
          int itemX, int itemY, int selected, int frame)
    {
-      g.drawImage(frameImages[0], 120, 160, 3);
+      g.drawImage(frameImages[0], 120, 160, Screen.anchorCenter);
 
       drawFrameOverlay(g, 0);
       screen.drawRegion(titleImage, 0, menuOrder[selected] * itemHeight, itemWidth, itemHeight, 0, itemX, itemY + 5, 0);
